@@ -37,8 +37,8 @@ public class CertResultActivity extends BaseActivity {
 		confirmButton = (Button) findViewById(R.id.btnConfirm);
 		reAuthView = (TextView) findViewById(R.id.reAuth);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		f().b(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.evlemex.android.swhj.utils.AppUtils;
 import com.evlemex.android.swhj.utils.AppConfig;
 import com.squareup.picasso.Picasso;
 
+import library.cert.CertConfig;
 import library.model.CertType;
 import library.model.request.JdLoginReq;
 import library.model.respose.LoginNoCodeRes;
@@ -114,13 +115,13 @@ public class JdActivity extends BaseActivity implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.tvAgreement:
                 Intent intent = new Intent(this, WebViewActivity.class);
-                String licenseUrl = ApiClient.BASE_URL + "/static/modules/cert/jd/jdLicense.html";
+                String licenseUrl = CertConfig.baseUrl + "/static/modules/cert/jd/jdLicense.html";
                 intent.putExtra("url", licenseUrl);
                 startActivity(intent);
                 break;
             case R.id.tvAgreementPrivacy:
                 intent = new Intent(this, WebViewActivity.class);
-                String pageUrl = ApiClient.BASE_URL + "/static/pages/crawler_protocol.html";
+                String pageUrl = CertConfig.baseUrl + "/static/pages/crawler_protocol.html";
                 intent.putExtra("url", pageUrl);
                 startActivity(intent);
                 break;
@@ -172,7 +173,7 @@ public class JdActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.tvBackOld:
                 Bundle bundle = new Bundle();
-                String link = String.format(AppConfig.WEB_URL_FORMAT, AppConfig.WEB_HOST);
+                String link = String.format(AppConfig.urlFormat, AppConfig.apiHost);
                 link = link + AppUtils.appendCommonParams("#/cert/jd", context);
 
                 bundle.putString("web_activity_link", link);
@@ -210,8 +211,8 @@ public class JdActivity extends BaseActivity implements View.OnClickListener {
                     switchCodeLayout(true);
                     Picasso.with(context)
                             .load(imgUrl)
-                            .a(100, 46)
-                            .c()
+                            .resize(100, 46)
+                            .centerCrop()
                             .into(picCodeView);
                 }
             }
@@ -232,8 +233,8 @@ public class JdActivity extends BaseActivity implements View.OnClickListener {
                 if (!TextUtils.isEmpty(imgUrl)) {
                     Picasso.with(context)
                             .load(imgUrl)
-                            .a(100, 46)
-                            .c()
+                            .resize(100, 46)
+                            .centerCrop()
                             .into(picCodeView);
                 }
             }

@@ -28,6 +28,7 @@ import java.util.Map;
 
 import library.api.ApiCallback;
 import library.api.ApiClient;
+import library.cert.CertConfig;
 import library.model.CertType;
 import library.model.request.XuexinLoginReq;
 import library.util.CertTypeHelper;
@@ -102,7 +103,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,WebViewActivity.class);
-                intent.putExtra("url",ApiClient.baseUrl+"/static/modules/cert/xuexin/xuexinLicense.html");
+                intent.putExtra("url",CertConfig.baseUrl+"/static/modules/cert/xuexin/xuexinLicense.html");
                 startActivity(intent);
             }
         });
@@ -112,7 +113,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context,WebViewActivity.class);
-                intent.putExtra("url",ApiClient.baseUrl+"/static/pages/crawler_protocol.html");
+                intent.putExtra("url",CertConfig.baseUrl+"/static/pages/crawler_protocol.html");
                 startActivity(intent);
             }
         });
@@ -145,15 +146,15 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
                 break;
             case R.id.register:
                 Intent registerIntent = new Intent(context,WebViewActivity.class);
-                String registUrl  = String.format(AppConfig.webUrlFormat,
-                        AppConfig.webHost);
+                String registUrl  = String.format(AppConfig.urlFormat,
+                        AppConfig.apiHost);
                 registUrl += "/#/cert/signupXuexin";
                 registerIntent.putExtra("url",registUrl);
                 startActivity(registerIntent);
                 break;
             case R.id.tvBackOld:
                 Bundle bundle = new Bundle();
-                String xuexinUrl = String.format(AppConfig.webUrlFormat, AppConfig.webHost);
+                String xuexinUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost);
                 xuexinUrl +=  AppUtils. buildWebPath("#/cert/xuexin", context);
                 bundle.putString("web_activity_link",xuexinUrl);
                 bundle.putString("web_activity_title", getString(R.string.xuexin_cert));

@@ -55,8 +55,8 @@ public class ActivityAllPersonInfo extends UmengActivity implements View.OnClick
         titleTv = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleTv.setText("个人信息");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView rightTv = (TextView) findViewById(R.id.rightTv);
         rightTv.setText(getResources().getString(R.string.hotline));
@@ -102,7 +102,7 @@ public class ActivityAllPersonInfo extends UmengActivity implements View.OnClick
         } else {
             DialogUtils.showLoading(context, "获取中...");
             String token = PrefsUtils.getString(context, "cbtk", "");
-            AppUtils.createApi(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.API_HOST), token).getProfile().enqueue(new CookieCallBack<SaveProfile>(context) {
+            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), token).getProfile().enqueue(new CookieCallBack<SaveProfile>(context) {
                 @Override
                 public void onResponse(retrofit2.Call<SaveProfile> call, retrofit2.Response<SaveProfile> response) {
                     super.onResponse(call, response);

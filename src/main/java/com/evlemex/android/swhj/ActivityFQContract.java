@@ -45,8 +45,8 @@ public class ActivityFQContract extends UmengActivity {
         TextView titleTv = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleTv.setText("我的借款");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         cancelLoanLayout = (RelativeLayout) findViewById(R.id.cancelLoan);
         repayPeriodsLayout = (LinearLayout) findViewById(R.id.repayPeriodsLayout);
         repayDayLayout = (LinearLayout) findViewById(R.id.repayDayLayout);
@@ -183,7 +183,7 @@ public class ActivityFQContract extends UmengActivity {
                     Bundle bundleData = new Bundle();
                     // The contract URL is the API base URL followed by the built web path for this
                     // loan's refId.
-                    bundleData.putString("web_activity_link", String.format(AppConfig.BASE_URL_FORMAT, AppConfig.API_HOST) + AppUtils.buildWebUrl("/#/loan/contracts/" + loanRecord.getLoan().getRefId(), context));
+                    bundleData.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildWebUrl("/#/loan/contracts/" + loanRecord.getLoan().getRefId(), context));
                     bundleData.putString("web_activity_title", "小分期借款");
                     bundleData.putBoolean("contractBack", true);
                     intent.putExtras(bundleData);
@@ -209,7 +209,7 @@ public class ActivityFQContract extends UmengActivity {
      */
     void cancelLoan(String loanId) {
         DialogUtils.showLoading(context, "提交中...");
-        AppUtils.createApi(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.API_HOST),
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                 PrefsUtils.getString(context.getApplicationContext(), "cbtk", "")).cancelLoan(loanId)
                 .enqueue(new CookieCallBack<BasicResponse>(context) {
             @Override

@@ -201,7 +201,7 @@ public class ActivitySWHJContract extends UmengActivity {
                 public void onClick(View v) {
                     Intent i = new Intent(context, WebViewActivity.class);
                     Bundle args = new Bundle();
-                    args.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiDomain) +
+                    args.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) +
                             AppUtils.appendCommonParams("/#/loan/contracts/" + loanRecord.getLoan().getRefId(), context));
                     args.putString("web_activity_title", "速借合同");
                     args.putBoolean("contractBack", true);
@@ -226,7 +226,7 @@ public class ActivitySWHJContract extends UmengActivity {
      */
     void requestCancel(String loanID) {
         DialogUtils.showLoading(context, "提交中...");
-        AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiDomain),
+        AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                 PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
                 .cancelLoan(loanID)
                 .enqueue(new CookieCallBack<BasicResponse>(context) {

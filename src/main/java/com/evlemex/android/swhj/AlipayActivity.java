@@ -146,7 +146,7 @@ public class AlipayActivity extends UmengActivity implements AlipayQRcodeFragmen
     private void requestAuth() {
         // A non-empty sessionId skips the network call entirely.
         if (TextUtils.isEmpty(sessionId)) {
-            AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.authDomain),
+            AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(this, "cbtk", ""))
                     .authorize(new AuthReq("YOUR_APP_ID", PrefsUtils.getString(this, "username", ""), "cert_alipay"))
                     .enqueue(new CookieCallBack<BasicResponse>(this) {

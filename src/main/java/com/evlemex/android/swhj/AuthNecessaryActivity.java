@@ -109,7 +109,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                             public void onAction() {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("web_activity_link", String.format(AppConfig.urlFormat,
-                                                AppConfig.domain) + AppUtils.buildPageUrl("#/weixinIntro", context));
+                                                AppConfig.apiHost) + AppUtils.buildPageUrl("#/weixinIntro", context));
                                 bundle.putString("web_activity_title", getString(R.string.wx_cert));
                                 Intent intent = new Intent(context, WebViewActivity.class);
                                 intent.putExtras(bundle);
@@ -135,7 +135,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                             public void onAction() {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("web_activity_link",
-                                        String.format(AppConfig.urlFormat, AppConfig.domain) +
+                                        String.format(AppConfig.urlFormat, AppConfig.apiHost) +
                                                 String.format("/static/modules/cert/questionnaire/question.html?username=%1$s",
                                                         PrefsUtils.getString(context, "username", "")));
                                 bundle.putString("web_activity_title", getString(R.string.question_cert));
@@ -195,7 +195,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                                 // Holds the result of the last phone-cert support check. False
                                 // falls back to the native flow, true opens the server-provided
                                 // URL.
-                                if (!EvleMexApplication.initialized) {
+                                if (!EvleMexApplication.thirdCertPhone) {
                                     startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                                 } else {
                                     Bundle bundle = new Bundle();
@@ -326,7 +326,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
             DialogUtils.showAlertDialog(context, "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
             DialogUtils.showProgressDialog(context, "加载中...");
-            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.domain),
+            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(context, "cbtk", ""));
             Call<BasicResponse> call = apiService.getPersonInfoStatus();
             call.enqueue(new CookieCallBack<BasicResponse>(context) {
@@ -432,7 +432,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
             if (!requesting) {
                 requesting = true;
                 DialogUtils.showProgressDialog(context, "获取中...");
-                final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.domain),
+                final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                         PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""));
                 Call<AuthResponse> call = apiService.getAuthStatus("");
                 call.enqueue(new CookieCallBack<AuthResponse>(context) {
@@ -449,10 +449,10 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                             if (authResponse != null) {
                                 ArrayList<AuthInfo> authInfos = authResponse.getData();
                                 quickCredit = authResponse.isQuickCredit();
-                                // The app-wide debug flag mirrors quickCredit. submitAuth reads it
+                                // The app-wide flag mirrors quickCredit. submitAuth reads it
                                 // later to choose between the quick-credit and necessary-auth
                                 // submit endpoints.
-                                EvleMexApplication.debugEnabled = quickCredit;
+                                EvleMexApplication.quickCredit = quickCredit;
                                 if (quickCredit && !fromFq && !noQuickCredit) {
                                     phoneAuthLayout.setVisibility(View.GONE);
                                     txAuthLayout.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
             DialogUtils.showAlertDialog(context, "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
             DialogUtils.showProgressDialog(context, "获取中...");
-            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.domain),
+            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(getApplicationContext(), "cbtk", ""));
             MercuryRequest request = new MercuryRequest();
             request.setCertType("cert_phone");
@@ -523,7 +523,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                         // The flag is true only when a body came back and reports support. A null
                         // body or unsupported result sets it false, which sends the phone entry to
                         // PhoneAuthStepOneActivity instead of the web page.
-                        EvleMexApplication.initialized = mercuryResponse != null && mercuryResponse.getSupported();
+                        EvleMexApplication.thirdCertPhone = mercuryResponse != null && mercuryResponse.getSupported();
                         // The redirect URL is overwritten only when supported. Otherwise
                         // AppConfig.phoneCertUrl keeps whatever value it held before.
                         if (mercuryResponse != null && mercuryResponse.getSupported()) {
@@ -1113,7 +1113,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
         Bundle bundle = new Bundle();
         switch (v.getId()) {
             case R.id.rightTv:
-                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.domain) + "/#/faq");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/#/faq");
                 bundle.putString("web_activity_title", getString(R.string.faq));
                 intent = new Intent(context, WebViewActivity.class);
                 break;
@@ -1198,12 +1198,12 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
             if (!stopped) {
                 DialogUtils.showProgressDialog(context, "提交中...");
             }
-            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.domain),
+            final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(context, "cbtk", ""));
             Call<BasicResponse> call;
             // The endpoint depends on the flag set by the last successful status fetch and on
             // fromFq. With fromFq set, the necessary-auth endpoint is always used.
-            if (EvleMexApplication.debugEnabled && !fromFq) {
+            if (EvleMexApplication.quickCredit && !fromFq) {
                 call = apiService.submitQuickCredit(locationInfo);
             } else {
                 call = apiService.submitNecessaryAuth(locationInfo);

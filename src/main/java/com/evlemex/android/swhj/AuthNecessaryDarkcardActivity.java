@@ -32,12 +32,12 @@ import com.evlemex.android.swhj.dto.BasicResponse;
 import com.evlemex.android.swhj.dto.MercuryRequest;
 import com.evlemex.android.swhj.dto.MercuryResponse;
 import com.evlemex.android.swhj.task.BankCardService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.CookieCallBack;
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PermissionHelper;
-import com.evlemex.android.swhj.utils.SpUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.TouchLinearLayout;
 
 import java.util.ArrayList;
@@ -195,9 +195,9 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       public void onConfirm() {
         // With no stored cbtk the user is sent to LoginActivity. The other rows apply the same
         // check first.
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext, "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext, "cbtk", ""))) {
           Bundle bundleWx = new Bundle();
-          bundleWx.putString("web_activity_link", String.format(ApiConfig.baseUrl, ApiConfig.apiPath) + ApiUtils.getH5Url("#/weixinIntro", mContext));
+          bundleWx.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.getH5Url("#/weixinIntro", mContext));
           bundleWx.putString("web_activity_title", getString(R.string.wx_cert));
           Intent intentToWx = new Intent(mContext, WebViewActivity.class);
           intentToWx.putExtras(bundleWx);
@@ -216,11 +216,11 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     questionAuthLayout.setHandleDialogListener(new OnConfirmListener() {
       @Override
       public void onConfirm() {
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext, "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext, "cbtk", ""))) {
           Bundle bundleQType = new Bundle();
           // The stored username fills %1$s in the query, and an empty string is used when none is
           // stored.
-          bundleQType.putString("web_activity_link", String.format(ApiConfig.baseUrl, ApiConfig.apiPath) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", SpUtils.getString(mContext, "username", "")));
+          bundleQType.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(mContext, "username", "")));
           bundleQType.putString("web_activity_title", getString(R.string.question_cert));
           Intent intentC = new Intent(mContext, WebViewActivity.class);
           intentC.putExtras(bundleQType);
@@ -239,9 +239,9 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     sesameAuthLayout.setHandleDialogListener(new OnConfirmListener() {
       @Override
       public void onConfirm() {
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext, "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext, "cbtk", ""))) {
           Bundle bundleWx = new Bundle();
-          bundleWx.putString("web_activity_link", String.format(ApiConfig.baseUrl, ApiConfig.apiPath) + ApiUtils.getH5Url("#/weixinIntro", mContext));
+          bundleWx.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.getH5Url("#/weixinIntro", mContext));
           bundleWx.putString("web_activity_title", getString(R.string.wx_cert));
           Intent intentToWx = new Intent(mContext, WebViewActivity.class);
           intentToWx.putExtras(bundleWx);
@@ -278,7 +278,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       @Override
       public void onConfirm() {
         Bundle bundle = new Bundle();
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext.getApplicationContext(), "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext.getApplicationContext(), "cbtk", ""))) {
           // The row text set by updateAuthItems serves as the state here. 已认证 opens the result
           // page; any other text starts certification.
           if (phoneAuthTv.getText().toString().equals("已认证")) {
@@ -288,9 +288,9 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
           } else {
             // isThirdCertPhone and phoneCertUrl are set by checkCertPhone on each resume. true
             // opens that URL in WebViewActivity.
-            if (EvleMexApplication.isThirdCertPhone) { // 第三方认证
+            if (EvleMexApplication.thirdCertPhone) { // 第三方认证
               Bundle bundle1 = new Bundle();
-              bundle1.putString("web_activity_link", ApiConfig.phoneCertUrl);
+              bundle1.putString("web_activity_link", AppConfig.phoneCertUrl);
               bundle1.putString("web_activity_title", getString(R.string.cellphone_cert));
               bundle1.putBoolean("caBack", true);
               bundle1.putBoolean("showRight", true);
@@ -315,7 +315,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       @Override
       public void onConfirm() {
         Bundle bundle = new Bundle();
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext.getApplicationContext(), "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext.getApplicationContext(), "cbtk", ""))) {
           // Same rule as the phone row: the row text 已认证 opens the result page instead of
           // certification.
           if (txAuthTv.getText().toString().equals("已认证")) {
@@ -337,7 +337,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       @Override
       public void onConfirm() {
         Bundle bundle = new Bundle();
-        if (!TextUtils.isEmpty(SpUtils.getString(mContext, "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(mContext, "cbtk", ""))) {
           Intent intent = new Intent(mContext, ActivityAllPersonInfo.class);
           startActivityForResult(intent, 1);
         } else {
@@ -410,7 +410,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     if (!loading) {
       loading = true;
       DialogUtils.showLoading(mContext, "获取中...");
-      BankCardService service = ApiUtils.createBankCardService(String.format(ApiConfig.baseUrl, ApiConfig.apiPath), SpUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
+      BankCardService service = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
       service.getAuthInfo("").enqueue(new CookieCallBack<AuthResponse>(mContext) {
         @Override
         public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
@@ -466,7 +466,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       return;
     }
     DialogUtils.showLoading(mContext, "获取中...");
-    BankCardService service = ApiUtils.createBankCardService(String.format(ApiConfig.baseUrl, ApiConfig.apiPath), SpUtils.getString(getApplicationContext(), "cbtk", ""));
+    BankCardService service = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(getApplicationContext(), "cbtk", ""));
     MercuryRequest request = new MercuryRequest();
     request.setCertType("cert_phone"); // 移动认证的类型
     service.checkCert(request).enqueue(new CookieCallBack<MercuryResponse>(this) {
@@ -475,10 +475,10 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
         super.onResponse(call, response);
         if (response.code() == 200) {
           MercuryResponse body = response.body();
-          EvleMexApplication.isThirdCertPhone = body.getSupported();
+          EvleMexApplication.thirdCertPhone = body.getSupported();
           if (body != null) {
             if (body.getSupported()) {
-              ApiConfig.phoneCertUrl = body.getRedirectUrl();
+              AppConfig.phoneCertUrl = body.getRedirectUrl();
             }
           }
           callback.onConfirm();
@@ -830,7 +830,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
           if (isNewCertAlipay) {
             Intent intent = new Intent(mContext, WebViewActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("web_activity_link", ApiConfig.alipayCertUrl);
+            bundle.putString("web_activity_link", AppConfig.alipayCertUrl);
             bundle.putString("web_activity_title", getResources().getString(R.string.alipay_cert));
             intent.putExtras(bundle);
             startActivity(intent);
@@ -852,7 +852,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
           public void onConfirm() {
             Intent intent = new Intent(mContext, WebViewActivity.class);
             Bundle bundle = new Bundle();
-            bundle.putString("web_activity_link", ApiConfig.jdCertUrl);
+            bundle.putString("web_activity_link", AppConfig.jdCertUrl);
             bundle.putString("web_activity_title", getResources().getString(R.string.jd_cert));
             intent.putExtras(bundle);
             startActivity(intent);
@@ -1002,7 +1002,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     Intent intent = null;
     switch (v.getId()) {
       case R.id.rightTv:
-        bundle.putString("web_activity_link", String.format(ApiConfig.baseUrl, ApiConfig.apiPath) + "/#/faq");
+        bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/#/faq");
         bundle.putString("web_activity_title", getString(R.string.faq));
         intent = new Intent(mContext, WebViewActivity.class);
         break;
@@ -1048,15 +1048,15 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
         locationMap.put("latitude", location.getLatitude());
         locationMap.put("longitude", location.getLongitude());
         locationMap.put("speed", (double) location.getSpeed());
-        SpUtils.putFloat(mContext, "longitudeSign", (float) location.getLongitude());
-        SpUtils.putFloat(mContext, "latitudeSign", (float) location.getLatitude());
+        PrefsUtils.putFloat(mContext, "longitudeSign", (float) location.getLongitude());
+        PrefsUtils.putFloat(mContext, "latitudeSign", (float) location.getLatitude());
       } else {
         locationMap.put("accuracy", 0.0d);
         locationMap.put("latitude", 0.0d);
         locationMap.put("longitude", 0.0d);
         locationMap.put("speed", 0.0d);
-        SpUtils.putFloat(mContext, "longitudeSign", 0.0f);
-        SpUtils.putFloat(mContext, "latitudeSign", 0.0f);
+        PrefsUtils.putFloat(mContext, "longitudeSign", 0.0f);
+        PrefsUtils.putFloat(mContext, "latitudeSign", 0.0f);
       }
     }
     submitCert();
@@ -1081,11 +1081,11 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       if (!stopped) {
         DialogUtils.showLoading(mContext, "提交中...");
       }
-      BankCardService service = ApiUtils.createBankCardService(String.format(ApiConfig.baseUrl, ApiConfig.apiPath), SpUtils.getString(mContext, "cbtk", ""));
+      BankCardService service = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(mContext, "cbtk", ""));
       Call<BasicResponse> call;
       // Uses the quick-credit endpoint only when isQuickCredit is set and quickCreditDone is
       // false, and the regular one otherwise. Both send locationMap as built above.
-      if (EvleMexApplication.isQuickCredit && !quickCreditDone) {
+      if (EvleMexApplication.quickCredit && !quickCreditDone) {
         call = service.submitQuickCredit(locationMap);
       } else {
         call = service.submit(locationMap);
@@ -1128,7 +1128,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
   void checkAlipayCert() {
     // Sets isNewCertAlipay, which decides which page the zhifubao entry opens. alipayCertUrl is
     // replaced only when the server reports support; otherwise the earlier value stays.
-    BankCardService service = ApiUtils.createBankCardService(String.format(ApiConfig.baseUrl, ApiConfig.apiPath), SpUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
+    BankCardService service = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
     MercuryRequest request = new MercuryRequest();
     request.setCertType("cert_alipay"); // 支付宝认证的类型
     service.checkCert(request).enqueue(new CookieCallBack<MercuryResponse>(mContext) {
@@ -1140,7 +1140,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
           isNewCertAlipay = body.getSupported();
           if (body != null) {
             if (body.getSupported()) {
-              ApiConfig.alipayCertUrl = body.getRedirectUrl();
+              AppConfig.alipayCertUrl = body.getRedirectUrl();
             }
           }
         }
@@ -1165,7 +1165,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       DialogUtils.showDialog(mContext, "网络不可用", "确定", "", 0, 0, false, null, null);
     } else {
       DialogUtils.showLoading(mContext, "获取中...");
-      BankCardService service = ApiUtils.createBankCardService(String.format(ApiConfig.baseUrl, ApiConfig.apiPath), SpUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
+      BankCardService service = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(mContext.getApplicationContext(), "cbtk", ""));
       MercuryRequest request = new MercuryRequest();
       request.setCertType("cert_jd"); // 京东认证的type
       service.checkCert(request).enqueue(new CookieCallBack<MercuryResponse>(mContext) {
@@ -1176,7 +1176,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
             MercuryResponse body = response.body();
             if (body != null) {
               if (body.getSupported()) {
-                ApiConfig.jdCertUrl = body.getRedirectUrl();
+                AppConfig.jdCertUrl = body.getRedirectUrl();
               }
             }
             callback.onConfirm();

@@ -82,9 +82,9 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
         TextView titleView = (TextView) findViewById(R.id.title);
         toolBar.setTitle("");
         titleView.setText("更换手机号");
-        a(toolBar);
+        setSupportActionBar(toolBar);
 
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         phoneEdit = (EditText) findViewById(R.id.edtPhone);
         smsCodeEdit = (EditText) findViewById(R.id.edtSmsCode);
@@ -182,7 +182,7 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
     /* 提交更换手机号 */
     void submitChange() {
         DialogUtils.showLoading(context, "提交中...");
-        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host));
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         Map<String, String> params = new HashMap<>();
         params.put("phone", phoneEdit.getText().toString().trim());
         params.put("captcha", smsCodeEdit.getText().toString().trim());
@@ -298,7 +298,7 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
 
     private void requestSmsCode(final String phone, String imageCaptcha) {
         DialogUtils.showLoading(this, "获取中...");
-        String server = String.format(AppConfig.urlFormat, AppConfig.host);
+        String server = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         ApiService apiService = AppUtils.createApi(server);
 
         Map<String, Object> params = new HashMap<>();
@@ -501,7 +501,7 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
                 public void run() {
                     Message msg = handler.obtainMessage();
                     // The phone number goes into the query string of the captcha image request.
-                    msg.obj = AppUtils.getBitmap(String.format(AppConfig.urlFormat, AppConfig.host) + "/rest/captcha/picture?phone=" + phone, true);
+                    msg.obj = AppUtils.getBitmap(String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/rest/captcha/picture?phone=" + phone, true);
                     handler.sendMessage(msg);
                 }
             }).start();

@@ -42,8 +42,8 @@ public class ChangePhoneResult extends UmengActivity {
         toolBar.setTitle("");
         TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText("示例应用");
-        a(toolBar);
-        f().b(true);
+        setSupportActionBar(toolBar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         certResultView = (TextView) findViewById(R.id.tvCertResult);
         tipView = (TextView) findViewById(R.id.tvTip);
@@ -79,7 +79,7 @@ public class ChangePhoneResult extends UmengActivity {
     }
 
     void uploadPhone(String secondPhone) {
-        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host));
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         api.report(secondPhone).enqueue(new CookieCallBack<BasicResponse>(context) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -97,7 +97,7 @@ public class ChangePhoneResult extends UmengActivity {
         // The new phone becomes the stored "username" and is also set as a cookie for the web page
         // URL.
         PrefsUtils.putString(context, "username", phone);
-        String url = String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath("#/cert/tele/none", context);
+        String url = String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath("#/cert/tele/none", context);
         AppUtils.setCookie(context, url, "username=" + PrefsUtils.getString(context, "username", ""));
 
         final String alias = phone;

@@ -61,8 +61,8 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
         TextView titleView = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleView.setText("更换手机号");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         phoneLeftTv = (TextView) findViewById(R.id.phoneLeftTv);
         captchaImg = (ImageView) findViewById(R.id.imgCaptcha);
         getCodeBtn = (Button) findViewById(R.id.btnGetCode);
@@ -98,7 +98,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
             @Override
             public void onLoadingShown(Object... obj) {
                 //请求接口
-                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 Map<String, String> reqMap = new HashMap<>();
                 reqMap.put("phone", phone);
                 reqMap.put("channel", "changePhone");
@@ -161,7 +161,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                             // Relative links get the API base prefixed. Anything already starting
                             // with "http", https included, is kept as is.
                             if (!TextUtils.isEmpty(forgetPassUrl) && !forgetPassUrl.startsWith("http")) {
-                                forgetPassUrl = String.format(AppConfig.URL_FORMAT, AppConfig.HOST) + forgetPassUrl;
+                                forgetPassUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost) + forgetPassUrl;
                             }
                             // Shows the phone as "phone(title)" when a title is present, otherwise
                             // the bare phone.
@@ -321,7 +321,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
             @Override
             public void onLoadingShown(Object... obj) {
                 //请求接口
-                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 Map<String, String> reqMap = new HashMap<>();
                 reqMap.put("phone", phone);
                 if(captchaLayout.getVisibility()==View.VISIBLE){
@@ -418,7 +418,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
             @Override
             public void onLoadingShown(Object... obj) {
                 //请求接口
-                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+                ApiService mApiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 mApiService.request("/rest/LKB/phone/2", params).enqueue(new CookieCallBack<Map<String, Object>>(mContext) {
                     @Override
                     public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
@@ -517,7 +517,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
      * this one. Any other reply, or a failure, leaves the user here with no message.
      */
     void submitCert(String certType) {
-        ApiService apiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+        ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         apiService.commitCert(certType).enqueue(new CookieCallBack<BasicResponse>(mContext) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {

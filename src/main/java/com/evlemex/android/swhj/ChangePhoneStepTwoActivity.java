@@ -69,8 +69,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
         TextView titleText = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleText.setText("手机认证");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         phoneMiddleView = (TextView) findViewById(R.id.phoneMiddleTv);
         phoneMiddleView.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -122,7 +122,7 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
         this.showLoadingDialog(mContext, "提交中...", false, new TaskCallback() {
             @Override
             public void execute(Object... objects) {
-                AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST)).request("/rest/LKB/phone/5", params).enqueue(new CookieCallBack<Map<String, Object>>(mContext) {
+                AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost)).request("/rest/LKB/phone/5", params).enqueue(new CookieCallBack<Map<String, Object>>(mContext) {
                     @Override
                     public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
                         super.onResponse(call, response);
@@ -204,7 +204,7 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
 
     //向后端查询是否已通过认证
     void verifyPhoneCert(String type) {
-        AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST)).queryCertStatus(type).enqueue(new CookieCallBack<BasicResponse>(mContext) {
+        AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost)).queryCertStatus(type).enqueue(new CookieCallBack<BasicResponse>(mContext) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                 super.onResponse(call, response);
@@ -236,7 +236,7 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
             this.showLoadingDialog(mContext, "获取图形验证码", false, new TaskCallback() {
                 @Override
                 public void execute(Object... objects) {
-                    ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+                    ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                     Map<String, String> params = new HashMap<>();
                     params.put("phone", PrefsUtils.getString(mContext, "username", ""));
                     params.put("channel", "changePhone");
@@ -420,7 +420,7 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
         this.showLoadingDialog(mContext, "获取短信验证码", false, new TaskCallback() {
             @Override
             public void execute(Object... objects) {
-                ApiService apiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+                ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("phone", phone);
                 params.put("channel", "changePhone");

@@ -808,7 +808,7 @@ public class ChooseMoneyActivity extends UmengActivity {
                     PrefsUtils.putFloat(context, "latitudeSign", 0f);
                 }
                 DialogUtils.showLoading(context, "提交中...");
-                ApiService apiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST), PrefsUtils.getString(context, "cbtk",""));
+                ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk",""));
                 // The global primaryEndpoint switch chooses which of the two location endpoints
                 // gets the same parameters.
                 Call<BasicResponse> call = EvleMexApplication.primaryEndpoint?apiService.uploadLocation(locationParams):apiService.uploadLocationFallback(locationParams);
@@ -1003,7 +1003,7 @@ private Map<String, Double> locationParams;
     {
         DialogUtils.showLoading(context, "加载中...");
 
-        AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST), PrefsUtils.getString(this, "cbtk","")).getLoanConfig().enqueue(new CookieCallBack<LoanConfigResponse>(this) {
+        AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(this, "cbtk","")).getLoanConfig().enqueue(new CookieCallBack<LoanConfigResponse>(this) {
             @Override
             public void onResponse(Call<LoanConfigResponse> call, Response<LoanConfigResponse> response) {
                 super.onResponse(call, response);
@@ -1178,7 +1178,7 @@ private Map<String, Double> locationParams;
             // re-enabled on both response and failure.
             commitButton.setEnabled(false);
             DialogUtils.showLoading(this, "提交中...");
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST), PrefsUtils.getString(this, "cbtk",""));
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(this, "cbtk",""));
             EmergencyInfo emergencyInfo = new EmergencyInfo();
             int amount = moneySeekBar.getProgress();
             // Day progress is stored as days * 100, so dividing by 100 gives the day count that is

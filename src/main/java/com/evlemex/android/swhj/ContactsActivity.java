@@ -127,8 +127,8 @@ public class ContactsActivity extends UmengActivity implements StickyListHeaders
     void bindData() {
         toolbar.setTitle("");
         title.setText("联系人");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         sideBar.setOnTouchingLetterChangedListener(new SideBar.TouchingLetterChangedListener() {
             @Override

@@ -83,8 +83,8 @@ public class CouponsActivity extends UmengActivity {
         tvTitle.setTextColor(getResources().getColor(R.color.T5));
         tvRight.setTextColor(getResources().getColor(R.color.send_weixin_on));
         tvRight.setText("说明");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         lvCoupons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class CouponsActivity extends UmengActivity {
         DialogUtils.showLoading(context, "加载中...");
         // The base URL comes from AppConfig, and the token is stored under "cbtk" in prefs,
         // defaulting to "".
-        AppUtils.createService(String.format(AppConfig.baseUrlFormat, AppConfig.host), PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
+        AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
                 .getCoupons(pageIndex, pageSize)
                 .enqueue(new CookieCallBack<ArrayList<CouponRes>>(context) {
             @Override
@@ -221,7 +221,7 @@ public class CouponsActivity extends UmengActivity {
 
     private void openDescription() {
         Intent intent = new Intent(context, WebViewActivity.class);
-        String format = String.format(AppConfig.baseUrlFormat, AppConfig.host);
+        String format = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         String url = format + "/#/coupon/intro";
         intent.putExtra("web_activity_link", url);
         intent.putExtra("web_activity_title", "说明");

@@ -33,12 +33,12 @@ import com.evlemex.android.swhj.dto.BankCardRes;
 import com.evlemex.android.swhj.dto.ExpandAnimation;
 import com.evlemex.android.swhj.dto.UIAction;
 import com.evlemex.android.swhj.task.BankCardService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.CookieCallBack;
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PermissionHelper;
-import com.evlemex.android.swhj.utils.SpUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.ExtendClearEditText;
 import com.kernal.bankcard.camera.ScanCamera;
 import com.kernal.bankcard.utils.c;
@@ -177,7 +177,7 @@ public class CreditCardActivity extends UmengActivity implements TextWatcher {
             public void onClick(View v) {
 
                 initDayOptions();
-                DialogUtils.showChoiceDialog(context, "账单日", ApiConfig.dayOptions, new ChoiceCallback() {
+                DialogUtils.showChoiceDialog(context, "账单日", AppConfig.dayOptions, new ChoiceCallback() {
                     @Override
                     public void onChoice(String name) {
                         billDateView.setText(name);
@@ -191,7 +191,7 @@ public class CreditCardActivity extends UmengActivity implements TextWatcher {
             public void onClick(View v) {
 
                 initDayOptions();
-                DialogUtils.showChoiceDialog(context, "还款日", ApiConfig.dayOptions, new ChoiceCallback() {
+                DialogUtils.showChoiceDialog(context, "还款日", AppConfig.dayOptions, new ChoiceCallback() {
                     @Override
                     public void onChoice(String name) {
                         dueDateView.setText(name);
@@ -250,8 +250,8 @@ public class CreditCardActivity extends UmengActivity implements TextWatcher {
     private void initDayOptions() {
         // dayOptions is a shared static field; it is refilled here if null so the dialog always
         // offers days 1 to 30.
-        if (ApiConfig.dayOptions == null) {
-            ApiConfig.dayOptions = new String[]{"1日", "2日", "3日", "4日", "5日", "6日", "7日", "8日", "9日", "10日", "11日", "12日", "13日",
+        if (AppConfig.dayOptions == null) {
+            AppConfig.dayOptions = new String[]{"1日", "2日", "3日", "4日", "5日", "6日", "7日", "8日", "9日", "10日", "11日", "12日", "13日",
                     "14日", "15日", "16日", "17日", "18日", "19日", "20日", "21日", "22日", "23日", "24日",
                     "25日", "26日", "27日", "28日", "29日", "30日"};
         }
@@ -292,7 +292,7 @@ public class CreditCardActivity extends UmengActivity implements TextWatcher {
     @Override
     void initData() {
         // Resets the shared day list to days 1 to 30 each time this screen loads its data.
-        ApiConfig.dayOptions = new String[]{"1日", "2日", "3日", "4日", "5日", "6日", "7日", "8日", "9日", "10日", "11日", "12日", "13日",
+        AppConfig.dayOptions = new String[]{"1日", "2日", "3日", "4日", "5日", "6日", "7日", "8日", "9日", "10日", "11日", "12日", "13日",
                 "14日", "15日", "16日", "17日", "18日", "19日", "20日", "21日", "22日", "23日", "24日",
                 "25日", "26日", "27日", "28日", "29日", "30日"};
     }
@@ -543,8 +543,8 @@ public class CreditCardActivity extends UmengActivity implements TextWatcher {
         } else {
             DialogUtils.showLoading(context, "提交中...");
             // The stored token is sent with the request; it is empty if none has been saved.
-            String cbtk = SpUtils.getString(context, "cbtk", "");
-            BankCardService bankCardService = ApiUtils.createBankCardService(String.format(ApiConfig.apiUrlFormat, ApiConfig.apiHost), cbtk);
+            String cbtk = PrefsUtils.getString(context, "cbtk", "");
+            BankCardService bankCardService = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
             HashMap<String,Object> taskParam = new HashMap<>();
             taskParam.put("cardNo",cardEditText.getText().toString().replaceAll(" ", ""));
             String billDay = billDateView.getText().toString();

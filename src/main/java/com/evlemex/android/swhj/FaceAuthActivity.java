@@ -559,7 +559,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
             this.pathList = paths;
             final String token = PrefsUtils.getString(context, "cbtk", "");
 
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.API_URL_FORMAT, AppConfig.API_HOST),
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     token);
 
             Map<String, RequestBody> images = new HashMap<>();
@@ -884,7 +884,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
             DialogUtils.showLoading(context, "获取中...");
             final String token = PrefsUtils.getString(context, "cbtk", "");
 
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.API_URL_FORMAT, AppConfig.API_HOST),
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     token);
 
             retrofit2.Call<PicResponse> resultCall = apiService.getAuthPics();
@@ -1107,7 +1107,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
             DialogUtils.showLoading(context, "获取中...");
             final String token = PrefsUtils.getString(context, "cbtk", "");
 
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.API_URL_FORMAT, AppConfig.API_HOST),
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     token);
 
             apiService.getNameAndIdentify(PrefsUtils.getString(context, "username", "")).enqueue(new CookieCallBack<NameAndIdentifyResponse>(context) {
@@ -1157,7 +1157,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                 final String token = PrefsUtils.getString(context, "cbtk", "");
 
                 ApiService
-                        apiService = AppUtils.createApiService(String.format(AppConfig.API_URL_FORMAT, AppConfig.API_HOST),
+                        apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                         token);
                 File file = new File(Environment.getExternalStorageDirectory()
                         + "/lendapp/photo/selfphoto.jpg");
@@ -1259,7 +1259,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                 final String token = PrefsUtils.getString(context, "cbtk", "");
 
                 ApiService
-                        apiService = AppUtils.createApiService(String.format(AppConfig.API_URL_FORMAT, AppConfig.API_HOST),
+                        apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                         token);
                 File file = new File(path);
                 // A missing file is reported as a storage permission problem and the request is

@@ -26,8 +26,8 @@ public class HelpActivity extends UmengActivity {
         // The heading is shown through titleView, so the toolbar's own title is cleared.
         toolbar.setTitle("");
         titleView.setText("帮助中心");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.commonQuestion).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -35,7 +35,7 @@ public class HelpActivity extends UmengActivity {
                 Bundle bundle = new Bundle();
                 // The page URL is the formatted base URL with host, followed by the "/#/faq"
                 // route.
-                bundle.putString("web_activity_link", String.format(AppConfig.baseUrlFormat, AppConfig.host) + "/#/faq");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/#/faq");
                 bundle.putString("web_activity_title", getString(R.string.faq));
                 Intent intent = new Intent(context, WebViewActivity.class);
                 intent.putExtras(bundle);
@@ -56,7 +56,7 @@ public class HelpActivity extends UmengActivity {
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 // Same two extra keys as the FAQ entry; only the link path and title differ.
-                bundle.putString("web_activity_link", String.format(AppConfig.baseUrlFormat, AppConfig.host) + AppUtils.buildUrlPath("#/feedback", context));
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildUrlPath("#/feedback", context));
                 bundle.putString("web_activity_title", getString(R.string.ceofaq));
                 Intent intent = new Intent(context, WebViewActivity.class);
                 intent.putExtras(bundle);

@@ -92,9 +92,9 @@ public class HotLineActivity extends UmengActivity implements View.OnClickListen
         toolbar.setTitle("");
 
         titleView.setText(getString(R.string.hotline));
-        a(toolbar);
-        f().b(true);
-        f().c(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         setupViews();
     }
 

@@ -186,7 +186,7 @@ public class InviteActivity extends UmengActivity {
         if (!AppUtils.isNetworkAvailable(context))
             DialogUtils.showDialog(context, "", "网络不可用", "确定", "", 0, 0, false, null, null);
         else {
-            AppUtils.getApiService(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.HOST),
+            AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(context, "cbtk", ""))
                     .getShareInfo().enqueue(new CookieCallBack<BasicResponse>(context){
                 @Override
@@ -221,7 +221,7 @@ public class InviteActivity extends UmengActivity {
                                 InviteActivity.this.shareUrl = shareUrl +
                                         "?code=" + code + "&name=" + URLEncoder.encode(shareName, "utf-8") + "&type=";
                             } else {
-                                InviteActivity.this.shareUrl = String.format(AppConfig.BASE_URL_FORMAT, AppConfig.HOST) + shareUrl +
+                                InviteActivity.this.shareUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost) + shareUrl +
                                         "?code=" + code + "&name=" + URLEncoder.encode(shareName, "utf-8") + "&type=";
                             }
                         } catch (UnsupportedEncodingException e) {
@@ -247,7 +247,7 @@ public class InviteActivity extends UmengActivity {
             DialogUtils.showDialog(context, "", "网络不可用", "确定", "", 0, 0, false, null, null);
         else {
             DialogUtils.showLoading(context, "获取中...");
-            AppUtils.getApiService(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.HOST),
+            AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(context, "cbtk", ""))
                     .getInviteInfo().enqueue(new CookieCallBack<BasicResponse>(context){
                 @Override

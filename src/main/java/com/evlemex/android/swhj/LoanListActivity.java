@@ -66,20 +66,20 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
         TextView title = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         title.setText("我的借款");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.srfLayout);
         recyclerView = (XCRecyclerView) findViewById(R.id.recyclerView);
         refreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary));
         refreshLayout.setColorSchemeColors(getResources().getColor(R.color.step_text_un), getResources().getColor(R.color.step_waiting), getResources().getColor(R.color.step_finish), getResources().getColor(R.color.step_text_au));
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshList();
             }
         });
         LinearLayoutManager rschedule = new LinearLayoutManager(context);
-        rschedule.b(LinearLayoutManager.VERTICAL);
+        rschedule.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(false);
         recyclerView.setLayoutManager(rschedule);
         footerView = LayoutInflater.from(this).inflate(R.layout.item_white_footer, recyclerView, false);
@@ -115,7 +115,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
             footerView.findViewById(R.id.pbFooter).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.tvTip).setVisibility(View.VISIBLE);
         }
-        AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.serverHost)
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)
             , PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
             .getLoanRecords((page - 1) * pageSize, pageSize).enqueue(new CookieCallBack<List<LoanRecordRes>>(context) {
             @Override
@@ -139,7 +139,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                         recyclerView.setAdapter(adapter);
                     } else {
                         records.addAll(list);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                     // A short page marks the end, e.g. 7 rows with pageSize 10.
                     noMoreData = list.size() < pageSize;
@@ -155,7 +155,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                     if (adapter == null) {
                         adapter = new LoanListAdapter(LoanListActivity.this.context, records);
                     }
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -177,7 +177,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
         // leaves page at 2 on success.
         page = 1;
         refreshLayout.setRefreshing(true);
-        AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.serverHost)
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)
             , PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
             .getLoanRecords((page - 1) * pageSize, pageSize).enqueue(new CookieCallBack<List<LoanRecordRes>>(context) {
             @Override
@@ -197,7 +197,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                         recyclerView.setAdapter(adapter);
                     } else {
                         records.addAll(response.body());
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                     noMoreData = response.body().size() < pageSize;
                 } else
@@ -205,7 +205,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                 if (noMoreData) {
                     footerView.findViewById(R.id.tvTip).setVisibility(View.GONE);
                     if (adapter != null) {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }

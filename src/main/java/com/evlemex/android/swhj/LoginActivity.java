@@ -143,8 +143,8 @@ public class LoginActivity extends UmengActivity {
                 }, null);
             }
         });
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         sendVerifyButton = (Button) findViewById(R.id.sendVerifyMsg);
         phoneLayout = (LinearLayout) findViewById(R.id.phoneLayout);
         phoneInput = (DrawableClickableEditText) findViewById(R.id.phone);
@@ -174,7 +174,7 @@ public class LoginActivity extends UmengActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + "/static/pages/agreement.html");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -188,7 +188,7 @@ public class LoginActivity extends UmengActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + "/static/pages/agreement.html");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -468,7 +468,7 @@ public class LoginActivity extends UmengActivity {
      */
     private void sendCaptchaRequest(final String phone,String picCaptcha) {
         DialogUtils.showProgress(this,"获取中...");
-        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.host));
+        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         Map<String, Object> params = new HashMap<>();
         params.put("phone", phone);
         PhoneInfomation info = AppUtils.getPhoneInfo(mContext);
@@ -578,7 +578,7 @@ public class LoginActivity extends UmengActivity {
      */
     private void doLogin() {
         setLoading(true);
-        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.host));
+        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         Map<String, String> params = new HashMap<>();
         params.put("username", phoneInput.getText().toString().trim());
         params.put("captcha", captchaInput.getText().toString().trim());
@@ -619,7 +619,7 @@ public class LoginActivity extends UmengActivity {
                     String user = body.get("user");
                     if (!TextUtils.isEmpty(user)) {
                         PrefsUtils.putString(LoginActivity.this.mContext, "username", user);
-                        AppUtils.setCookie(LoginActivity.this.mContext, String.format(AppConfig.urlFormat, AppConfig.host) +
+                        AppUtils.setCookie(LoginActivity.this.mContext, String.format(AppConfig.urlFormat, AppConfig.apiHost) +
                                 AppUtils.buildPath("#/cert/tele/none", LoginActivity.this.mContext), "username=" + PrefsUtils.getString(LoginActivity.this.mContext, "username", ""));
                         //同步活体验证失败次数
                         EvleMexDbManager manager = new EvleMexDbManager(LoginActivity.this.mContext);
@@ -822,7 +822,7 @@ public class LoginActivity extends UmengActivity {
 
                 // A null result from loadBitmap is passed on unchanged and reported as a failure
                 // in handleMessage.
-                msg.obj = AppUtils.loadBitmap(String.format(AppConfig.urlFormat, AppConfig.host) + "/rest/captcha/picture?phone=" + phoneStr, true);
+                msg.obj = AppUtils.loadBitmap(String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/rest/captcha/picture?phone=" + phoneStr, true);
                 handler.sendMessage(msg);
             }
         }).start();

@@ -15,8 +15,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
-import android.support.v4.app.u_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -42,7 +42,7 @@ import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PermissionHelper;
 import com.evlemex.android.swhj.utils.PrefsUtils;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +61,8 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
     private TextView title;
     public ImageView shadow, insideIcon;
     private Toolbar toolbar;
-    private q fragmentManager;
-    private u_2 transaction;
+    private FragmentManager fragmentManager;
+    private FragmentTransaction transaction;
     private LinearLayout hotlineButton;
     private View hotlineContainer;
     private TextView hotlineText, scanWeiXinText;
@@ -124,17 +124,17 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
     void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_message);
         enableHandler = new EnableHandler();
-        if (!c.a().b(this))
-            c.a().a(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         title = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         title.setText(this.getString(R.string.message_list_title));
-        a(toolbar);
-        f().b(true);
-        f().c(false);
-        fragmentManager = e();
-        transaction = fragmentManager.a();
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        fragmentManager = getSupportFragmentManager();
+        transaction = fragmentManager.beginTransaction();
         hotlineButton = (LinearLayout) findViewById(R.id.message_contact_hotline_button);
         hotlineContainer = findViewById(R.id.hotline_container);
         hotlineButton.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
             return;
         }
         DialogUtils.showLoading(context, "加载中...");
-        AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.serverHost)
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)
             , PrefsUtils.getString(context, "cbtk", "")).getPromotions().enqueue(new CookieCallBack<List<Map<String, Object>>>(context) {
             @Override
             public void onResponse(Call<List<Map<String, Object>>> call, Response<List<Map<String, Object>>> response) {
@@ -272,13 +272,13 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
                     }
                     viewPagerFragment.setup(fragments, new String[]{"系统消息", "最新活动"}, (TextView) findViewById(R.id.left),
                         right, (ImageView) findViewById(R.id.bottom), findViewById(R.id.weightWith));
-                    transaction.a(R.id.contentView, viewPagerFragment);
+                    transaction.add(R.id.contentView, viewPagerFragment);
                     if (!isFinishing())
-                        transaction.c();
+                        transaction.commit();
                 } else {
-                    transaction.a(R.id.contentView, new MessageTextFragment());
+                    transaction.add(R.id.contentView, new MessageTextFragment());
                     if (!isFinishing())
-                        transaction.c();
+                        transaction.commit();
                 }
             }
 

@@ -204,7 +204,7 @@ public class NewInviteActivity extends UmengActivity {
             return;
         }
 
-        Call<BasicResponse> call = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST), PrefsUtils.getString(context, "cbtk", "")).getShareInfo();
+        Call<BasicResponse> call = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", "")).getShareInfo();
         call.enqueue(new CookieCallBack<BasicResponse>(context) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -232,7 +232,7 @@ public class NewInviteActivity extends UmengActivity {
                             if(shareUrl.startsWith("http")){
                                 NewInviteActivity.this.shareUrl = shareUrl + "?code=" + inviterCode + "&name=" + URLEncoder.encode(inviterName, "utf-8") + "&type=";
                             }else{
-                                NewInviteActivity.this.shareUrl = String.format(AppConfig.URL_FORMAT, AppConfig.HOST) + shareUrl + "?code=" + inviterCode + "&name=" + URLEncoder.encode(inviterName, "utf-8") + "&type=";
+                                NewInviteActivity.this.shareUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost) + shareUrl + "?code=" + inviterCode + "&name=" + URLEncoder.encode(inviterName, "utf-8") + "&type=";
                             }
                         }catch (UnsupportedEncodingException e){
                             e.printStackTrace();
@@ -265,7 +265,7 @@ public class NewInviteActivity extends UmengActivity {
         }
 
         DialogUtils.showLoading(context, "获取中...");
-        Call<BasicResponse> call = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST), PrefsUtils.getString(context, "cbtk", "")).getInviteInfo();
+        Call<BasicResponse> call = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", "")).getInviteInfo();
         call.enqueue(new CookieCallBack<BasicResponse>(context) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {

@@ -30,10 +30,10 @@ import com.evlemex.android.swhj.dto.Login401Response;
 import com.evlemex.android.swhj.dto.LoginParam;
 import com.evlemex.android.swhj.dto.LoginSuccess;
 import com.evlemex.android.swhj.task.ApiService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.DialogUtils;
-import com.evlemex.android.swhj.utils.PrefUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.DrawableClickableEditText;
 import com.google.gson.Gson;
 
@@ -171,7 +171,7 @@ public class NewLoginNextActivity extends UmengActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        startActivity(new Intent(NewLoginNextActivity.this, ForgetPasswordActivity.class).putExtra("phone",phone));
+                        startActivity(new Intent(NewLoginNextActivity.this, ResetPwdActivity.class).putExtra("phone",phone));
                     }
                 }
         );
@@ -334,7 +334,7 @@ public class NewLoginNextActivity extends UmengActivity {
 
     // new login request
     private void login(String username, String password) {
-        ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST));
+        ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
 
         LoginParam loginParam = new LoginParam();
         loginParam.setUsername(username);
@@ -418,38 +418,38 @@ public class NewLoginNextActivity extends UmengActivity {
             ApiUtils.hideKeyboard(this, passwordInput);
             if (!TextUtils.isEmpty(loginSuccess.getCbtk())) {
                 Log.d("", "getcbtk ====> received");
-                PrefUtils.put(context, "cbtk", loginSuccess.getCbtk());
+                PrefsUtils.put(context, "cbtk", loginSuccess.getCbtk());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getCbtk_ali())) {
-                PrefUtils.put(context, "cbtk_ali", loginSuccess.getCbtk_ali());
+                PrefsUtils.put(context, "cbtk_ali", loginSuccess.getCbtk_ali());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getUsername())) {
-                PrefUtils.put(context, "username", loginSuccess.getUser().getUsername());
+                PrefsUtils.put(context, "username", loginSuccess.getUser().getUsername());
                 // The username is read back from prefs, so the put above must come first.
-                ApiUtils.postRequest(context, String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST) + ApiUtils.getPath("#/user/teleCredit/none", context), "username=" + PrefUtils.get(context, "username", ""));
+                ApiUtils.postRequest(context, String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.getPath("#/user/teleCredit/none", context), "username=" + PrefsUtils.get(context, "username", ""));
 
                 EvleMexDbManager evleMexDbManager = new EvleMexDbManager(this);
                 // The map may be empty for an unknown user. When it has rows, "times" is narrowed
                 // to int before storing.
                 Map<String, Long> stringIteratorMap = evleMexDbManager.queryFailedTime(loginSuccess.getUser().getUsername());
                 if (stringIteratorMap.size() > 0) {
-                    PrefUtils.put(context, "face_failed_times", stringIteratorMap.get("times").intValue());
-                    PrefUtils.put(context, "face_failed_twice_time", stringIteratorMap.get("time"));
+                    PrefsUtils.put(context, "face_failed_times", stringIteratorMap.get("times").intValue());
+                    PrefsUtils.put(context, "face_failed_twice_time", stringIteratorMap.get("time"));
                 }
                 evleMexDbManager.closeDB();
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getEmail())) {
-                PrefUtils.put(context, "email", loginSuccess.getUser().getEmail());
+                PrefsUtils.put(context, "email", loginSuccess.getUser().getEmail());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getName())) {
-                PrefUtils.put(context, "name", loginSuccess.getUser().getName());
+                PrefsUtils.put(context, "name", loginSuccess.getUser().getName());
             }
             // The push id is uploaded only when a "reg_id" pref is already stored.
-            if(!TextUtils.isEmpty(PrefUtils.get(context,"reg_id",""))){
+            if(!TextUtils.isEmpty(PrefsUtils.get(context,"reg_id",""))){
                 ApiUtils.uploadPushId(NewLoginNextActivity.this);
             }
 

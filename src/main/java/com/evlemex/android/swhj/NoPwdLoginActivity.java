@@ -31,10 +31,10 @@ import com.evlemex.android.swhj.dto.NewLoginParam;
 import com.evlemex.android.swhj.dto.NewLoginSuccess;
 import com.evlemex.android.swhj.dto.SmsResultParam;
 import com.evlemex.android.swhj.task.ApiService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.DialogUtils;
-import com.evlemex.android.swhj.utils.PrefUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.DrawableClickableEditText;
 
 import org.json.JSONObject;
@@ -116,10 +116,10 @@ public class NoPwdLoginActivity extends UmengActivity {
         // Restores the cooldown after a restart. If the last successful send was 25 s ago,
         // (nowTime - phoneTime) / 1000 is 25 and the countdown resumes at 35. The default of 0L
         // gives a huge gap, so nothing is restored.
-        long phoneTime = PrefUtils.get(context, "REGISTER_SENDSMS_TIME", 0L);
+        long phoneTime = PrefsUtils.get(context, "REGISTER_SENDSMS_TIME", 0L);
         long nowTime = System.currentTimeMillis();
         if (((nowTime - phoneTime) / 1000 < 60)) {
-            String lastPhone = PrefUtils.get(context, "REGISTER_SENDSMS_PHONE", "");
+            String lastPhone = PrefsUtils.get(context, "REGISTER_SENDSMS_PHONE", "");
             // setText fires the phone watcher, which may enable sendCodeButton. startCountdown
             // must follow it to lock the button again.
             phoneInput.setText(lastPhone);
@@ -144,15 +144,15 @@ public class NoPwdLoginActivity extends UmengActivity {
         helpText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(NoPwdLoginActivity.this, HelpCenterActivity.class));
+                startActivity(new Intent(NoPwdLoginActivity.this, HelpActivity.class));
             }
         });
 
         // The listeners are wired here, not in the empty initListener override.
-        initListeners();
+        setupListeners();
     }
 
-    void initListeners() {
+    void setupListeners() {
         loginButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -403,7 +403,7 @@ public class NoPwdLoginActivity extends UmengActivity {
      */
     private void sendSmsCodeWithCaptcha(String phone, String captcha) {
         sendCodeButton.setEnabled(false);
-        String url = String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST);
+        String url = String.format(AppConfig.urlFormat, AppConfig.apiHost);
 
         ApiService apiService = ApiUtils.createService(url);
         Call<SmsResultParam> call = apiService.sendSmsWithCaptcha(phone);
@@ -411,7 +411,7 @@ public class NoPwdLoginActivity extends UmengActivity {
     }
 
     private void sendSmsCode(String phone, String captcha) {
-        String url = String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST);
+        String url = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         ApiService apiService = ApiUtils.createService(url);
         Call<SmsResultParam> call = apiService.sendSms(phone);
         call.enqueue(new SendSmsCallBack(context, phone));
@@ -483,7 +483,7 @@ public class NoPwdLoginActivity extends UmengActivity {
     // new login request
     private void loginWithSmsCode(String phone) {
 
-        ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST));
+        ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
 
         NewLoginParam loginParam = new NewLoginParam();
         // Taken from the last successful SMS reply, and false before any send.
@@ -542,39 +542,39 @@ public class NoPwdLoginActivity extends UmengActivity {
     private void onLoginSuccess(NewLoginSuccess loginSuccess) {
         if (loginSuccess != null) {
             //手机号码登录成功后，把本地发送验证码的时间设成初始值
-            PrefUtils.put(context, "REGISTER_SENDSMS_TIME", 0L);
+            PrefsUtils.put(context, "REGISTER_SENDSMS_TIME", 0L);
             // With the time at 0 and the phone cleared, initView will not restore a countdown on
             // the next visit.
-            PrefUtils.put(context, "REGISTER_SENDSMS_PHONE", "");
+            PrefsUtils.put(context, "REGISTER_SENDSMS_PHONE", "");
             ApiUtils.hideKeyboard(this, agreementText);
             if (!TextUtils.isEmpty(loginSuccess.getCbtk())) {
                 Log.d("", "getcbtk ====> received");
-                PrefUtils.put(context, "cbtk", loginSuccess.getCbtk());
+                PrefsUtils.put(context, "cbtk", loginSuccess.getCbtk());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getCbtk_ali())) {
-                PrefUtils.put(context, "cbtk_ali", loginSuccess.getCbtk_ali());
+                PrefsUtils.put(context, "cbtk_ali", loginSuccess.getCbtk_ali());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getUsername())) {
-                PrefUtils.put(context, "username", loginSuccess.getUser().getUsername());
-                ApiUtils.postRequest(context, String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST) + ApiUtils.getPath("#/user/teleCredit/none", context), "username=" + PrefUtils.get(context, "username", ""));
+                PrefsUtils.put(context, "username", loginSuccess.getUser().getUsername());
+                ApiUtils.postRequest(context, String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.getPath("#/user/teleCredit/none", context), "username=" + PrefsUtils.get(context, "username", ""));
 
                 EvleMexDbManager evleMexDbManager = new EvleMexDbManager(this);
                 Map<String, Long> stringIteratorMap = evleMexDbManager.queryFailedTime(loginSuccess.getUser().getUsername());
                 if (stringIteratorMap.size() > 0) {
-                    PrefUtils.put(context, "face_failed_times", stringIteratorMap.get("times").intValue());
-                    PrefUtils.put(context, "face_failed_twice_time", stringIteratorMap.get("time"));
+                    PrefsUtils.put(context, "face_failed_times", stringIteratorMap.get("times").intValue());
+                    PrefsUtils.put(context, "face_failed_twice_time", stringIteratorMap.get("time"));
                 }
                 evleMexDbManager.closeDB();
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getEmail())) {
-                PrefUtils.put(context, "email", loginSuccess.getUser().getEmail());
+                PrefsUtils.put(context, "email", loginSuccess.getUser().getEmail());
             }
 
             if (!TextUtils.isEmpty(loginSuccess.getUser().getName())) {
-                PrefUtils.put(context, "name", loginSuccess.getUser().getName());
+                PrefsUtils.put(context, "name", loginSuccess.getUser().getName());
             }
 
             // The push id is uploaded only once per install. The flag in "first_push_regid" flips
@@ -671,8 +671,8 @@ public class NoPwdLoginActivity extends UmengActivity {
                 }
 
                 //发送成功后才把相应的条件记录下来
-                PrefUtils.put(context, "REGISTER_SENDSMS_TIME", System.currentTimeMillis());
-                PrefUtils.put(context, "REGISTER_SENDSMS_PHONE", phone);
+                PrefsUtils.put(context, "REGISTER_SENDSMS_TIME", System.currentTimeMillis());
+                PrefsUtils.put(context, "REGISTER_SENDSMS_PHONE", phone);
                 // A fresh 60 s window, matching the 60 s check that initView uses to restore the
                 // countdown.
                 startCountdown(60);
@@ -726,8 +726,8 @@ public class NoPwdLoginActivity extends UmengActivity {
                 if (!TextUtils.isEmpty(body.getSms_token())) {
                     NoPwdLoginActivity.this.smsToken = body.getSms_token();
                 }
-                PrefUtils.put(context, "REGISTER_SENDSMS_TIME", System.currentTimeMillis());
-                PrefUtils.put(context, "REGISTER_SENDSMS_PHONE", phone);
+                PrefsUtils.put(context, "REGISTER_SENDSMS_TIME", System.currentTimeMillis());
+                PrefsUtils.put(context, "REGISTER_SENDSMS_PHONE", phone);
                 startCountdown(60);
             } else {
                 showToast(getString(R.string.sms_failure));

@@ -32,11 +32,11 @@ import com.evlemex.android.swhj.dto.BasicResponse;
 import com.evlemex.android.swhj.dto.MercuryRequest;
 import com.evlemex.android.swhj.dto.MercuryResponse;
 import com.evlemex.android.swhj.task.BankCardService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.CookieCallBack;
 import com.evlemex.android.swhj.utils.DialogUtils;
-import com.evlemex.android.swhj.utils.SpUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.PercentLinearLayout;
 import com.evlemex.android.swhj.view.TouchLinearLayout;
 
@@ -273,8 +273,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
      * the spinners and leaves the previous panel on screen.
      */
     void loadAuthStatus() {
-        String token = SpUtils.getString(context, "cbtk", "");
-        ApiUtils.getService(String.format(ApiConfig.urlFormat, ApiConfig.host), token)
+        String token = PrefsUtils.getString(context, "cbtk", "");
+        ApiUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost), token)
                 .getAuthStatus().enqueue(new CookieCallBack<AuthStatusResponse>(context) {
             @Override
             public void onResponse(Call<AuthStatusResponse> call, Response<AuthStatusResponse> response) {
@@ -646,7 +646,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                     } else if (newCertAlipay) {
                         Intent intent = new Intent(context, WebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.alipayCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.alipayCertUrl);
                         bundle.putString("web_activity_title",
                                 getResources().getString(R.string.alipay_cert));
                         intent.putExtras(bundle);
@@ -729,7 +729,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host)
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost)
                                     + ApiUtils.buildUrl("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
@@ -756,8 +756,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host) +
-                                    String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", SpUtils
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost) +
+                                    String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils
                                             .getString(context, "username", "")
                                     ));
                     bundle.putString("web_activity_title", getString(R.string.question_cert));
@@ -783,13 +783,13 @@ public class OpenDarkcardActiviy extends UmengActivity {
             lay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The renhang link lives in ApiConfig. While it is empty, a tap only shows a
+                    // The renhang link lives in AppConfig. While it is empty, a tap only shows a
                     // toast asking for a page refresh.
-                    if (TextUtils.isEmpty(ApiConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
                         Intent intent = new Intent(context, WebViewActivity.class);
@@ -823,7 +823,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                         public void onConfirm() {
                             Intent intent = new Intent(context, WebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("web_activity_link", ApiConfig.jdCertUrl);
+                            bundle.putString("web_activity_link", AppConfig.jdCertUrl);
                             bundle.putString("web_activity_title", getResources().getString(R.string.jd_cert));
                             intent.putExtras(bundle);
                             startActivity(intent);
@@ -849,19 +849,19 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 @Override
                 public void onClick(View view) {
                     // An authed or submitted phone opens the result page. Otherwise
-                    // EvleMexApplication.isThirdCertPhone chooses between the native first step
+                    // EvleMexApplication.thirdCertPhone chooses between the native first step
                     // and the web page. Only the web route passes caBack, showRight and pageForm
                     // "tab2".
                     if (phoneAuthed) {
                         Intent intent = new Intent(context, PhoneAuthResultActivty.class);
                         intent.putExtra("result", true);
                         startActivity(intent);
-                    } else if (!EvleMexApplication.isThirdCertPhone) {
+                    } else if (!EvleMexApplication.thirdCertPhone) {
                         Intent intent = new Intent(context, PhoneAuthStepOneActivity.class);
                         startActivity(intent);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.phoneCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                         bundle.putBoolean("caBack", true);
                         bundle.putBoolean("showRight", true);
@@ -954,7 +954,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host)
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost)
                                     + ApiUtils.buildUrl("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
@@ -1109,7 +1109,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 } else if (newCertAlipay) {
                     Intent intent = new Intent(context, WebViewActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", ApiConfig.alipayCertUrl);
+                    bundle.putString("web_activity_link", AppConfig.alipayCertUrl);
                     bundle.putString("web_activity_title",
                             getResources().getString(R.string.alipay_cert));
                     intent.putExtras(bundle);
@@ -1130,7 +1130,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                     public void onConfirm() {
                         Intent intent = new Intent(context, WebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.jdCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.jdCertUrl);
                         bundle.putString("web_activity_title",
                                 getResources().getString(R.string.jd_cert));
                         intent.putExtras(bundle);
@@ -1152,8 +1152,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
      */
     void submitApplication() {
         DialogUtils.showLoading(context, "提交中...");
-        String cbtk = SpUtils.getString(context, "cbtk", "");
-        ApiUtils.getService(String.format(ApiConfig.urlFormat, ApiConfig.host), cbtk).openDarkCard()
+        String cbtk = PrefsUtils.getString(context, "cbtk", "");
+        ApiUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk).openDarkCard()
                 .enqueue(new CookieCallBack<BasicResponse>(context) {
                     @Override
                     public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -1226,12 +1226,12 @@ public class OpenDarkcardActiviy extends UmengActivity {
                         Intent intent = new Intent(context, PhoneAuthResultActivty.class);
                         intent.putExtra("result", true);
                         startActivity(intent);
-                    } else if (!EvleMexApplication.isThirdCertPhone) {
+                    } else if (!EvleMexApplication.thirdCertPhone) {
                         Intent intent = new Intent(context, PhoneAuthStepOneActivity.class);
                         startActivity(intent);
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.phoneCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                         bundle.putBoolean("caBack", true);
                         bundle.putBoolean("showRight", true);
@@ -1322,7 +1322,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host)
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost)
                                     + ApiUtils.buildUrl("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
@@ -1354,7 +1354,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                     } else if (newCertAlipay) {
                         Intent intent = new Intent(context, WebViewActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.alipayCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.alipayCertUrl);
                         bundle.putString("web_activity_title",
                                 getResources().getString(R.string.alipay_cert));
                         intent.putExtras(bundle);
@@ -1436,7 +1436,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host)
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost)
                                     + ApiUtils.buildUrl("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
@@ -1464,8 +1464,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(ApiConfig.urlFormat, ApiConfig.host) +
-                                    String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", SpUtils
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost) +
+                                    String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils
                                             .getString(context, "username", "")
                                     ));
                     bundle.putString("web_activity_title", getString(R.string.question_cert));
@@ -1492,11 +1492,11 @@ public class OpenDarkcardActiviy extends UmengActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (TextUtils.isEmpty(ApiConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", ApiConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
                         Intent intent = new Intent(context, WebViewActivity.class);
@@ -1526,7 +1526,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                         public void onConfirm() {
                             Intent intent = new Intent(context, WebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("web_activity_link", ApiConfig.jdCertUrl);
+                            bundle.putString("web_activity_link", AppConfig.jdCertUrl);
                             bundle.putString("web_activity_title",
                                     getResources().getString(R.string.jd_cert));
                             intent.putExtras(bundle);
@@ -1592,8 +1592,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
             }
 
             swipeRefreshLayout.setRefreshing(true);
-            String token = SpUtils.getString(context, "cbtk", "");
-            ApiUtils.getService(String.format(ApiConfig.urlFormat, ApiConfig.host), token).getApplicationTree().enqueue(new CookieCallBack<ApplicationTreeBCResponse>(context) {
+            String token = PrefsUtils.getString(context, "cbtk", "");
+            ApiUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost), token).getApplicationTree().enqueue(new CookieCallBack<ApplicationTreeBCResponse>(context) {
                 @Override
                 public void onResponse(Call<ApplicationTreeBCResponse> call, Response<ApplicationTreeBCResponse> response) {
                     super.onResponse(call, response);
@@ -1639,9 +1639,9 @@ public class OpenDarkcardActiviy extends UmengActivity {
                                 // directly to the refId. Example: "u1" and "42" give the key
                                 // "u142". Checking before writing ends the same way as always
                                 // writing true.
-                                if (!SpUtils.getBoolean(context, SpUtils.getString(context, "username", "") + mData.getRefId(),
+                                if (!PrefsUtils.getBoolean(context, PrefsUtils.getString(context, "username", "") + mData.getRefId(),
                                         false)) {
-                                    SpUtils.putBoolean(context, SpUtils.getString(context, "username", "") + mData.getRefId(), true);
+                                    PrefsUtils.putBoolean(context, PrefsUtils.getString(context, "username", "") + mData.getRefId(), true);
                                 }
                                 showRejectedView(mData.getDescriptions());
                             }
@@ -1714,7 +1714,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                                 // Anything starting with "http", https included, is used as is.
                                 if (!actionUrl.startsWith("http")) {
                                     bundle.putString("web_activity_link",
-                                            String.format(ApiConfig.urlFormat, ApiConfig.host) +
+                                            String.format(AppConfig.urlFormat, AppConfig.apiHost) +
                                                     ApiUtils.buildUrl(actionUrl, context));
                                 } else {
                                     bundle.putString("web_activity_link", actionUrl);
@@ -1771,9 +1771,9 @@ public class OpenDarkcardActiviy extends UmengActivity {
         // giving 596. The whole bracketed term is subtracted, so the 4-dimen ends up adding pixels
         // back.
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) newLoanList.getLayoutParams();
-        layoutParams.height = ApiConfig.screenHeight * 2 / 8 + (ApiConfig.screenHeight / 8 - getResources().getDimensionPixelSize(R.dimen
+        layoutParams.height = AppConfig.screenHeight * 2 / 8 + (AppConfig.screenHeight / 8 - getResources().getDimensionPixelSize(R.dimen
                 .public_space_value_20));
-        layoutParams.height -= (ApiConfig.screenHeight / 8 - getResources().getDimensionPixelSize(R.dimen.public_space_value_28)) /
+        layoutParams.height -= (AppConfig.screenHeight / 8 - getResources().getDimensionPixelSize(R.dimen.public_space_value_28)) /
                 2 - getResources().getDimensionPixelSize(R.dimen.public_space_value_4);
         layoutParams.topMargin = 0;
         layoutParams.bottomMargin = 0;
@@ -1825,8 +1825,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
             DialogUtils.showMessageDialog(context, "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
 
-            BankCardService service = ApiUtils.getService(String.format(ApiConfig.urlFormat, ApiConfig.host),
-                    SpUtils.getString(context.getApplicationContext(), "cbtk", ""));
+            BankCardService service = ApiUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""));
             MercuryRequest request = new MercuryRequest();
             request.setCertType("cert_alipay");
             service.checkCertSupport(request)
@@ -1841,7 +1841,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                                     newCertAlipay = data.getSupported();
                                 }
                                 if (data != null && data.getSupported()) {
-                                    ApiConfig.alipayCertUrl = data.getRedirectUrl();
+                                    AppConfig.alipayCertUrl = data.getRedirectUrl();
                                 }
                             }
                             DialogUtils.dismissLoading();
@@ -1858,7 +1858,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
 
     /**
      * Checks cert_jd support, then calls onSupport on any HTTP 200. That includes an unsupported
-     * answer or a null body, in which case the page opens with whatever jdCertUrl ApiConfig
+     * answer or a null body, in which case the page opens with whatever jdCertUrl AppConfig
      * already held. jdCertUrl is only replaced when supported is true. A non-200 answer or a
      * network failure just dismisses the loading dialog, and onSupport never runs. With no
      * network, only a message dialog appears.
@@ -1868,8 +1868,8 @@ public class OpenDarkcardActiviy extends UmengActivity {
             DialogUtils.showMessageDialog(context, "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
             DialogUtils.showLoading(context, "获取中...");
-            BankCardService service = ApiUtils.getService(String.format(ApiConfig.urlFormat, ApiConfig.host),
-                    SpUtils.getString(context.getApplicationContext(), "cbtk", ""));
+            BankCardService service = ApiUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""));
             MercuryRequest request = new MercuryRequest();
             request.setCertType("cert_jd");
             service.checkCertSupport(request)
@@ -1881,7 +1881,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                             if (response.code() == 200) {
                                 MercuryResponse data = response.body();
                                 if (data != null && data.getSupported()) {
-                                    ApiConfig.jdCertUrl = data.getRedirectUrl();
+                                    AppConfig.jdCertUrl = data.getRedirectUrl();
                                 }
                                 onSupport.onConfirm();
                             }

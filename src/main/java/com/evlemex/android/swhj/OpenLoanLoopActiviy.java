@@ -214,7 +214,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
         toolbarTop.setTitle("");
         titleTop.setText("开启次数(" + chance + ")");
         setSupportActionBar(toolbarTop);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     void setupToolbar() {
@@ -240,7 +240,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
         toolbar.setTitle("");
         title.setText("开启次数(" + chance + ")");
         setSupportActionBar(toolbar);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -276,7 +276,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
         // The stored token goes with the request. An empty default still sends the call, and the
         // server reply decides the outcome.
         String userToken = PrefsUtils.getString(context, "cbtk", "");
-        Call<AuthStatusResponse> call = AppUtils.getService(String.format(AppConfig.urlFormat, AppConfig.host), userToken).getAuthStatus();
+        Call<AuthStatusResponse> call = AppUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost), userToken).getAuthStatus();
 
         call.enqueue(new CookieCallBack<AuthStatusResponse>(context) {
             @Override
@@ -732,7 +732,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath("#/weixinIntro", context));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -761,7 +761,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                     Bundle bundle = new Bundle();
                     // The stored username is put into the query string as it is. An empty stored
                     // value gives an empty parameter.
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
                     bundle.putString("web_activity_title", getString(R.string.question_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -850,9 +850,9 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                         intent.putExtra("result", true);
                         startActivity(intent);
                     } else {
-                        // EvleMexApplication.webPhoneAuth picks the flow: false starts the native
+                        // EvleMexApplication.thirdCertPhone picks the flow: false starts the native
                         // first step, true opens the web page with the caBack and pageForm extras.
-                        if (!EvleMexApplication.webPhoneAuth) {
+                        if (!EvleMexApplication.thirdCertPhone) {
                             startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                         } else {
                             Bundle bundle = new Bundle();
@@ -952,7 +952,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath("#/weixinIntro", context));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -981,7 +981,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
         DialogUtils.showLoading(context, "提交中...");
 
         String userToken = PrefsUtils.getString(context, "cbtk", "");
-        Call<BasicResponse> call = AppUtils.getService(String.format(AppConfig.urlFormat, AppConfig.host), userToken).submitLoanLoop();
+        Call<BasicResponse> call = AppUtils.getService(String.format(AppConfig.urlFormat, AppConfig.apiHost), userToken).submitLoanLoop();
 
         call.enqueue(new CookieCallBack<BasicResponse>(context) {
             @Override
@@ -1058,7 +1058,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                         intent.putExtra("result", true);
                         startActivity(intent);
                     } else {
-                        if (!EvleMexApplication.webPhoneAuth) {
+                        if (!EvleMexApplication.thirdCertPhone) {
                             startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                         } else {
                             Bundle bundle = new Bundle();
@@ -1158,7 +1158,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath("#/weixinIntro", context));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -1273,7 +1273,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath("#/weixinIntro", context));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath("#/weixinIntro", context));
                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -1301,7 +1301,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 @Override
                 public void onClick(View v) {
                     Bundle bundle = new Bundle();
-                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
                     bundle.putString("web_activity_title", getString(R.string.question_cert));
                     bundle.putBoolean("showRight", true);
 
@@ -1425,7 +1425,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
         // stops it.
         swipeRefreshLayout.setRefreshing(true);
 
-        String baseUrl = String.format(AppConfig.urlFormat, AppConfig.host);
+        String baseUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         Call<ApplicationTreeResponse> applyStatusCall = AppUtils.getService(baseUrl, PrefsUtils.getString(context, "cbtk", "")).getApplicationTree();
         applyStatusCall.enqueue(new CookieCallBack<ApplicationTreeResponse>(context) {
             @Override
@@ -1555,7 +1555,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                                 // Anything starting with "http", which includes "https", is used
                                 // as given.
                                 if (!actionUrl.startsWith("http")) {
-                                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host) + AppUtils.buildPath(actionUrl, context));
+                                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildPath(actionUrl, context));
                                 } else {
                                     bundle.putString("web_activity_link", actionUrl);
                                 }

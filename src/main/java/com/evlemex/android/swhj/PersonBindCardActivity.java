@@ -104,8 +104,8 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
         titleView = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleView.setText("银行/工资卡");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         TextView rightTv = (TextView) findViewById(R.id.rightTv);
         rightTv.setText(getResources().getString(R.string.hotline));
         rightTv.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
         } else {
             DialogUtils.showLoading(activityContext, "获取中...");
             String cookie = PrefsUtils.getString(activityContext, "cbtk", "");
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cookie);
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cookie);
             apiService.getBindingInfo()
                     .enqueue(new CookieCallBack<BindingInfo>(activityContext) {
                         @Override
@@ -419,7 +419,7 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
         } else {
             DialogUtils.showLoading(activityContext, "获取中...");
             String cookie = PrefsUtils.getString(activityContext, "cbtk", "");
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cookie);
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cookie);
             apiService.getBankList()
                     .enqueue(new CookieCallBack<String[]>(activityContext) {
                         @Override
@@ -844,7 +844,7 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
         } else {
             DialogUtils.showLoading(activityContext, "提交中...");
             String cookie = PrefsUtils.getString(activityContext, "cbtk", "");
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cookie);
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cookie);
             BindCardRequest bindCardRequest = new BindCardRequest();
             bindCardRequest.setBankName(bankNameView.getText().toString());
             bindCardRequest.setCity(city);
@@ -902,7 +902,7 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
         } else {
             DialogUtils.showLoading(activityContext, "提交中...");
             String cookie = PrefsUtils.getString(activityContext, "cbtk", "");
-            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cookie);
+            ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cookie);
             BindCardRequest bindCardRequest = new BindCardRequest();
             bindCardRequest.setBankName(bankNameView.getText().toString());
             bindCardRequest.setCity(city);

@@ -352,7 +352,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
             DialogUtils.showLoadingDialog(context, "获取中...");
             // An empty token is sent when none is stored.
             String tk = PrefsUtils.getString(context, "cbtk", "");
-            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), tk).getJsonInfo().enqueue(new CookieCallBack<JsonInfo>(context) {
+            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), tk).getJsonInfo().enqueue(new CookieCallBack<JsonInfo>(context) {
 
                 @Override
                 public void onResponse(Call<JsonInfo> call, Response<JsonInfo> response) {
@@ -628,7 +628,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
                 profileDefTemp.setDwellCity(result[1]);
             }
             String tk = PrefsUtils.getString(context, "cbtk", "");
-            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), tk).saveProfile(profileDefTemp).enqueue(new CookieCallBack<BasicResponse>(context) {
+            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), tk).saveProfile(profileDefTemp).enqueue(new CookieCallBack<BasicResponse>(context) {
 
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse>
@@ -778,7 +778,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
 
     void uploadUiActions() {
         String tk = PrefsUtils.getString(context, "cbtk", "");
-        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), tk).uploadActions(uiActions).enqueue(new Callback<BasicResponse>() {
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), tk).uploadActions(uiActions).enqueue(new Callback<BasicResponse>() {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
             }
@@ -971,7 +971,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
     /**
      * Callers on any thread can use this. The toast is always shown on the UI thread.
      */
-    private void showToast(final String hit) {
+    protected void showToast(final String hit) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

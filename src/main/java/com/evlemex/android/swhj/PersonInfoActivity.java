@@ -545,7 +545,7 @@ public class PersonInfoActivity extends UmengActivity {
         DialogUtils.showLoading(context, "获取中...");
         String cbtk = PrefsUtils.getString(context, "cbtk", "");
 
-        ApiService api = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cbtk);
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
 
         Map<String, String> m = new HashMap<>();
         // The ID number is sent under the key "value".
@@ -661,7 +661,7 @@ public class PersonInfoActivity extends UmengActivity {
         DialogUtils.showLoading(context, "获取中...");
         String cbtk = PrefsUtils.getString(context, "cbtk", "");
 
-        ApiService api = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cbtk);
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
         Call<SaveProfile> call = api.getProfile();
         call.enqueue(new CookieCallBack<SaveProfile>(context) {
             @Override
@@ -703,7 +703,7 @@ public class PersonInfoActivity extends UmengActivity {
         DialogUtils.showLoading(context, "获取中...");
         String cbtk = PrefsUtils.getString(context, "cbtk", "");
 
-        ApiService api = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cbtk);
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
         Call<JsonInfo> call = api.getJsonInfo();
         call.enqueue(new CookieCallBack<JsonInfo>(context) {
             @Override
@@ -770,7 +770,7 @@ public class PersonInfoActivity extends UmengActivity {
 
             String cbtk = PrefsUtils.getString(context, "cbtk", "");
 
-            ApiService api = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), cbtk);
+            ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
             Call<BasicResponse> call = api.submitPersonInfo(p);
             call.enqueue(new CookieCallBack<BasicResponse>(context) {
                 @Override
@@ -811,7 +811,7 @@ public class PersonInfoActivity extends UmengActivity {
                                         startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                                     } else {
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("web_activity_link", AppConfig.cellphoneCertUrl);
+                                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
                                         bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                                         bundle.putBoolean("caBack", true);
                                         bundle.putBoolean("showRight",true);
@@ -839,7 +839,7 @@ public class PersonInfoActivity extends UmengActivity {
                                 }
                                 else if (activity.equals("wx")) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + AppUtils.getH5Url("#/weixinIntro", context));
+                                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.getH5Url("#/weixinIntro", context));
                                     bundle.putString("web_activity_title", getString(R.string.wx_cert));
                                     Intent intent = new Intent(context, WebViewActivity.class);
                                     intent.putExtras(bundle);
@@ -859,7 +859,7 @@ public class PersonInfoActivity extends UmengActivity {
                                 }
                                 else if (activity.equals("question")) {
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
+                                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(context, "username", "")));
                                     bundle.putString("web_activity_title", getString(R.string.question_cert));
                                     Intent intent = new Intent(context, WebViewActivity.class);
                                     intent.putExtras(bundle);

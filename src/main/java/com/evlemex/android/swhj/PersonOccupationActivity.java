@@ -224,8 +224,8 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
         bindListeners();
 
         // The job and income config is fetched only once per process. A value already cached in
-        // AppConfig.configInfo is reused.
-        if (AppConfig.configInfo == null) {
+        // AppConfig.jsonInfo is reused.
+        if (AppConfig.jsonInfo == null) {
             loadJobInfo();
         }
 
@@ -472,7 +472,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
                 // Falls back to the built-in job list until loadJobInfo has stored a server
                 // config.
                 DialogUtils.showSelectDialog(context, "职业",
-                        AppConfig.configInfo != null ? AppConfig.configInfo.getJobTypes() : AppConfig.defaultJobTypes, new SelectCallback() {
+                        AppConfig.jsonInfo != null ? AppConfig.jsonInfo.getJobTypes() : AppConfig.jobTypes, new SelectCallback() {
                     @Override
                     public void onSelected(String selectedItem) {
                         occupationTv.setText(selectedItem);
@@ -490,7 +490,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
                 }
                 actions.add(AppUtils.buildAction("userIDCardCtrl", incomeTv.getText().toString(), "选择收入"));
                 DialogUtils.showSelectDialog(context, "收入",
-                        AppConfig.configInfo != null ? AppConfig.configInfo.getIncomeRanges() : AppConfig.defaultIncomeRanges,
+                        AppConfig.jsonInfo != null ? AppConfig.jsonInfo.getIncomeRanges() : AppConfig.incomeRanges,
                         new SelectCallback() {
                             @Override
                             public void onSelected(String selectedItem) {
@@ -508,7 +508,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
             DialogUtils.showProgress(context, "获取中...");
 
             String cbtk = PrefsUtils.getString(context, "cbtk", "");
-            AppUtils.createService(String.format(AppConfig.baseUrlFormat, AppConfig.baseUrlArg), cbtk).getJsonInfo()
+            AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk).getJsonInfo()
                     .enqueue(new CookieCallBack<JsonInfo>(context) {
                         @Override
                         public void onResponse(Call<JsonInfo> call, Response<JsonInfo> response) {
@@ -524,7 +524,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
 
                                 // The cache is replaced only on a non-null body. A failed or empty
                                 // response leaves the picker dialogs on their defaults.
-                                AppConfig.configInfo = jsonInfo;
+                                AppConfig.jsonInfo = jsonInfo;
                             }
 
                             DialogUtils.dismissProgress();
@@ -634,7 +634,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
             profile.setIncome(incomeTv.getText().toString().trim());
 
             String cbtk = PrefsUtils.getString(context, "cbtk", "");
-            AppUtils.createService(String.format(AppConfig.baseUrlFormat, AppConfig.baseUrlArg), cbtk).saveProfile(profile)
+            AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk).saveProfile(profile)
                     .enqueue(new CookieCallBack<BasicResponse>(context) {
                         @Override
                         public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -694,7 +694,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
     void saveOperations() {
 
         String cbtk = PrefsUtils.getString(context, "cbtk", "");
-        AppUtils.createService(String.format(AppConfig.baseUrlFormat, AppConfig.baseUrlArg), cbtk).saveActions(actions)
+        AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk).saveActions(actions)
                 .enqueue(new Callback<BasicResponse>() {
                     @Override
                     public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -811,7 +811,7 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
     /**
      * Posting through runOnUiThread lets this be called from any thread.
      */
-    private void showToast(final String msg) {
+    protected void showToast(final String msg) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -68,14 +68,14 @@ public class PhoneAuthResultActivty extends UmengActivity {
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Retry routes by EvleMexApplication.initialized: false opens
+                    // Retry routes by EvleMexApplication.thirdCertPhone: false opens
                     // PhoneAuthStepOneActivity, true opens the certification web page at
-                    // AppConfig.certLink.
-                    if (!EvleMexApplication.initialized) {
+                    // AppConfig.phoneCertUrl.
+                    if (!EvleMexApplication.thirdCertPhone) {
                         startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.certLink);
+                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                         bundle.putBoolean("caBack", true);
                         bundle.putBoolean("showRight", true);
@@ -111,11 +111,11 @@ public class PhoneAuthResultActivty extends UmengActivity {
             reAuth.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!EvleMexApplication.initialized) {
+                    if (!EvleMexApplication.thirdCertPhone) {
                         startActivity(new Intent(context, PhoneAuthStepOneActivity.class));
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.certLink);
+                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
                         bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                         bundle.putBoolean("caBack", true);
                         bundle.putBoolean("showRight", true);

@@ -133,7 +133,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "数据获取中，请耐心等待", false, new TaskCallback() {
             @Override
             public void onLoading(final Object... parameters) {
-                ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT,AppConfig.HOST));
+                ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
                 Map<String,String> body = new HashMap<>();
                 body.put("phone",phone);
                 service.post("/rest/LKB/phone/1",body).enqueue(new CookieCallBack<Map<String,Object>>(mContext){
@@ -204,7 +204,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
                                 // For example, "/p" becomes the base plus "/p". Values starting
                                 // with "http" are kept as they are.
                                 if (!forgetPassUrl.startsWith("http")){
-                                    forgetPassUrl = String.format(AppConfig.URL_FORMAT,AppConfig.HOST)+forgetPassUrl;
+                                    forgetPassUrl = String.format(AppConfig.urlFormat,AppConfig.apiHost)+forgetPassUrl;
                                 }
                             }
 
@@ -344,7 +344,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "获取短信验证码", false, new TaskCallback() {
             @Override
             public void onLoading(final Object... parameters) {
-                ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT,AppConfig.HOST));
+                ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
                 Map<String,String> body = new HashMap<>();
                 body.put("phone",phone);
                 // The captcha is sent only while its field is visible, which happens only after a
@@ -436,7 +436,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "数据获取中...", sms, new TaskCallback() {
             @Override
             public void onLoading(final Object... parameters) {
-                ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT,AppConfig.HOST));
+                ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
                 service.post("/rest/LKB/phone/2",params).enqueue(new CookieCallBack<Map<String,Object>>(mContext){
                     @Override
                     public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
@@ -607,7 +607,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
             case R.id.tvAgreement:
                 intent = new Intent(mContext,WebViewActivity.class);
                 bundle = new Bundle();
-                bundle.putString("web_activity_link",String.format(AppConfig.URL_FORMAT,AppConfig.HOST)+"/static/pages/agreement.html");
+                bundle.putString("web_activity_link",String.format(AppConfig.urlFormat,AppConfig.apiHost)+"/static/pages/agreement.html");
                 bundle.putString("web_activity_title","借款服务与隐私协议");
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -616,7 +616,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
             case R.id.tvAgreementPrivacy:
                 intent = new Intent(mContext,WebViewActivity.class);
                 bundle = new Bundle();
-                bundle.putString("web_activity_link",String.format(AppConfig.URL_FORMAT,AppConfig.HOST)+"/static/pages/crawler_protocol.html");
+                bundle.putString("web_activity_link",String.format(AppConfig.urlFormat,AppConfig.apiHost)+"/static/pages/crawler_protocol.html");
                 bundle.putString("web_activity_title","信息收集及使用规则");
                 intent.putExtras(bundle);
                 startActivity(intent);

@@ -118,7 +118,7 @@ public class PhoneAuthStepTwoActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "提交中...", false, new TaskCallback() {
             @Override
             public void onTask(final Object... args) {
-                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.baseHost));
+                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 apiService.post("/rest/LKB/phone/5", params).enqueue(new CookieCallBack<Map<String, Object>>(mContext) {
                     @Override
                     public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
@@ -222,7 +222,7 @@ public class PhoneAuthStepTwoActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "获取图形验证码", false, new TaskCallback() {
             @Override
             public void onTask(final Object... args) {
-                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.baseHost));
+                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 final Map<String, String> params = new HashMap<>();
                 params.put("phone", PrefsUtils.getPref(mContext, "username", ""));
                 apiService.post("/rest/LKB/phone/3", params).enqueue(new CookieCallBack<Map<String, Object>>(mContext){
@@ -428,7 +428,7 @@ public class PhoneAuthStepTwoActivity extends UmengActivity implements View.OnCl
         showLoadingDialog(mContext, "获取短信验证码", false, new TaskCallback() {
             @Override
             public void onTask(final Object... args) {
-                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.baseHost));
+                ApiService apiService = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("phone", username);
                 // The captcha goes with the SMS request only while its row is visible, matching

@@ -280,7 +280,7 @@ public class RegisterActivity extends UmengActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.URL_FORMAT, AppConfig.HOST) + "/static/pages/agreement.html");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -294,7 +294,7 @@ public class RegisterActivity extends UmengActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.URL_FORMAT, AppConfig.HOST) + "/static/pages/agreement.html");
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
                 startActivity(intent);
@@ -420,7 +420,7 @@ public class RegisterActivity extends UmengActivity {
     }
 
     private void requestSmsCode(final String phone, String code) {
-        ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         Call<CommonResponse> call = service.sendSmsCode(phone, code);
 
         call.enqueue(new CookieCallBack<CommonResponse>(context){
@@ -459,7 +459,7 @@ public class RegisterActivity extends UmengActivity {
 
     private void requestVoiceCode(String mobile, String captcha) {
         sendVerifyButton.setEnabled(false);
-        ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         Call<CommonResponse> call = service.sendVoiceCode(mobile, captcha);
         call.enqueue(new CookieCallBack<CommonResponse>(context) {
             @Override
@@ -506,7 +506,7 @@ public class RegisterActivity extends UmengActivity {
     }
 
     private void register(final String username, final String password, String captcha) {
-        ApiService service = AppUtils.createApiService(String.format(AppConfig.URL_FORMAT, AppConfig.HOST));
+        ApiService service = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost));
         UserEntity user = new UserEntity();
         user.setUsername(username);
         user.setPassword(password);

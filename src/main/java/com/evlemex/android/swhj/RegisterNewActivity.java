@@ -75,11 +75,11 @@ public class RegisterNewActivity extends UmengActivity {
         titleView = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleView.setText(getString(R.string.register));
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        initViews();
+        bindViews();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class RegisterNewActivity extends UmengActivity {
     void initEvent() {
     }
 
-    private void initViews() {
+    private void bindViews() {
 
         phone = getIntent().getStringExtra("phone");
 
@@ -111,7 +111,7 @@ public class RegisterNewActivity extends UmengActivity {
         });
 
         // This listener reads captchaEditText and registerButton, which are assigned further down
-        // in this method. That works only because no text change fires before initViews returns.
+        // in this method. That works only because no text change fires before bindViews returns.
         passwordEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -296,7 +296,7 @@ public class RegisterNewActivity extends UmengActivity {
 
                 Intent intent = new Intent(activityContext, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN)
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost)
                         + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
@@ -311,7 +311,7 @@ public class RegisterNewActivity extends UmengActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(activityContext, WebViewActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN)
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost)
                         + "/static/pages/agreement.html");
                 bundle.putString("web_activity_title", getString(R.string.terms_without));
                 intent.putExtras(bundle);
@@ -430,7 +430,7 @@ public class RegisterNewActivity extends UmengActivity {
      * 请求短信验证码
      */
     private void requestSmsCode(final String phone, String captcha) {
-        String uri = String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN);
+        String uri = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         ApiService apiService = AppUtils.createApiService(uri);
 
         Call<CommonResponse> call = null;
@@ -496,7 +496,7 @@ public class RegisterNewActivity extends UmengActivity {
         // it disabled.
         sendVerifyButton.setEnabled(false);
 
-        String uri = String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN);
+        String uri = String.format(AppConfig.urlFormat, AppConfig.apiHost);
         ApiService apiService = AppUtils.createApiService(uri);
 
         Call<CommonResponse> call = null;
@@ -569,7 +569,7 @@ public class RegisterNewActivity extends UmengActivity {
         } else {
             showLoading(true);
 
-            String uri = String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN);
+            String uri = String.format(AppConfig.urlFormat, AppConfig.apiHost);
             ApiService apiService = AppUtils.createApiService(uri);
 
 
@@ -616,7 +616,7 @@ public class RegisterNewActivity extends UmengActivity {
 
                         onLogin(username);
 
-                        AppUtils.setCookie(activityContext, String.format(AppConfig.BASE_URL_FORMAT, AppConfig.DOMAIN)
+                        AppUtils.setCookie(activityContext, String.format(AppConfig.urlFormat, AppConfig.apiHost)
                                 + AppUtils.appendUrlParams("#/cert/tele/" + "none", activityContext), "username=" + username);
 
                         Intent intent = new Intent(RegisterNewActivity.this, MainActivity.class);

@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.evlemex.android.swhj.dto.CookieCallBack;
 import com.evlemex.android.swhj.dto.MessageInfo;
 import com.evlemex.android.swhj.task.ApiService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
-import com.evlemex.android.swhj.utils.PrefUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.utils.TipsUtils;
 import com.evlemex.android.swhj.view.DrawableClickableEditText;
 
@@ -239,7 +239,7 @@ public class ResetPwdActivity extends UmengActivity {
                 // Disabled to block double submits. Both the response and the failure callbacks
                 // enable it again.
                 submitButton.setEnabled(false);
-                ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT,ApiConfig.HOST));
+                ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
                 apiService.confirmReset(verifyCode,phone,newPwd).enqueue(new CookieCallBack<MessageInfo>(ResetPwdActivity.this){
                     @Override
                     public void onResponse(Call<MessageInfo> call, Response<MessageInfo> response) {
@@ -286,7 +286,7 @@ public class ResetPwdActivity extends UmengActivity {
         // Time of the last code send. The default of 0 makes the elapsed time huge, so a code is
         // sent right away. Example: a code sent 25 s ago gives time = 25, and the countdown
         // resumes at 35 s without sending again.
-        long sendTime = PrefUtils.getLong(context,"REGISTER_RESETPWD_TIME",0L);
+        long sendTime = PrefsUtils.getLong(context,"REGISTER_RESETPWD_TIME",0L);
         long nowTime = System.currentTimeMillis();
         // Integer division truncates to whole seconds.
         long time = (nowTime - sendTime)/1000;
@@ -334,9 +334,9 @@ public class ResetPwdActivity extends UmengActivity {
      */
     private void sendSmsCode(String phone){
 
-        ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT,ApiConfig.HOST));
+        ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
 
-        apiService.sendSms(phone).enqueue(new CookieCallBack<MessageInfo>(context){
+        apiService.sendResetSms(phone).enqueue(new CookieCallBack<MessageInfo>(context){
             @Override
             public void onResponse(Call<MessageInfo> call, Response<MessageInfo> response) {
                 super.onResponse(call, response);
@@ -375,7 +375,7 @@ public class ResetPwdActivity extends UmengActivity {
     private void sendVoiceCode(String phone){
 
         getCodeButton.setEnabled(false);
-        ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT,ApiConfig.HOST));
+        ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat,AppConfig.apiHost));
 
         apiService.sendVoice(phone).enqueue(new CookieCallBack<MessageInfo>(context){
             @Override

@@ -75,8 +75,8 @@ public class SelfPhotoActivity extends UmengActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.selfie_cert));
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         shadowView = (ImageView) findViewById(R.id.shadow);
         progressView = (CircleProgressView) findViewById(R.id.circleView);
@@ -202,27 +202,27 @@ public class SelfPhotoActivity extends UmengActivity {
                         // Once a photo exists the sample area is disabled; the take-photo layout
                         // can still start a new shot.
                         findViewById(R.id.sample).setEnabled(false);
-                        Picasso.with(this).b(photo);
+                        Picasso.with(this).invalidate(photo);
                         // Three display paths: a plain load; no extra rotation when
                         // supportsRotation() is true or the maker is Xiaomi; otherwise rotation by
                         // the angle readExifRotation reads from the file.
                         if(AppUtils.useSimpleLoad()) {
                             Picasso.with(this)
-                                    .a(photo)
+                                    .load(photo)
                                     .into(takenPhotoView);
                             return;
                         }
                         if(AppUtils.supportsRotation() || Build.MANUFACTURER.toUpperCase().contains("XIAOMI")) {
                             Picasso.with(this)
-                                    .a(photo)
-                                    .a()
+                                    .load(photo)
+                                    .fit()
                                     .into(takenPhotoView);
                         } else {
                             float rotation = AppUtils.readExifRotation(photo.getPath());
                             Picasso.with(this)
-                                    .a(photo)
+                                    .load(photo)
                                     .rotate(rotation)
-                                    .a()
+                                    .fit()
                                     .into(takenPhotoView);
                         }
                     }
@@ -257,7 +257,7 @@ public class SelfPhotoActivity extends UmengActivity {
     private void uploadPhoto() {
         try {
             String cbtk = PrefsUtils.getString(context, "cbtk", "");
-            ApiService client = AppUtils.createApiService(String.format(AppConfig.API_PATH_FORMAT, AppConfig.API_HOST), cbtk);
+            ApiService client = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
             File file = new File(Environment.getExternalStorageDirectory()
                     + "/evlemex/photo/" + "selfphoto" + ".jpg");
             RequestBody requestFile =

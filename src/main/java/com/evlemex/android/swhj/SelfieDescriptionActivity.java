@@ -30,8 +30,8 @@ public class SelfieDescriptionActivity extends UmengActivity {
         toolbar.setTitle("");
         titleView.setText(getString(R.string.selfie_cert));
         setSupportActionBar(toolbar);
-        f().b(true);
-        f().c(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
     }
 

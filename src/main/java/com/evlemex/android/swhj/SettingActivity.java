@@ -54,7 +54,7 @@ public class SettingActivity extends UmengActivity {
         toolbar.setTitle("");
         ((TextView)findViewById(R.id.title)).setText("设置");
         setSupportActionBar(toolbar);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,7 +120,7 @@ public class SettingActivity extends UmengActivity {
      */
     void checkChangePhoneStep() {
         DialogUtils.showLoading(context, "获取中...");
-        AppUtils.createApi(String.format(AppConfig.API_PATH_FORMAT, AppConfig.API_HOST)).getChangePhoneStep().enqueue(new CookieCallBack<Map<String, Object>>(context) {
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)).getChangePhoneStep().enqueue(new CookieCallBack<Map<String, Object>>(context) {
             @Override
             public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
                 super.onResponse(call, response);

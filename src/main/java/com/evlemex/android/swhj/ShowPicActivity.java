@@ -24,7 +24,7 @@ public class ShowPicActivity extends UmengActivity {
         toolbar.setTitle("");
         titleView.setText("查看照片");
         setSupportActionBar(toolbar);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String path = getIntent().getStringExtra("path");
         ImageView view = (ImageView) findViewById(R.id.photo);

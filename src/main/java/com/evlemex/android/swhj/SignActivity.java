@@ -78,8 +78,8 @@ public class SignActivity extends UmengActivity implements c {
         titleView = (TextView) findViewById(R.id.title);
         toolbar.setTitle("");
         titleView.setText("签约");
-        a(toolbar);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         signCheckBox = (CheckBox) findViewById(R.id.signCheckBox);
         signTextView = (TextView) findViewById(R.id.tvSign);
@@ -158,7 +158,7 @@ public class SignActivity extends UmengActivity implements c {
                 Bundle bundle = new Bundle();
                 // The contract link is the host base plus "/rest/loan/viewcont/" plus the loan
                 // reference; SIGNTYPE is "SWHJ" or "FQ" to match the flow.
-                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host)
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost)
                         + "/rest/loan/viewcont/" + loanRefId);
                 bundle.putString("web_activity_title", !isInstallment ? "十万火急合同" : "小分期合同");
                 bundle.putString("SIGNTYPE", !isInstallment ? "SWHJ" : "FQ");
@@ -202,7 +202,7 @@ public class SignActivity extends UmengActivity implements c {
         DialogUtils.showLoading(context, "加载中...");
 
         // The token is read from prefs key "cbtk", defaulting to an empty string.
-        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), PrefsUtils.getString(context, "cbtk", ""));
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", ""));
         Call<LoanBriefInfo> call = api.getLoanBrief();
 
         call.enqueue(new CookieCallBack<LoanBriefInfo>(context) {
@@ -302,7 +302,7 @@ public class SignActivity extends UmengActivity implements c {
 
         DialogUtils.showLoading(context, "加载中...");
 
-        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), PrefsUtils.getString(context, "cbtk", ""));
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", ""));
         String type = details ? "details" : "delay";
         Call<SwhjFeeInfo> call = api.getFeeInfo(loanRefId, type);
 
@@ -392,7 +392,7 @@ public class SignActivity extends UmengActivity implements c {
 
         DialogUtils.showLoading(context, "加载中...");
 
-        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.host), PrefsUtils.getString(context, "cbtk", ""));
+        ApiService api = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", ""));
         Call<BasicResponse> call = api.sign(loanRefId);
 
         call.enqueue(new CookieCallBack<BasicResponse>(context) {
@@ -497,7 +497,7 @@ public class SignActivity extends UmengActivity implements c {
     void uploadDeviceInfo(){
         // Sent without the "cbtk" token. The response body is not used and failures go only
         // through the base callback.
-        ApiService api = AppUtils.createApiWithoutToken(String.format(AppConfig.urlFormat, AppConfig.host));
+        ApiService api = AppUtils.createApiWithoutToken(String.format(AppConfig.urlFormat, AppConfig.apiHost));
 
         Call<Object> call = api.postDeviceInfo(buildDeviceParams());
 

@@ -103,17 +103,17 @@ public class SplashActivity extends FragmentActivity implements ViewPager.OnPage
      */
     void updateFragments(int index) {
         if (index == 0) {
-            fragmentOne.d(true);
-            fragmentTwo.d(false);
-            fragmentThree.d(false);
+            fragmentOne.setUserVisibleHint(true);
+            fragmentTwo.setUserVisibleHint(false);
+            fragmentThree.setUserVisibleHint(false);
         } else if (index == 1) {
-            fragmentOne.d(false);
-            fragmentTwo.d(true);
-            fragmentThree.d(false);
+            fragmentOne.setUserVisibleHint(false);
+            fragmentTwo.setUserVisibleHint(true);
+            fragmentThree.setUserVisibleHint(false);
         } else {
-            fragmentOne.d(false);
-            fragmentTwo.d(false);
-            fragmentThree.d(true);
+            fragmentOne.setUserVisibleHint(false);
+            fragmentTwo.setUserVisibleHint(false);
+            fragmentThree.setUserVisibleHint(true);
         }
     }
 

@@ -142,7 +142,7 @@ public class WebViewActivity extends UmengActivity {
 
     @Override
     public void onBackPressed() {
-        if (caBack && !EvleMexApplication.initialized && webView.canGoBack()) {
+        if (caBack && !EvleMexApplication.thirdCertPhone && webView.canGoBack()) {
             webView.goBack();
         } else if (contractBack && webView.canGoBack()) {
             webView.goBack();
@@ -150,11 +150,11 @@ public class WebViewActivity extends UmengActivity {
             if (getIntent().hasExtra("SIGNTYPE")) {
                 signType = getIntent().getStringExtra("SIGNTYPE");
                 if (signType.equals("SWHJ")) {
-                    AppConfig.currentCtrl = "loanContractCtrl";
-                    pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "back"));
+                    AppConfig.ctrlName = "loanContractCtrl";
+                    pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "back"));
                 } else {
-                    AppConfig.currentCtrl = "loanContractCtrlFQ";
-                    pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "back"));
+                    AppConfig.ctrlName = "loanContractCtrlFQ";
+                    pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "back"));
                 }
             }
             if (!TextUtils.isEmpty(pageForm)) {
@@ -191,7 +191,7 @@ public class WebViewActivity extends UmengActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (caBack && !EvleMexApplication.initialized && webView.canGoBack()) {
+                if (caBack && !EvleMexApplication.thirdCertPhone && webView.canGoBack()) {
                     webView.goBack();
                     return super.onOptionsItemSelected(item);
                 }
@@ -202,11 +202,11 @@ public class WebViewActivity extends UmengActivity {
                 if (getIntent().hasExtra("SIGNTYPE")) {
                     signType = getIntent().getStringExtra("SIGNTYPE");
                     if (signType.equals("SWHJ")) {
-                        AppConfig.currentCtrl = "loanContractCtrl";
-                        pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "back"));
+                        AppConfig.ctrlName = "loanContractCtrl";
+                        pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "back"));
                     } else {
-                        AppConfig.currentCtrl = "loanContractCtrlFQ";
-                        pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "back"));
+                        AppConfig.ctrlName = "loanContractCtrlFQ";
+                        pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "back"));
                     }
                 }
                 if (AppConfig.needRelogin) {
@@ -243,11 +243,11 @@ public class WebViewActivity extends UmengActivity {
         if (getIntent().hasExtra("SIGNTYPE")) {
             signType = getIntent().getStringExtra("SIGNTYPE");
             if (signType.equals("SWHJ")) {
-                AppConfig.currentCtrl = "loanContractCtrl";
-                pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "init"));
+                AppConfig.ctrlName = "loanContractCtrl";
+                pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "init"));
             } else {
-                AppConfig.currentCtrl = "loanContractCtrlFQ";
-                pendingActions.add(AppUtils.createUIAction(AppConfig.currentCtrl, "", "init"));
+                AppConfig.ctrlName = "loanContractCtrlFQ";
+                pendingActions.add(AppUtils.createUIAction(AppConfig.ctrlName, "", "init"));
             }
         }
         if (getIntent().hasExtra("contractBack")) {
@@ -547,7 +547,7 @@ public class WebViewActivity extends UmengActivity {
             showSharePopup();
         } else {
             if (AppUtils.isNetworkAvailable(context)) {
-                final Call<BasicResponse> call = AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.host), PrefsUtils.getString(context, "cbtk", "")).getShareInfo();
+                final Call<BasicResponse> call = AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", "")).getShareInfo();
                 call.enqueue(new CookieCallBack<BasicResponse>(context) {
                     @Override
                     public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
@@ -568,7 +568,7 @@ public class WebViewActivity extends UmengActivity {
                                         if (url.startsWith("http")) {
                                             shareLink = url + "?" + "code=" + code + "&" + "name=" + URLEncoder.encode(shareName, "utf-8") + "&type=";
                                         } else {
-                                            shareLink = String.format(AppConfig.urlFormat, AppConfig.host) + url + "?" + "code=" + code + "&" + "name=" + URLEncoder.encode(shareName, "utf-8") + "&type=";
+                                            shareLink = String.format(AppConfig.urlFormat, AppConfig.apiHost) + url + "?" + "code=" + code + "&" + "name=" + URLEncoder.encode(shareName, "utf-8") + "&type=";
                                         }
                                     } catch (UnsupportedEncodingException e) {
                                         e.printStackTrace();

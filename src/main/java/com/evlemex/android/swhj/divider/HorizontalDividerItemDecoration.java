@@ -2,7 +2,7 @@ package com.evlemex.android.swhj.divider;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.ad;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -30,8 +30,8 @@ public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
         Rect bounds = new Rect(0, 0, 0, 0);
 
         // Bounds of child views.
-        int translationX = (int) ad.n(child);
-        int translationY = (int) ad.o(child);
+        int translationX = (int) ViewCompat.getTranslationX(child);
+        int translationY = (int) ViewCompat.getTranslationY(child);
         final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
         // Example: width 1080, padding 16 on each side, margins 0 and translationX 0 give left 16
@@ -68,7 +68,7 @@ public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
      * space is reserved on the other sides.
      */
     @Override
-    protected void getItemOffsets(Rect outRect, int position, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int position, RecyclerView parent) {
         outRect.set(0, 0, 0, getDividerSize(position, parent));
     }
 

@@ -20,9 +20,9 @@ import com.evlemex.android.swhj.dto.CreditStatusPayload;
 import com.evlemex.android.swhj.dto.SwhjCallback;
 import com.evlemex.android.swhj.event.MessageEvent;
 import com.evlemex.android.swhj.task.ApiService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
-import com.evlemex.android.swhj.utils.PrefUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 import com.evlemex.android.swhj.view.LoopView;
 
 import org.json.JSONException;
@@ -71,7 +71,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Makes the first short-interval resume fetch from the server instead of only redrawing.
-        PrefUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
+        PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
 
         refreshVerifyState();
 
-        de.greenrobot.event.c.a().d(new MessageEvent.Builder("close_home_up").build());
+        de.greenrobot.event.EventBus.getDefault().post(new MessageEvent.Builder("close_home_up").build());
     }
 
     void bindViews() {
@@ -136,7 +136,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
             @Override
             public void onClick(LoopView loopView, int position) {
                 Bundle bundle = new Bundle();
-                bundle.putString("web_activity_link", String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST) + ApiUtils.buildUrl("#/bills", getActivity()));
+                bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.buildUrl("#/bills", getActivity()));
                 bundle.putString("web_activity_title", "账单详情");
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                 intent.putExtras(bundle);
@@ -155,9 +155,9 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
             return;
         }
 
-        if (!TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
-            String cbtk = PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", "");
-            ApiService apiService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST), cbtk);
+        if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+            String cbtk = PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", "");
+            ApiService apiService = ApiUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost), cbtk);
             apiService.getCreditStatus().enqueue(new SwhjCallback<CreditStatusPayload>(getActivity(), apiService){
                 @Override
                 public void onResponse(Call<CreditStatusPayload> call, Response<CreditStatusPayload> response) {
@@ -197,7 +197,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                     }
                     // Cleared on every response, even a non-200 status or an empty body, so a
                     // quick resume does not fetch again.
-                    PrefUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", false);
+                    PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", false);
                     // Starts the auto-roll only when no refresh loop is already running.
                     if (!refreshing && (refreshThread == null || !refreshThread.isAlive())) {
                         refreshThread = new Thread(new AutoRollRunnable());
@@ -209,7 +209,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                 @Override
                 public void onFailure(Call<CreditStatusPayload> call, Throwable t) {
                     super.onFailure(call, t);
-                    PrefUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", false);
+                    PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", false);
                 }
             });
         }
@@ -220,7 +220,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
      * first data arrives, then picks a fetch, a replay or a roll based on lastPauseTime.
      */
     private void refreshVerifyState() {
-        if (TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+        if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             // Zeroed so the next resume after login fetches. A status of 1 everywhere draws every
             // icon as not verified.
             lastPauseTime = 0L;
@@ -308,7 +308,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
             } else if (System.currentTimeMillis() - lastPauseTime > 30000) {
                 fetchCreditStatus();
             } else {
-                if (PrefUtils.getBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true)) {
+                if (PrefsUtils.getBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true)) {
                     fetchCreditStatus();
                 } else {
                     // refreshing is not set here, so the runnable loops only if the flag is
@@ -329,9 +329,9 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
             case R.id.idcard_icon:
                 // The ID card and telecredit pages set the reload flag so the return fetches new
                 // state. Taps while logged out open login instead.
-                if (!TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
-                    PrefUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
-                    bundle.putString("web_activity_link", String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST) + ApiUtils.buildUrl("#/user/idCard/none", getActivity()));
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+                    PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.buildUrl("#/user/idCard/none", getActivity()));
                     bundle.putString("web_activity_title", getString(R.string.idcard_authorization));
                     i = new Intent(getActivity(), WebViewActivity.class);
                 } else {
@@ -339,16 +339,16 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                 }
                 break;
             case R.id.personinfo_icon:
-                if (!TextUtils.isEmpty(PrefUtils.getString(getActivity(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity(), "cbtk", ""))) {
                     i = new Intent(getActivity(), PersonInfoActivity.class);
                 } else {
                     i = new Intent(getActivity(), NoPwdLoginActivity.class);
                 }
                 break;
             case R.id.telecredit_icon:
-                if (!TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
-                    PrefUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
-                    bundle.putString("web_activity_link", String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST) + ApiUtils.buildUrl("#/user/teleCredit/none", getActivity()));
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+                    PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", true);
+                    bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + ApiUtils.buildUrl("#/user/teleCredit/none", getActivity()));
                     bundle.putString("web_activity_title", getString(R.string.telecredit));
                     i = new Intent(getActivity(), WebViewActivity.class);
                 } else {
@@ -369,7 +369,7 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
     public void onPause() {
         super.onPause();
         // A logged-in pause stamps the time that refreshVerifyState compares with on resume.
-        if (!TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             lastPauseTime = System.currentTimeMillis();
         } else {
             lastPauseTime = 0;
@@ -413,28 +413,28 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                                     loopView.setImageInfoList(infoStatus, verifyDescriptions);
                                     // AUTHED and AUTHING both show the authed ID card icon.
                                     // AUTH_FAIL and any other value show the upload icon.
-                                    if (verifyStatus[0] == ApiConfig.AUTHED) {
+                                    if (verifyStatus[0] == AppConfig.AUTHED) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_idcard_authed);
                                         idCardText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[0] == ApiConfig.AUTHING) {
+                                    } else if (verifyStatus[0] == AppConfig.AUTHING) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_idcard_authed);
                                         idCardText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[0] == ApiConfig.AUTH_FAIL) {
+                                    } else if (verifyStatus[0] == AppConfig.AUTH_FAIL) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_upidcard_info);
                                         idCardText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     } else {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_upidcard_info);
                                         idCardText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
-                                    if(verifyStatus[1]==ApiConfig.AUTHED){
+                                    if(verifyStatus[1]==AppConfig.AUTHED){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_auth);
                                         personInfoText.setTextColor(getResources().getColor(R.color.text_color));
                                     }
-                                    else if(verifyStatus[1]==ApiConfig.AUTHING){
+                                    else if(verifyStatus[1]==AppConfig.AUTHING){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_authing);
                                         personInfoText.setTextColor(getResources().getColor(R.color.text_color));
                                     }
-                                    else if(verifyStatus[1]==ApiConfig.AUTH_FAIL){
+                                    else if(verifyStatus[1]==AppConfig.AUTH_FAIL){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_authing);
                                         personInfoText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
@@ -442,13 +442,13 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_no_auth);
                                         personInfoText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
-                                    if (verifyStatus[2] == ApiConfig.AUTHED) {
+                                    if (verifyStatus[2] == AppConfig.AUTHED) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_telecredit_authed);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[2] == ApiConfig.AUTHING) {
+                                    } else if (verifyStatus[2] == AppConfig.AUTHING) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_teleccredit_authing);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[2] == ApiConfig.AUTH_FAIL) {
+                                    } else if (verifyStatus[2] == AppConfig.AUTH_FAIL) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_telecredit);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     } else {
@@ -493,28 +493,28 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                                 // to be set whenever infoStatus is.
                                 if (infoStatus != null) {
                                     loopView.setImageInfoList(infoStatus, verifyDescriptions );
-                                    if (verifyStatus[0] == ApiConfig.AUTHED) {
+                                    if (verifyStatus[0] == AppConfig.AUTHED) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_idcard_authed);
                                         idCardText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[0] == ApiConfig.AUTHING) {
+                                    } else if (verifyStatus[0] == AppConfig.AUTHING) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_idcard_authed);
                                         idCardText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[0] == ApiConfig.AUTH_FAIL) {
+                                    } else if (verifyStatus[0] == AppConfig.AUTH_FAIL) {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_upidcard_info);
                                         idCardText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     } else {
                                         idCardIcon.setBackgroundResource(R.drawable.icon_upidcard_info);
                                         idCardText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
-                                    if(verifyStatus[1]==ApiConfig.AUTHED){
+                                    if(verifyStatus[1]==AppConfig.AUTHED){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_auth);
                                         personInfoText.setTextColor(getResources().getColor(R.color.text_color));
                                     }
-                                    else if(verifyStatus[1]==ApiConfig.AUTHING){
+                                    else if(verifyStatus[1]==AppConfig.AUTHING){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_authing);
                                         personInfoText.setTextColor(getResources().getColor(R.color.text_color));
                                     }
-                                    else if(verifyStatus[1]==ApiConfig.AUTH_FAIL){
+                                    else if(verifyStatus[1]==AppConfig.AUTH_FAIL){
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_authing);
                                         personInfoText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
@@ -522,13 +522,13 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                                         personInfoIcon.setBackgroundResource(R.drawable.personal_no_auth);
                                         personInfoText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     }
-                                    if (verifyStatus[2] == ApiConfig.AUTHED) {
+                                    if (verifyStatus[2] == AppConfig.AUTHED) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_telecredit_authed);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[2] == ApiConfig.AUTHING) {
+                                    } else if (verifyStatus[2] == AppConfig.AUTHING) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_teleccredit_authing);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.text_color));
-                                    } else if (verifyStatus[2] == ApiConfig.AUTH_FAIL) {
+                                    } else if (verifyStatus[2] == AppConfig.AUTH_FAIL) {
                                         teleCreditIcon.setBackgroundResource(R.drawable.icon_telecredit);
                                         teleCreditText.setTextColor(getResources().getColor(R.color.subtitle_color));
                                     } else {

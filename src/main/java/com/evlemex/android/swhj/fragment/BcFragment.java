@@ -43,12 +43,12 @@ import com.evlemex.android.swhj.dto.SwhjLoanInfoResponse;
 import com.evlemex.android.swhj.dto.Target;
 import com.evlemex.android.swhj.dto.UIAction;
 import com.evlemex.android.swhj.task.BankCardService;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.CookieCallBack;
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PermissionHelper;
-import com.evlemex.android.swhj.utils.SpUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -205,8 +205,8 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
                     0, false, null, null);
         } else {
             DialogUtils.showLoading(getActivity(), "加载中...");
-            BankCardService bankCardService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST),
-                    SpUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
+            BankCardService bankCardService = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             // The CookieCallBack super call runs first. The loading dialog is dismissed whether or
             // not a body came back.
             bankCardService.getBcDetail().enqueue(new CookieCallBack<BcDetailInfo>(getActivity()) {
@@ -493,8 +493,8 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
             nextButton.setEnabled(true);
         } else {
             DialogUtils.showLoading(getActivity(), "提交中...");
-            BankCardService bankCardService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST),
-                    SpUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
+            BankCardService bankCardService = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             FqInfo info = new FqInfo();
             info.setAmount((Integer)loanInfo.getBc().get("amount"));
             info.setCoupon(null);
@@ -688,8 +688,8 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
 
 
             DialogUtils.showLoading(getActivity(), "提交中...");
-            BankCardService bankCardService = ApiUtils.createService(String.format(ApiConfig.URL_FORMAT, ApiConfig.HOST),
-                    SpUtils.getString(getActivity(), "cbtk", ""));
+            BankCardService bankCardService = ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity(), "cbtk", ""));
 
             bankCardService.submitLocation(locationParams).enqueue(new CookieCallBack<BasicResponse>(
                     getActivity()) {

@@ -87,8 +87,8 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
      */
     public ArrayList<UIAction> uiActions = new ArrayList<>();
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -153,8 +153,8 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         animationOneView = rootView.findViewById(R.id.animationOne);
         animationTwoView = rootView.findViewById(R.id.animationTwo);
         animationThreeView = rootView.findViewById(R.id.animationThree);
@@ -325,8 +325,8 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
     }
 
@@ -660,7 +660,7 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
             DialogUtils.showLoading(getActivity(), "提交中...");
             // The token saved under "cbtk" is passed along, or an empty string when none is
             // stored.
-            ApiService api = AppUtils.createApiService(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.BASE_HOST),
+            ApiService api = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
                     PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             EmergencyInfo loanInfo = new EmergencyInfo();
             // Used only when neither flag of a pair is set, which onClick never leaves.
@@ -769,7 +769,7 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
             }
 
             DialogUtils.showLoading(getActivity(), "提交中...");
-            ApiService api = AppUtils.createApiService(String.format(AppConfig.BASE_URL_FORMAT, AppConfig.BASE_HOST), PrefsUtils.getString(getActivity(),
+            ApiService api = AppUtils.createApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(getActivity(),
                     "cbtk", ""));
             Call<BasicResponse> call = null;
             // The flag chooses the endpoint; both receive the same map.

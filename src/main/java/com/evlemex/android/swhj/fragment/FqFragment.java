@@ -162,7 +162,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
 
         DialogUtils.showLoading(getActivity(),"加载中...");
 
-        final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat,AppConfig.apiHost),PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
+        final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost),PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
 
         apiService.getFqDetail().enqueue(new CookieCallBack<FqDetailInfo>(getActivity()) {
             @Override
@@ -476,7 +476,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
 
         DialogUtils.showLoading(getActivity(),"提交中...");
 
-        final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat,AppConfig.apiHost),PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
+        final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost),PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
         FqInfo info = new FqInfo();
         info.setAmount((Integer)loanInfo.getFq().get("amount"));
         info.setCoupon(null);
@@ -654,7 +654,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
         }
 
         DialogUtils.showLoading(getActivity(),"提交中...");
-        ApiService apiService = AppUtils.createApiService(String.format(AppConfig.apiUrlFormat,AppConfig.apiHost), PrefsUtils.getString(getActivity(),"cbtk",""));
+        ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost), PrefsUtils.getString(getActivity(),"cbtk",""));
         apiService.uploadLocation(locationParams).enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {

@@ -21,7 +21,7 @@ import com.evlemex.android.swhj.view.MyCloundy;
 /**
  * Intro page where clouds drift, a star layer pulses, a plant rises from below, and the cash-bus
  * image pops out once the plant passes a height threshold. Animations start at most once until
- * d(boolean) clears animationsStarted with a false argument.
+ * setUserVisibleHint(boolean) clears animationsStarted with a false argument.
  */
 public class FragmentOne extends Fragment {
 
@@ -35,8 +35,8 @@ public class FragmentOne extends Fragment {
     boolean animationsStarted = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -46,26 +46,26 @@ public class FragmentOne extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Animations start here as well as from d(boolean). The animationsStarted flag stops the
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Animations start here as well as from setUserVisibleHint(boolean). The animationsStarted flag stops the
         // second call from building a duplicate set.
         startAnimations();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void d(boolean bl) {
-        super.d(bl);
+    public void setUserVisibleHint(boolean bl) {
+        super.setUserVisibleHint(bl);
         // A true argument starts animations only once the view is inflated, because
         // startAnimations looks up children of rootView. A false argument clears the flag, so the
         // next true call rebuilds every animator.
@@ -213,7 +213,7 @@ public class FragmentOne extends Fragment {
 
 
     @Override
-    public void f() {
+    public void onDestroy() {
 
         if(leftCloudAnimator != null && leftCloudAnimator.isRunning()) {
             leftCloudAnimator.cancel();
@@ -244,7 +244,7 @@ public class FragmentOne extends Fragment {
         }
 
 
-        super.f();
+        super.onDestroy();
     }
 
 }

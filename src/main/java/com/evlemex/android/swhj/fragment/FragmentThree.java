@@ -48,14 +48,14 @@ public class FragmentThree extends Fragment {
     boolean viewCreated = false;
 
     /**
-     * Set by onLowMemory and never cleared. After it is set, d(boolean) no longer starts the
+     * Set by onLowMemory and never cleared. After it is set, setUserVisibleHint(boolean) no longer starts the
      * entrance animations.
      */
     boolean lowMemory = false;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FragmentThree extends Fragment {
             public void onClick(View view) {
                 // commit() writes show = true synchronously, before the login check can finish the
                 // activity.
-                SharedPreferences sharedPreferences = (j()).getSharedPreferences("SPASH_SHOW", Context.MODE_PRIVATE);
+                SharedPreferences sharedPreferences = (getActivity()).getSharedPreferences("SPASH_SHOW", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putBoolean("show", true);
                 editor.commit();
@@ -213,14 +213,14 @@ public class FragmentThree extends Fragment {
     }
 
     @Override
-    public void d(boolean bl) {
+    public void setUserVisibleHint(boolean bl) {
         // Returns before calling super when onCreateView has not run yet, so rootView is never
         // used before it exists.
         if(!viewCreated) {
             return;
         }
 
-        super.d(bl);
+        super.setUserVisibleHint(bl);
         // Starts only when the view exists and no low-memory callback has arrived.
         if(bl && rootView != null && !lowMemory) {
             startEntranceAnimations();
@@ -266,20 +266,20 @@ public class FragmentThree extends Fragment {
      */
 
     private void checkLoginAndProceed() {
-        // Goes straight to MainActivity when j() or its application context is null, or no cbtk is
+        // Goes straight to MainActivity when getActivity() or its application context is null, or no cbtk is
         // stored. Otherwise the stored token is checked first.
-        if(j() == null || j().getApplicationContext() == null ||
-                TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(),
+        if(getActivity() == null || getActivity().getApplicationContext() == null ||
+                TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(),
                 "cbtk", ""))) {
 
             openMainActivity();
         } else {
             //check if the cbtk is still valid
-            Call<String> call = AppUtils.createService(String.format(AppConfig.tokenCheckUrlFormat, AppConfig.baseUrl),
-                    PrefsUtils.getString(j().getApplicationContext(),
+            Call<String> call = AppUtils.createService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(),
                             "cbtk", "")).checkToken();
 
-            call.enqueue(new CookieCallBack<String>(j()) {
+            call.enqueue(new CookieCallBack<String>(getActivity()) {
                 // Any delivered response leads to MainActivity; the status code is not inspected.
                 @Override
                 public void onResponse(Call<String> call, Response<String> response) {
@@ -292,13 +292,13 @@ public class FragmentThree extends Fragment {
                     // On failure, while a context is still available, cbtk and cbtk_ali are
                     // removed so the next launch takes the no-token path. MainActivity opens
                     // either way.
-                    if(!(j() == null || j().getApplicationContext() == null)) {
-                        if(!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(),
+                    if(!(getActivity() == null || getActivity().getApplicationContext() == null)) {
+                        if(!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(),
                                 "cbtk", "")))
-                            PrefsUtils.remove(j().getApplicationContext(), "cbtk");
-                        if(!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(),
+                            PrefsUtils.remove(getActivity().getApplicationContext(), "cbtk");
+                        if(!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(),
                                 "cbtk_ali", "")))
-                            PrefsUtils.remove(j().getApplicationContext(), "cbtk_ali");
+                            PrefsUtils.remove(getActivity().getApplicationContext(), "cbtk_ali");
                     }
 
                     openMainActivity();
@@ -308,18 +308,18 @@ public class FragmentThree extends Fragment {
     }
 
     /**
-     * Starts MainActivity, then calls finish() on j().
+     * Starts MainActivity, then calls finish() on getActivity().
      */
     void openMainActivity() {
         startActivity(
-                new Intent(j(), MainActivity.class)
+                new Intent(getActivity(), MainActivity.class)
         );
-        j().finish();
+        getActivity().finish();
     }
 
     @Override
-    public void v() {
-        // Cancels the same animators as the false branch of d(boolean), but neither hides the
+    public void onPause() {
+        // Cancels the same animators as the false branch of setUserVisibleHint(boolean), but neither hides the
         // icons nor clears animationsStarted.
         if(entranceAnimatorSet != null) {
             entranceAnimatorSet.cancel();
@@ -338,7 +338,7 @@ public class FragmentThree extends Fragment {
         if(loanNowAlphaAnimator != null) {
             loanNowAlphaAnimator.cancel();
         }
-        super.v();
+        super.onPause();
     }
 
     @Override

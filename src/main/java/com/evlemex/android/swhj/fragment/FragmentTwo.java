@@ -47,8 +47,8 @@ public class FragmentTwo extends Fragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void startRocketAnimation() {
@@ -88,12 +88,12 @@ public class FragmentTwo extends Fragment {
     }
 
     @Override
-    public void d(boolean bl) {
+    public void setUserVisibleHint(boolean bl) {
         if(!viewCreated) {
             return;
         }
 
-        super.d(bl);
+        super.setUserVisibleHint(bl);
         if(bl && rootView != null && !lowMemory) {
             startRocketAnimation();
         } else if(!bl) {
@@ -123,20 +123,20 @@ public class FragmentTwo extends Fragment {
 
 
     @Override
-    public void t() {
+    public void onResume() {
         Log.d( "", "onresume ===>" );
-        super.t();
-        // Bubbles restart only when r() is true and the bubble view has already been looked up.
-        if(this.r() && rocketBubbles != null) {
+        super.onResume();
+        // Bubbles restart only when getUserVisibleHint() is true and the bubble view has already been looked up.
+        if(this.getUserVisibleHint() && rocketBubbles != null) {
             rocketBubbles.startBubbles();
         }
     }
 
 
     @Override
-    public void e() {
-        // Same teardown as the false branch of d(boolean), run after super.e().
-        super.e();
+    public void onDestroyView() {
+        // Same teardown as the false branch of setUserVisibleHint(boolean), run after super.onDestroyView().
+        super.onDestroyView();
         if(rocketAnimator != null) {
             rocketAnimator.cancel();
             rocketAnimator.removeAllListeners();
@@ -159,13 +159,13 @@ public class FragmentTwo extends Fragment {
 
 
     @Override
-    public void f() {
+    public void onDestroy() {
         // Only a running animator is cancelled and dropped.
         if(rocketAnimator != null && rocketAnimator.isRunning()) {
             rocketAnimator.cancel();
             rocketAnimator = null;
         }
-        super.f();
+        super.onDestroy();
     }
 
     @Override

@@ -212,7 +212,7 @@ public class LoanFragment extends EventFragment {
             try {
                 // A SecurityException comes both from refused location access and from finding no
                 // enabled provider.
-                requestLocation(j());
+                requestLocation(getActivity());
             } catch (SecurityException e) {
                 LocationResponse response = new LocationResponse();
                 LocationEntity entity = new LocationEntity();
@@ -256,7 +256,7 @@ public class LoanFragment extends EventFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view tree is inflated only once and then reused, so the views bound in initViews
         // stay tied to the same tree across calls.
         if (rootView == null) {
@@ -266,11 +266,11 @@ public class LoanFragment extends EventFragment {
     }
 
     @Override
-    public void d(Bundle state) {
-        super.d(state);
+    public void onActivityCreated(Bundle state) {
+        super.onActivityCreated(state);
         // inflater must be set before any card is added, because every add...Card method inflates
         // through it.
-        inflater = LayoutInflater.from(j());
+        inflater = LayoutInflater.from(getActivity());
         initViews();
     }
 
@@ -282,7 +282,7 @@ public class LoanFragment extends EventFragment {
     void updateEmptyState(boolean isReject) {
         if (isReject) {
             logoImage.setVisibility(View.VISIBLE);
-            logoImage.setImageDrawable(k().getDrawable(R.drawable.evlemex_sad));
+            logoImage.setImageDrawable(getResources().getDrawable(R.drawable.evlemex_sad));
             tvOneLayout.setVisibility(View.VISIBLE);
             tvTwoLayout.setVisibility(View.GONE);
             rejectText.setVisibility(View.VISIBLE);
@@ -307,7 +307,7 @@ public class LoanFragment extends EventFragment {
     void updateRejectState(boolean isReload) {
         if (isReload) {
             logoImage.setVisibility(View.VISIBLE);
-            logoImage.setImageDrawable(k().getDrawable(R.drawable.evlemex_sad));
+            logoImage.setImageDrawable(getResources().getDrawable(R.drawable.evlemex_sad));
             tvOneLayout.setVisibility(View.VISIBLE);
             tvTwoLayout.setVisibility(View.VISIBLE);
             rejectText.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class LoanFragment extends EventFragment {
         CardView card = (CardView) cardView.findViewById(R.id.swhjCard);
         // The card width is the screen width minus the public_space_value_10 margin on both sides,
         // e.g. 1080 - 2 * 30 = 1020 px.
-        int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         card.setRadius(radius);
         final LinearLayout titleLayout = (LinearLayout) cardView.findViewById(R.id.swhjSubmittedTitleLayout);
@@ -350,12 +350,12 @@ public class LoanFragment extends EventFragment {
         final TextView couponTv = (TextView) cardView.findViewById(R.id.swhjNewLoanId);
         final TextView minView = (TextView) cardView.findViewById(R.id.swhjSubmitedTip);
         final TextView maxView = (TextView) cardView.findViewById(R.id.swhjSubmitedLoanTimes);
-        maxView.setBackground(AppUtils.createBadgeBackground(k().getDimensionPixelOffset(R.dimen.public_space_value_11), k()
+        maxView.setBackground(AppUtils.createBadgeBackground(getResources().getDimensionPixelOffset(R.dimen.public_space_value_11), getResources()
                 .getDimensionPixelOffset(R.dimen.public_space_value_1), Color.parseColor("#26000000"), Color.parseColor("#33000000")));
 
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, (int) (cardWidth * 0.6316));
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         card.setLayoutParams(cardParams);
 
         maxView.setText("成功借款" + loanSwhj.getLoanSuccessNum() + "次");
@@ -365,7 +365,7 @@ public class LoanFragment extends EventFragment {
         cardView.findViewById(R.id.swhjNewCancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showConfirmDialog(j(), "确定要取消当前借款吗?", "确定", "取消", 0, 0, false, new ActionCallback() {
+                DialogUtils.showConfirmDialog(getActivity(), "确定要取消当前借款吗?", "确定", "取消", 0, 0, false, new ActionCallback() {
                     @Override
                     public void onConfirm() {
                         cancelLoan(loanSwhj.getRefId());
@@ -379,7 +379,7 @@ public class LoanFragment extends EventFragment {
             public void onClick(View view) {
                 // A running renewal (continueLoan) blocks continuing before any other check.
                 if (continueLoan) {
-                    DialogUtils.showConfirmDialog(j(), "续期中 无法借款", "确定", "取消", 0, 0, false, null, null);
+                    DialogUtils.showConfirmDialog(getActivity(), "续期中 无法借款", "确定", "取消", 0, 0, false, null, null);
                     return;
                 }
                 // A tap does nothing while the loan is not valid. An idCard native action opens
@@ -387,12 +387,12 @@ public class LoanFragment extends EventFragment {
                 // AuthNecessaryActivity.
                 if (loanSwhj.isIsValid()) {
                     if ("idCard".equals(nativeAction)) {
-                        Intent intent = new Intent(j(), PersonInfoActivity.class);
+                        Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
                         intent.putExtra("activity", "fourVerify");
-                        a(intent);
+                        startActivity(intent);
                     } else {
-                        Intent intent = new Intent(j(), AuthNecessaryActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), AuthNecessaryActivity.class);
+                        startActivity(intent);
                     }
                 }
             }
@@ -412,7 +412,7 @@ public class LoanFragment extends EventFragment {
      */
     void addSubmittedFqCard(final LoanFQ loanFq) {
         loanLoaded = true;
-        int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         View cardView = inflater.inflate(R.layout.layout_fq_submitted, null);
         CardView card = (CardView) cardView.findViewById(R.id.fqCard);
@@ -422,12 +422,12 @@ public class LoanFragment extends EventFragment {
 
         titleLayout.setBackground(background);
         final TextView couponTv = (TextView) cardView.findViewById(R.id.fqSubmitedLoanTimes);
-        couponTv.setBackground(AppUtils.createBadgeBackground(k().getDimensionPixelOffset(R.dimen.public_space_value_11), k()
+        couponTv.setBackground(AppUtils.createBadgeBackground(getResources().getDimensionPixelOffset(R.dimen.public_space_value_11), getResources()
                 .getDimensionPixelOffset(R.dimen.public_space_value_1), Color.parseColor("#26000000"), Color.parseColor("#33000000")));
 
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, (int) (cardWidth * 0.6316));
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         card.setLayoutParams(cardParams);
 
         final TextView couponNumTv = (TextView) cardView.findViewById(R.id.fqSubmitedCounps);
@@ -436,19 +436,19 @@ public class LoanFragment extends EventFragment {
             @Override
             public void onClick(View view) {
                 if (continueLoan) {
-                    DialogUtils.showConfirmDialog(j(), "续期中 无法借款", "确定", "取消", 0, 0, false, null, null);
+                    DialogUtils.showConfirmDialog(getActivity(), "续期中 无法借款", "确定", "取消", 0, 0, false, null, null);
                     return;
                 }
                 if (loanFq.isIsValid()) {
                     if ("idCard".equals(nativeAction)) {
-                        Intent intent = new Intent(j(), PersonInfoActivity.class);
+                        Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
                         intent.putExtra("fq", true);
                         intent.putExtra("activity", "fourVerify");
-                        a(intent);
+                        startActivity(intent);
                     } else {
-                        Intent intent = new Intent(j(), AuthNecessaryActivity.class);
+                        Intent intent = new Intent(getActivity(), AuthNecessaryActivity.class);
                         intent.putExtra("fq", true);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             }
@@ -457,7 +457,7 @@ public class LoanFragment extends EventFragment {
         cardView.findViewById(R.id.fqNewCancel).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                DialogUtils.showConfirmDialog(j(), "确定要取消当前借款吗?", "确定", "取消", 0, 0, false, new ActionCallback() {
+                DialogUtils.showConfirmDialog(getActivity(), "确定要取消当前借款吗?", "确定", "取消", 0, 0, false, new ActionCallback() {
                     @Override
                     public void onConfirm() {
                         cancelLoan(loanFq.getRefId());
@@ -477,7 +477,7 @@ public class LoanFragment extends EventFragment {
      * image height is known only then.
      */
     void addNewFqCard(final LoanFQ loanFq) {
-        final int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        final int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         final View cardView = inflater.inflate(R.layout.layout_fq_new, null);
         CardView card = (CardView) cardView.findViewById(R.id.fqCard);
@@ -490,12 +490,12 @@ public class LoanFragment extends EventFragment {
 
         titleLayout.setBackground(background);
         final TextView couponTv = (TextView) cardView.findViewById(R.id.fqNewLoanTimes);
-        couponTv.setBackground(AppUtils.createBadgeBackground(k().getDimensionPixelOffset(R.dimen.public_space_value_11), k()
+        couponTv.setBackground(AppUtils.createBadgeBackground(getResources().getDimensionPixelOffset(R.dimen.public_space_value_11), getResources()
                 .getDimensionPixelOffset(R.dimen.public_space_value_1), Color.parseColor("#26000000"), Color.parseColor("#33000000")));
 
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, (int) (cardWidth * 0.6316));
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         card.setLayoutParams(cardParams);
 
         final TextView textView1 = (TextView) cardView.findViewById(R.id.fqNewTextView1);
@@ -515,7 +515,7 @@ public class LoanFragment extends EventFragment {
 
                 final ImageView img = (ImageView) cardView.findViewById(R.id.fqNewImg);
 
-                BitmapDrawable bmdDraw = new BitmapDrawable(BitmapFactory.decodeResource(k(), R.drawable.ic_tabborrow_rocket_n));
+                BitmapDrawable bmdDraw = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tabborrow_rocket_n));
                 Bitmap bmp = bmdDraw.getBitmap();
                 int oriHeight = bmp.getHeight();
 
@@ -551,11 +551,11 @@ public class LoanFragment extends EventFragment {
                 // An FQ loan that is not valid means an SWHJ loan is in progress, so the message
                 // refuses the FQ application.
                 if (loanFq.isIsValid()) {
-                    Intent intent = new Intent(j(), ChooseActivity.class);
+                    Intent intent = new Intent(getActivity(), ChooseActivity.class);
                     intent.putExtra("fq", true);
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    DialogUtils.showMessageDialog(j(), "", "您当前有正在进行的十万火急借款,不能申请小分期借款"
+                    DialogUtils.showMessageDialog(getActivity(), "", "您当前有正在进行的十万火急借款,不能申请小分期借款"
                             , "确定", "", 0, 0, false, null, null);
                 }
             }
@@ -570,7 +570,7 @@ public class LoanFragment extends EventFragment {
      * out. Texts are filled in after layout, with the same one-time scaling as in addNewFqCard.
      */
     void addNewSwhjCard(final LoanSWHJ loanSwhj) {
-        int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         final View cardView = inflater.inflate(R.layout.layout_swhj_new, null);
         CardView card = (CardView) cardView.findViewById(R.id.swhjCard);
@@ -585,11 +585,11 @@ public class LoanFragment extends EventFragment {
 
         titleLayout.setBackground(background);
         final TextView minView = (TextView) cardView.findViewById(R.id.swhjNewLoanTimes);
-        minView.setBackground(AppUtils.createBadgeBackground(k().getDimensionPixelOffset(R.dimen.public_space_value_11), k()
+        minView.setBackground(AppUtils.createBadgeBackground(getResources().getDimensionPixelOffset(R.dimen.public_space_value_11), getResources()
                 .getDimensionPixelOffset(R.dimen.public_space_value_1), Color.parseColor("#26000000"), Color.parseColor("#33000000")));
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, (int) (cardWidth * 0.6316));
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         card.setLayoutParams(cardParams);
 
 
@@ -603,7 +603,7 @@ public class LoanFragment extends EventFragment {
 
                 final ImageView img = (ImageView) cardView.findViewById(R.id.swhjNewImg);
 
-                BitmapDrawable bmdDraw = new BitmapDrawable(BitmapFactory.decodeResource(k(), R.drawable.ic_tabborrow_rocket_n));
+                BitmapDrawable bmdDraw = new BitmapDrawable(BitmapFactory.decodeResource(getResources(), R.drawable.ic_tabborrow_rocket_n));
                 Bitmap bmp = bmdDraw.getBitmap();
                 int oriHeight = bmp.getHeight();
 
@@ -622,7 +622,7 @@ public class LoanFragment extends EventFragment {
 
                 // Without the cbtk preference the card shows defaults: 0 loans, 1000 and 0
                 // coupons.
-                if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     minView.setText("成功借款0次");
                     money.setText("1000");
                     couponView.setText("优惠券:" + 0 + "张可用");
@@ -632,16 +632,16 @@ public class LoanFragment extends EventFragment {
                         public void onClick(View view) {
                             // cbtk is read again at tap time, so a login made after the card was
                             // built goes straight on to the loan checks.
-                            if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
-                                Intent intent = new Intent(j(), LoginActivity.class);
-                                a(intent);
+                            if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+                                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                                startActivity(intent);
                             } else {
                                 if (loanSwhj != null && loanSwhj.isIsValid()) {
-                                    Intent intent = new Intent(j(), ChooseActivity.class);
+                                    Intent intent = new Intent(getActivity(), ChooseActivity.class);
                                     intent.putExtra("swhj", true);
-                                    a(intent);
+                                    startActivity(intent);
                                 } else {
-                                    DialogUtils.showMessageDialog(j(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
+                                    DialogUtils.showMessageDialog(getActivity(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
                                             , "确定", "", 0, 0, false, null, null);
                                 }
                             }
@@ -660,11 +660,11 @@ public class LoanFragment extends EventFragment {
                             public void onClick(View view) {
                                 // An SWHJ loan that is not valid means an FQ loan is in progress.
                                 if (loanSwhj.isIsValid()) {
-                                    Intent intent = new Intent(j(), ChooseActivity.class);
+                                    Intent intent = new Intent(getActivity(), ChooseActivity.class);
                                     intent.putExtra("swhj", true);
-                                    a(intent);
+                                    startActivity(intent);
                                 } else {
-                                    DialogUtils.showMessageDialog(j(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
+                                    DialogUtils.showMessageDialog(getActivity(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
                                             , "确定", "", 0, 0, false, null, null);
                                 }
                             }
@@ -688,7 +688,7 @@ public class LoanFragment extends EventFragment {
      * and creditLimitTop. Tapping it opens ChooseMoneyActivity only while the loan is valid.
      */
     void addIndicatorCard(final LoanSWHJ loanSwhj) {
-        int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         View cardView = inflater.inflate(R.layout.layout_swhj_indicator, null);
         CardView card = (CardView) cardView.findViewById(R.id.indicatorCard);
@@ -702,12 +702,12 @@ public class LoanFragment extends EventFragment {
         Drawable background = AppUtils.createTitleBackground(radius, 0, Color.parseColor("#0F000000"), 0);
         titleLayout.setBackground(background);
         TextView couponTv = (TextView) cardView.findViewById(R.id.swhjIndicatorLoanTimes);
-        couponTv.setBackground(AppUtils.createBadgeBackground(k().getDimensionPixelOffset(R.dimen.public_space_value_11), k()
+        couponTv.setBackground(AppUtils.createBadgeBackground(getResources().getDimensionPixelOffset(R.dimen.public_space_value_11), getResources()
                 .getDimensionPixelOffset(R.dimen.public_space_value_1), Color.parseColor("#26000000"), Color.parseColor("#33000000")));
 
 
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, (int) (cardWidth * 0.6316));
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         card.setLayoutParams(cardParams);
 
         // Both ends are offset by the 500 floor shown in minTv, and the progress is scaled to a
@@ -726,9 +726,9 @@ public class LoanFragment extends EventFragment {
             @Override
             public void onClick(View view) {
                 if (loanSwhj.isIsValid()) {
-                    a(new Intent(j(), ChooseMoneyActivity.class));
+                    startActivity(new Intent(getActivity(), ChooseMoneyActivity.class));
                 } else {
-                    DialogUtils.showMessageDialog(j(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
+                    DialogUtils.showMessageDialog(getActivity(), "", "您当前有正在进行的小分期借款,不能申请十万火急借款"
                             , "确定", "", 0, 0, false, null, null);
                 }
 
@@ -743,11 +743,11 @@ public class LoanFragment extends EventFragment {
      * in advance to the card's rounded corners.
      */
     void addLockedFqCard(LoanFQ loanFQ) {
-        int cardWidth = AppConfig.screenWidth - 2 * k().getDimensionPixelSize(R.dimen.public_space_value_10);
+        int cardWidth = AppConfig.screenWidth - 2 * getResources().getDimensionPixelSize(R.dimen.public_space_value_10);
         int radius = (int) (cardWidth * 0.0372);
         int cardHeight = (int) (cardWidth * 0.6316);
         LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(cardWidth, cardHeight);
-        cardParams.topMargin = k().getDimensionPixelSize(R.dimen.public_space_value_15);
+        cardParams.topMargin = getResources().getDimensionPixelSize(R.dimen.public_space_value_15);
         View lockFqCard = inflater.inflate(R.layout.layout_fq_lock_below, null);
         CardView card = (CardView) lockFqCard.findViewById(R.id.fqLockBelowCard);
         card.setLayoutParams(cardParams);
@@ -759,7 +759,7 @@ public class LoanFragment extends EventFragment {
 
 
         Bitmap bitmap = Bitmap.createBitmap(cardWidth, cardHeight, Bitmap.Config.ARGB_8888);
-        Bitmap image = BitmapFactory.decodeResource(k(), R.drawable.img_tabborrow_xfqlock_n);
+        Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.img_tabborrow_xfqlock_n);
         Canvas canvas = new Canvas(bitmap);
         RectF rectF = new RectF(0, 0, cardWidth, cardHeight);
         Paint paint = new Paint();
@@ -778,19 +778,19 @@ public class LoanFragment extends EventFragment {
 
         // When logged out, a tap leads to login. When logged in, it only shows a "not open yet"
         // tip.
-        if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+        if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             lockFqCard.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             });
         } else {
             lockFqCard.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DialogUtils.showTipDialog(j(), "", "暂未开启 敬请期待", "确定", "", 0, 0, false, null, null);
+                    DialogUtils.showTipDialog(getActivity(), "", "暂未开启 敬请期待", "确定", "", 0, 0, false, null, null);
                 }
             });
         }
@@ -835,58 +835,58 @@ public class LoanFragment extends EventFragment {
             loanActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
-                        Intent intent = new Intent(j(), LoginActivity.class);
-                        a(intent);
+                    if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(intent);
                     } else {
                         // A running renewal blocks every action of this button.
                         if (continueLoan) {
-                            Toast.makeText(j(), "您当前有一笔续期,无法进行此操作", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "您当前有一笔续期,无法进行此操作", Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        if (loanActionButton.getText().toString().equals(k().getString(R.string.start_loan))) {
-                            Intent intent = new Intent(j(), ChooseActivity.class);
-                            a(intent);
-                        } else if (loanActionButton.getText().toString().equals(k().getString(R.string.grade_not_enough_loan)) && !TextUtils.isEmpty(actionUrl)) {
+                        if (loanActionButton.getText().toString().equals(getResources().getString(R.string.start_loan))) {
+                            Intent intent = new Intent(getActivity(), ChooseActivity.class);
+                            startActivity(intent);
+                        } else if (loanActionButton.getText().toString().equals(getResources().getString(R.string.grade_not_enough_loan)) && !TextUtils.isEmpty(actionUrl)) {
                             // Opens actionUrl as a loan page. A grade_not_enough_loan text with no
                             // actionUrl matches no branch, so the tap does nothing.
-                            Intent intent = new Intent(j(), WebViewActivity.class);
+                            Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + AppUtils.appendParams(actionUrl, j()));
+                            bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.appendParams(actionUrl, getActivity()));
                             bundle.putString("web_activity_title", "借款");
                             bundle.putBoolean("idcardEmpty", idcardEmpty);
                             bundle.putString("page_from", "loan_list");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         } else if (loanActionButton.getText().toString().replaceAll(" ", "").equals("继续借款")) {
                             // The comparison above strips spaces because showNativeActionStatus
                             // spaces out short labels. Only the idCard, bandCard and sign actions
                             // open a screen.
                             if (!TextUtils.isEmpty(nativeAction)) {
                                 if (nativeAction.equals("idCard")) {
-                                    Intent intent = new Intent(j(), PersonInfoActivity.class);
+                                    Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
                                     intent.putExtra("activity", "fourVerify");
-                                    a(intent);
+                                    startActivity(intent);
                                 } else if (nativeAction.equals("bandCard")) {
-                                    Intent intent = new Intent(j(), PersonBindCardActivity.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), PersonBindCardActivity.class);
+                                    startActivity(intent);
                                 } else if (nativeAction.equals("sign")) {
-                                    Intent intent = new Intent(j(), SignActivity.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), SignActivity.class);
+                                    startActivity(intent);
                                 }
                             }
-                        } else if (!loanActionButton.getText().toString().equals(k().getString(R.string.grade_not_enough_loan))
+                        } else if (!loanActionButton.getText().toString().equals(getResources().getString(R.string.grade_not_enough_loan))
                                 || !TextUtils.isEmpty(actionUrl)) {
                             // Any other text opens actionUrl as a repayment page. Since the branch
                             // above already took grade_not_enough_loan with a URL, this runs for
                             // every text except grade_not_enough_loan.
-                            Intent intent = new Intent(j(), WebViewActivity.class);
+                            Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + AppUtils.appendParams(actionUrl, j()));
+                            bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.appendParams(actionUrl, getActivity()));
                             bundle.putString("web_activity_title", "还款");
                             bundle.putString("page_from", "loan_list");
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
 
 
@@ -907,14 +907,14 @@ public class LoanFragment extends EventFragment {
      * loadLoanStatus.
      */
     void setupRefresh() {
-        chooseRefreshLayout.setProgressBackgroundColorSchemeColor(k().getColor(R.color.colorPrimary));
-        chooseRefreshLayout.setColorSchemeColors(k().getColor(R.color.step_text_un), k()
-                .getColor(R.color.step_waiting), k().getColor(R.color.step_finish), k().getColor(R.color.step_text_au));
+        chooseRefreshLayout.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary));
+        chooseRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.step_text_un), getResources()
+                .getColor(R.color.step_waiting), getResources().getColor(R.color.step_finish), getResources().getColor(R.color.step_text_au));
         chooseRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
 
-                if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     chooseRefreshLayout.setRefreshing(false);
                 } else {
                     loadLoanStatus();
@@ -922,10 +922,10 @@ public class LoanFragment extends EventFragment {
             }
         });
 
-        swipeRefresh.setProgressBackgroundColorSchemeColor(k().getColor(R.color.colorPrimary));
+        swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.colorPrimary));
         swipeRefresh.setRefreshing(true);
-        swipeRefresh.setColorSchemeColors(k().getColor(R.color.step_text_un), k().getColor(R.color.step_waiting),
-                k().getColor(R.color.step_finish), k().getColor(R.color.step_text_au));
+        swipeRefresh.setColorSchemeColors(getResources().getColor(R.color.step_text_un), getResources().getColor(R.color.step_waiting),
+                getResources().getColor(R.color.step_finish), getResources().getColor(R.color.step_text_au));
 
         reLoanButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -937,12 +937,12 @@ public class LoanFragment extends EventFragment {
                     // Same split as in showLoanSteps and handleLoanEvent: old users with a credit
                     // limit above 1000 choose an amount directly.
                     if (loanSWHJ != null && loanSWHJ.getCreditLimit() > 1000 && loanSWHJ.isIsOldUser()) {
-                        a(new Intent(j(), ChooseMoneyActivity.class));
+                        startActivity(new Intent(getActivity(), ChooseMoneyActivity.class));
                     } else {
-                        Intent intent = new Intent(j(), ChooseActivity.class);
+                        Intent intent = new Intent(getActivity(), ChooseActivity.class);
                         intent.putExtra("idcardEmpty", idcardEmpty);
                         intent.putExtra("swhj", true);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
             }
@@ -954,16 +954,16 @@ public class LoanFragment extends EventFragment {
      * dialog opens, so a later call for the same id finds a nonzero count and does nothing.
      */
     void promptMarketReview(String loanId) {
-        EvleMexDbManager dbManager = new EvleMexDbManager(j());
+        EvleMexDbManager dbManager = new EvleMexDbManager(getActivity());
         Map<String, Long> map = dbManager.queryLoanid(loanId);
         if (map.get("times") == null || map.get("times") == 0) {
             dbManager.insertLoanId(1, System.currentTimeMillis(), loanId);
 
-            DialogUtils.showRateDialog(j(), "", "", false, new SelectCallback() {
+            DialogUtils.showRateDialog(getActivity(), "", "", false, new SelectCallback() {
                 @Override
                 public void onSelect(String select) {
 
-                    ArrayList<String> markets = MarketUtils.getInstalledMarkets(j(), MarketUtils.createMarketIntent(j()));
+                    ArrayList<String> markets = MarketUtils.getInstalledMarkets(getActivity(), MarketUtils.createMarketIntent(getActivity()));
                     List<String> collect = new ArrayList<>();
                     collect.add("com.tencent.android.qqdownloader");
                     collect.add("com.hiapk.marketpho");
@@ -981,7 +981,7 @@ public class LoanFragment extends EventFragment {
                         for (String m : markets) {
                             if (m.equals(ps)) {
                                 find = true;
-                                MarketUtils.openMarket(j(), j().getPackageName(), m);
+                                MarketUtils.openMarket(getActivity(), getActivity().getPackageName(), m);
                                 break;
                             }
                         }
@@ -995,9 +995,9 @@ public class LoanFragment extends EventFragment {
 
                     if (!find) {
                         if (markets != null && markets.size() > 0) {
-                            MarketUtils.openMarket(j(), j().getPackageName(), markets.get(0));
+                            MarketUtils.openMarket(getActivity(), getActivity().getPackageName(), markets.get(0));
                         } else {
-                            Toast.makeText(j(), "打开应用商店搜索 示例应用 ,记得点赞哦.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "打开应用商店搜索 示例应用 ,记得点赞哦.", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -1036,7 +1036,7 @@ public class LoanFragment extends EventFragment {
         // again.
         actionUrl = null;
         loanActionButton.setBackgroundResource(R.drawable.btn_start_loan);
-        loanActionButton.setText(k().getString(R.string.grade_not_enough_loan));
+        loanActionButton.setText(getResources().getString(R.string.grade_not_enough_loan));
 
         if (steps.getObject().getLoanType() != null && steps.getObject().getLoanType().equals("FQ")) {
             reLoanButton.setVisibility(View.VISIBLE);
@@ -1056,7 +1056,7 @@ public class LoanFragment extends EventFragment {
                 .replace("<br>", "  ");
 
         SpannableString ss = new SpannableString(tip);
-        ForegroundColorSpan span1 = new ForegroundColorSpan(k().getColor(R.color.orange));
+        ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
         ss.setSpan(span1, 4, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loanHintText.setText(ss);
         actionUrl = ((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getActionUrl();
@@ -1079,8 +1079,8 @@ public class LoanFragment extends EventFragment {
         chooseRefreshLayout.setVisibility(View.VISIBLE);
 
 
-        SpannableString ss = new SpannableString(a(R.string.start_loan_hint));
-        ForegroundColorSpan span1 = new ForegroundColorSpan(k().getColor(R.color.orange));
+        SpannableString ss = new SpannableString(getString(R.string.start_loan_hint));
+        ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
         // Colours characters 11 to 14 of start_loan_hint, so the string must be at least 15
         // characters long.
         ss.setSpan(span1, 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1090,25 +1090,25 @@ public class LoanFragment extends EventFragment {
         loanActionButton.setVisibility(View.VISIBLE);
         loanHintText.setVisibility(View.VISIBLE);
         loanActionButton.setBackgroundResource(R.drawable.btn_start_loan);
-        loanActionButton.setText(this.a(R.string.start_loan));
+        loanActionButton.setText(this.getString(R.string.start_loan));
 
         clearLoanCards();
 
         //添加借款卡片
         addNewSwhjCard(loanSWHJ);
-        MainActivity parent = (MainActivity) j();
+        MainActivity parent = (MainActivity) getActivity();
         // The guide icon is shown only while tab 0 is current.
         if (parent.tabHost.getCurrentTab() == 0) {
             parent.getLeftImageView().setVisibility(View.VISIBLE);
             parent.getLeftImageView().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(j(), WebViewActivity.class);
+                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("web_activity_link", String
-                            .format(AppConfig.apiUrlFormat, AppConfig.apiHost) + "/static/modules/home/faq/faqApplyAdvice_6" +
+                            .format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/modules/home/faq/faqApplyAdvice_6" +
                             ".html");
                     intent.putExtra("web_activity_title", "借款攻略");
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -1138,8 +1138,8 @@ public class LoanFragment extends EventFragment {
         webLayout.setVisibility(View.GONE);
         chooseRefreshLayout.setVisibility(View.VISIBLE);
 
-        SpannableString ss = new SpannableString(a(R.string.start_loan_hint));
-        ForegroundColorSpan span1 = new ForegroundColorSpan(k().getColor(R.color.orange));
+        SpannableString ss = new SpannableString(getString(R.string.start_loan_hint));
+        ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
         ss.setSpan(span1, 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loanHintText.setText(ss);
         actionUrl = ((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getActionUrl();
@@ -1147,7 +1147,7 @@ public class LoanFragment extends EventFragment {
         loanActionButton.setVisibility(View.VISIBLE);
         loanHintText.setVisibility(View.VISIBLE);
         loanActionButton.setBackgroundResource(R.drawable.btn_start_loan);
-        loanActionButton.setText(a(R.string.start_loan));
+        loanActionButton.setText(getString(R.string.start_loan));
 
         // SWHJ card choice: a submitted card only when the action is fourVerify or idCard and an
         // amount exists. Otherwise old users with a credit limit above 1000 get the indicator
@@ -1204,18 +1204,18 @@ public class LoanFragment extends EventFragment {
                 addLockedFqCard(loanFQ);
             }
         }
-        MainActivity parent = (MainActivity) j();
+        MainActivity parent = (MainActivity) getActivity();
         if (parent.tabHost.getCurrentTab() == 0) {
             parent.getLeftImageView().setVisibility(View.VISIBLE);
             parent.getLeftImageView().setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(j(), WebViewActivity.class);
+                    Intent intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra("web_activity_link", String
-                            .format(AppConfig.apiUrlFormat, AppConfig.apiHost) + "/static/modules/home/faq/faqApplyAdvice_6" +
+                            .format(AppConfig.urlFormat, AppConfig.apiHost) + "/static/modules/home/faq/faqApplyAdvice_6" +
                             ".html");
                     intent.putExtra("web_activity_title", "借款攻略");
-                    a(intent);
+                    startActivity(intent);
                 }
             });
 
@@ -1285,8 +1285,8 @@ public class LoanFragment extends EventFragment {
             if (info.getBtnInfo().getTipUrl().contains("#/loan/SWHJ") || info.getBtnInfo().getTipUrl().contains
                     ("#/loan/FQ")) {
                 loanHintText.setText(subTips.replace("。", ""));
-                ((MainActivity) j()).getLeftTitleView().setVisibility(View.VISIBLE);
-                ((MainActivity) j()).getLeftTitleView().setOnClickListener(new OnClickListener() {
+                ((MainActivity) getActivity()).getLeftTitleView().setVisibility(View.VISIBLE);
+                ((MainActivity) getActivity()).getLeftTitleView().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         openLoanDetail(refId);
@@ -1299,24 +1299,24 @@ public class LoanFragment extends EventFragment {
                 Paint paintTxt = new Paint();
                 paintTxt.setTextSize(loanHintText.getTextSize());
                 SpannableString linkStr = new SpannableString(tipText.trim());
-                linkStr.setSpan(new ColorClickableSpan(k().getColor(R.color.textNormal), k().getColor(R
-                        .color.colorPrimary), k().getColor(R.color.white)) {
+                linkStr.setSpan(new ColorClickableSpan(getResources().getColor(R.color.textNormal), getResources().getColor(R
+                        .color.colorPrimary), getResources().getColor(R.color.white)) {
                     @Override
                     public void onClick(View view) {
                         super.onClick(view);
-                        Intent intent = new Intent(LoanFragment.this.j(), WebViewActivity.class);
+                        Intent intent = new Intent(LoanFragment.this.getActivity(), WebViewActivity.class);
                         Bundle bundle = new Bundle();
                         String url = info.getBtnInfo().getTipUrl();
                         // Relative URLs are resolved against the API host through appendParams.
                         // URLs starting with http are used as they are.
                         if (!url.startsWith("http")) {
-                            url = String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + AppUtils.appendParams(url, LoanFragment.this.j());
+                            url = String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.appendParams(url, LoanFragment.this.getActivity());
                         }
                         bundle.putString("web_activity_link", url);
                         bundle.putString("web_activity_title", tipText);
                         bundle.putString("page_from", "loan_list");
                         intent.putExtras(bundle);
-                        LoanFragment.this.a(intent);
+                        LoanFragment.this.startActivity(intent);
                     }
                 }, 0, tipText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 loanHintText.append(linkStr);
@@ -1364,20 +1364,20 @@ public class LoanFragment extends EventFragment {
         // of 60, 84 and 12 px give 768 + (256 - 60) = 964, minus ((256 - 84) / 2 - 12) = 74, which
         // is 890.
         if (step < 4) {
-            params.height = (int) (AppConfig.screenHeight * step / 7.5 + (AppConfig.screenHeight / 7.5 - k()
+            params.height = (int) (AppConfig.screenHeight * step / 7.5 + (AppConfig.screenHeight / 7.5 - getResources()
                     .getDimensionPixelSize(R.dimen.public_space_value_20)));
-            params.height = (int) (params.height - ((AppConfig.screenHeight / 7.5 - k().getDimensionPixelSize(R.dimen.public_space_value_28))
-                    / 2 - k().getDimensionPixelSize(R.dimen.public_space_value_4)));
+            params.height = (int) (params.height - ((AppConfig.screenHeight / 7.5 - getResources().getDimensionPixelSize(R.dimen.public_space_value_28))
+                    / 2 - getResources().getDimensionPixelSize(R.dimen.public_space_value_4)));
         } else if (step == 4) {
-            params.height = (int) (AppConfig.screenHeight * step / 8 + (AppConfig.screenHeight / 8 - k()
+            params.height = (int) (AppConfig.screenHeight * step / 8 + (AppConfig.screenHeight / 8 - getResources()
                     .getDimensionPixelSize(R.dimen.public_space_value_20)));
-            params.height = (int) (params.height - ((AppConfig.screenHeight / 8 - k().getDimensionPixelSize(R.dimen.public_space_value_28))
-                    / 2 - k().getDimensionPixelSize(R.dimen.public_space_value_4)));
+            params.height = (int) (params.height - ((AppConfig.screenHeight / 8 - getResources().getDimensionPixelSize(R.dimen.public_space_value_28))
+                    / 2 - getResources().getDimensionPixelSize(R.dimen.public_space_value_4)));
         } else {
-            params.height = (int) (AppConfig.screenHeight * step / 9.3 + (AppConfig.screenHeight / 9.3 - k()
+            params.height = (int) (AppConfig.screenHeight * step / 9.3 + (AppConfig.screenHeight / 9.3 - getResources()
                     .getDimensionPixelSize(R.dimen.public_space_value_20)));
-            params.height = (int) (params.height - ((AppConfig.screenHeight / 9.3 - k().getDimensionPixelSize(R.dimen.public_space_value_28))
-                    / 2 - k().getDimensionPixelSize(R.dimen.public_space_value_4)));
+            params.height = (int) (params.height - ((AppConfig.screenHeight / 9.3 - getResources().getDimensionPixelSize(R.dimen.public_space_value_28))
+                    / 2 - getResources().getDimensionPixelSize(R.dimen.public_space_value_4)));
         }
 
         params.topMargin = 0;
@@ -1389,17 +1389,17 @@ public class LoanFragment extends EventFragment {
 
                 // The nco dialog is shown only once per refId. Both answers store the flag under
                 // refId. The first answer submits the step, and the second cancels the loan.
-                if (info.getBtnInfo().isNco() && !PrefsUtils.getBoolean(j(), refId, false)) {
-                    DialogUtils.showNcoDialog(j(), false, new SelectCallback() {
+                if (info.getBtnInfo().isNco() && !PrefsUtils.getBoolean(getActivity(), refId, false)) {
+                    DialogUtils.showNcoDialog(getActivity(), false, new SelectCallback() {
                         @Override
                         public void onSelect(String select) {
-                            PrefsUtils.putBoolean(j(), refId, true);
+                            PrefsUtils.putBoolean(getActivity(), refId, true);
                             submitRequest();
                         }
                     }, new SelectCallback() {
                         @Override
                         public void onSelect(String action) {
-                            PrefsUtils.putBoolean(j(), refId, true);
+                            PrefsUtils.putBoolean(getActivity(), refId, true);
                             cancelLoan(refId);
                         }
                     });
@@ -1425,15 +1425,15 @@ public class LoanFragment extends EventFragment {
 
             if (!TextUtils.isEmpty(info.getBtnInfo().getTipUrl()) && !steps.getObject().isOldFlow()) {
                 tipUrl = info.getBtnInfo().getTipUrl();
-                ((MainActivity) j()).getLeftTitleView().setVisibility(View.VISIBLE);
-                ((MainActivity) j()).getLeftTitleView().setOnClickListener(new OnClickListener() {
+                ((MainActivity) getActivity()).getLeftTitleView().setVisibility(View.VISIBLE);
+                ((MainActivity) getActivity()).getLeftTitleView().setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         openLoanDetail(refId);
                     }
                 });
             } else {
-                ((MainActivity) j()).getLeftTitleView().setVisibility(View.GONE);
+                ((MainActivity) getActivity()).getLeftTitleView().setVisibility(View.GONE);
             }
             // A default style with no action and no native action leaves a disabled-looking
             // button. Clearing targetAction makes any earlier click listener do nothing, because
@@ -1441,10 +1441,10 @@ public class LoanFragment extends EventFragment {
             if (steps.getObject().getBtnStyle().equals("default") && TextUtils.isEmpty(info.getBtnInfo().getActionUrl())
                     && TextUtils.isEmpty(info.getBtnInfo().getNativeAction())) {
                 LoanStatusInfo.btnStyle = "";
-                newStepButton.setBackgroundDrawable(k().getDrawable(R.drawable.selfie_button_enable));
+                newStepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selfie_button_enable));
                 targetAction = null;
             } else {
-                newStepButton.setBackgroundDrawable(k().getDrawable(R.drawable.selfie_button));
+                newStepButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.selfie_button));
                 LoanStatusInfo.btnStyle = steps.getObject().getBtnStyle();
                 if (!TextUtils.isEmpty(info.getBtnInfo().getNativeAction())) {
                     targetAction = info.getBtnInfo().getNativeAction();
@@ -1454,32 +1454,32 @@ public class LoanFragment extends EventFragment {
                         public void onClick(View view) {
                             if (!TextUtils.isEmpty(targetAction)) {
                                 if (targetAction.equals("selfie")) {
-                                    Intent intent = new Intent(j(), FaceAuthActivity.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), FaceAuthActivity.class);
+                                    startActivity(intent);
                                 } else if (targetAction.equals("fourVerify")) {
-                                    Intent intent = new Intent(j(), AuthNecessaryActivity.class);
+                                    Intent intent = new Intent(getActivity(), AuthNecessaryActivity.class);
                                     if (steps.getObject().getLoanFQ() != null && !TextUtils.isEmpty(steps.getObject()
                                             .getLoanFQ().getRefId())) {
                                         // The "fq" extra is added only when the status carries an
                                         // FQ loan with a refId.
                                         intent.putExtra("fq", true);
                                     }
-                                    a(intent);
+                                    startActivity(intent);
                                 } else if (targetAction.equals("idCard")) {
-                                    Intent intent = new Intent(j(), PersonInfoActivity.class);
+                                    Intent intent = new Intent(getActivity(), PersonInfoActivity.class);
                                     intent.putExtra("activity", "fourVerify");
-                                    a(intent);
+                                    startActivity(intent);
                                 } else if (targetAction.equals("bandCard")) {
-                                    Intent intent = new Intent(j(), PersonBindCardActivity.class);
+                                    Intent intent = new Intent(getActivity(), PersonBindCardActivity.class);
                                     intent.putExtra("pageForm", "tab1");
-                                    a(intent);
+                                    startActivity(intent);
                                 } else if (targetAction.equals("sign")) {
-                                    Intent intent = new Intent(j(), SignActivity.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), SignActivity.class);
+                                    startActivity(intent);
                                 } else if (targetAction.equals("moreAuth")) {
-                                    ((MainActivity) j()).tabHost.setCurrentTab(1);
+                                    ((MainActivity) getActivity()).tabHost.setCurrentTab(1);
                                 } else if (targetAction.equals("phoneAuth")) {
-                                    Intent intent = new Intent(j(), AuthNecessaryActivity.class);
+                                    Intent intent = new Intent(getActivity(), AuthNecessaryActivity.class);
                                     intent.putExtra("noQuickCredit", true);
                                     if (steps.getObject().getLoanFQ() != null && !TextUtils.isEmpty(steps.getObject()
                                             .getLoanFQ().getRefId())) {
@@ -1487,7 +1487,7 @@ public class LoanFragment extends EventFragment {
                                         // same case.
                                         intent.putExtra("fq", false);
                                     }
-                                    a(intent);
+                                    startActivity(intent);
                                 }
                             }
                         }
@@ -1498,9 +1498,9 @@ public class LoanFragment extends EventFragment {
                         @Override
                         public void onClick(View view) {
                             if (!TextUtils.isEmpty(targetAction)) {
-                                Intent intent = new Intent(j(), WebViewActivity.class);
+                                Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                 Bundle bundle = new Bundle();
-                                String url = String.format(AppConfig.apiUrlFormat, AppConfig.apiHost) + AppUtils.appendParams(targetAction, j());
+                                String url = String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.appendParams(targetAction, getActivity());
                                 bundle.putString("web_activity_link", url);
                                 if (targetAction.contains("#/loan/protocol")) {
                                     bundle.putBoolean("caBack", true);
@@ -1512,7 +1512,7 @@ public class LoanFragment extends EventFragment {
                                         .getBtnInfo().getBtnText() : tipText);
                                 bundle.putString("page_from", "loan_list");
                                 intent.putExtras(bundle);
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -1523,7 +1523,7 @@ public class LoanFragment extends EventFragment {
             // Only the first started, unfinished step sets up the button.
             break;
         }
-        newLoanList.setAdapter(new LoanStepsAdapter(j(), steps.getObject().getSteps(), steps.getObject()
+        newLoanList.setAdapter(new LoanStepsAdapter(getActivity(), steps.getObject().getSteps(), steps.getObject()
                 .isOldFlow()));
     }
 
@@ -1548,13 +1548,13 @@ public class LoanFragment extends EventFragment {
             }
         }
         tipUrl = null;
-        ((MainActivity) j()).getLeftImageView().setVisibility(View.GONE);
-        ((MainActivity) j()).getLeftTitleView().setVisibility(View.GONE);
-        MainActivity parent = (MainActivity) j();
+        ((MainActivity) getActivity()).getLeftImageView().setVisibility(View.GONE);
+        ((MainActivity) getActivity()).getLeftTitleView().setVisibility(View.GONE);
+        MainActivity parent = (MainActivity) getActivity();
         parent.getTabNames()[0] = "借款";
         parent.updateFirstTabTitle();
         if (steps.getObject().getSteps() == null) {
-            logoImage.setImageDrawable(j().getResources().getDrawable(R.drawable.evlemex_sad));
+            logoImage.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.evlemex_sad));
 
             String redirectUrl = steps.getObject().getRedirectUrl();
 
@@ -1573,7 +1573,7 @@ public class LoanFragment extends EventFragment {
             targetAction = null;
             LoanStatusInfo.btnStyle = "";
         } else if (steps.getObject().getSteps().size() == 1) {
-            ((MainActivity) j()).getLeftTitleView().setVisibility(View.GONE);
+            ((MainActivity) getActivity()).getLeftTitleView().setVisibility(View.GONE);
             if (reLoanButton.getVisibility() == View.VISIBLE) {
                 updateEmptyState(false);
             } else {
@@ -1605,7 +1605,7 @@ public class LoanFragment extends EventFragment {
                     .getBtnInfo().getNativeAction())) {
                 showNativeActionStatus(steps);
             }
-            logoImage.setImageDrawable(k().getDrawable(R.drawable.tab_loan_logo));
+            logoImage.setImageDrawable(getResources().getDrawable(R.drawable.tab_loan_logo));
 
         } else {
             showStepList(steps);
@@ -1617,9 +1617,9 @@ public class LoanFragment extends EventFragment {
      * Confirms the current step on the server. Reloads the status on HTTP 200 with a body.
      */
     void submitRequest() {
-        DialogUtils.showProgress(j(), "提交中...");
-        AppUtils.getApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost), PrefsUtils.getString(j(), "cbtk", ""))
-                .submitConfirm().enqueue(new CookieCallBack<BasicResponse>(j()) {
+        DialogUtils.showProgress(getActivity(), "提交中...");
+        AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(getActivity(), "cbtk", ""))
+                .submitConfirm().enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                 super.onResponse(call, response);
@@ -1643,8 +1643,8 @@ public class LoanFragment extends EventFragment {
      * alert.
      */
     void loadLoanStatus() {
-        if (!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showAlertDialog(j(), "", "网络不可用", "确定", "", 0, 0, false, null, null);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showAlertDialog(getActivity(), "", "网络不可用", "确定", "", 0, 0, false, null, null);
             return;
         }
         // loadingState remembers what was visible (1 for webLayout, 2 for the card list, 0
@@ -1682,9 +1682,9 @@ public class LoanFragment extends EventFragment {
             });
         }
         final int loadingStateBackup = loadingState;
-        AppUtils.getApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost),
-                PrefsUtils.getString(j(), "cbtk", "")).getLoanStatus()
-                .enqueue(new CookieCallBack<LoanStatusSteps>(j()) {
+        AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).getLoanStatus()
+                .enqueue(new CookieCallBack<LoanStatusSteps>(getActivity()) {
                     @Override
                     public void onResponse(Call<LoanStatusSteps> call, Response<LoanStatusSteps> response) {
                         super.onResponse(call, response);
@@ -1699,7 +1699,7 @@ public class LoanFragment extends EventFragment {
                             // steer the card choice.
                             nativeAction = null;
                             // Views are left untouched when either check fails.
-                            if (LoanFragment.this.i() == null || LoanFragment.this.j().isFinishing()) {
+                            if (LoanFragment.this.getContext() == null || LoanFragment.this.getActivity().isFinishing()) {
                                 return;
                             }
                             LoanStatusSteps steps = response.body();
@@ -1746,14 +1746,14 @@ public class LoanFragment extends EventFragment {
 
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         refreshLoanState();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -1761,13 +1761,13 @@ public class LoanFragment extends EventFragment {
      * at most once per process, and only while no dialog is showing, then reloads the status.
      */
     private void refreshLoanState() {
-        if (TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+        if (TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             webLayout.setVisibility(View.VISIBLE);
             loanActionButton.setBackgroundResource(R.drawable.btn_start_loan);
-            loanActionButton.setText(k().getString(R.string.start_loan));
+            loanActionButton.setText(getResources().getString(R.string.start_loan));
             loanActionButton.setVisibility(View.VISIBLE);
-            SpannableString ss = new SpannableString(a(R.string.start_loan_hint));
-            ForegroundColorSpan span1 = new ForegroundColorSpan(k().getColor(R.color.orange));
+            SpannableString ss = new SpannableString(getString(R.string.start_loan_hint));
+            ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
             ss.setSpan(span1, 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             loanHintText.setText(ss);
             loanHintText.setVisibility(View.VISIBLE);
@@ -1776,7 +1776,7 @@ public class LoanFragment extends EventFragment {
 
             updateRejectState(false);
 
-            logoImage.setImageDrawable(k().getDrawable(R.drawable.tab_loan_logo));
+            logoImage.setImageDrawable(getResources().getDrawable(R.drawable.tab_loan_logo));
             logoImage.setVisibility(View.VISIBLE);
             showStartLoan();
         } else {
@@ -1793,13 +1793,13 @@ public class LoanFragment extends EventFragment {
      * dialog appears.
      */
     void checkPopupDialog() {
-        if (!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showAlertDialog(j(), "", "网络不可用", "确定", "", 0, 0, false, null, null);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showAlertDialog(getActivity(), "", "网络不可用", "确定", "", 0, 0, false, null, null);
             return;
         }
-        AppUtils.getApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost),
-                PrefsUtils.getString(j(), "cbtk", "")).getNotices()
-                .enqueue(new CookieCallBack<List<Map<String, Object>>>(j()) {
+        AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).getNotices()
+                .enqueue(new CookieCallBack<List<Map<String, Object>>>(getActivity()) {
                     @Override
                     public void onResponse(Call<List<Map<String, Object>>> call, Response<List<Map<String, Object>>> response) {
                         super.onResponse(call, response);
@@ -1815,7 +1815,7 @@ public class LoanFragment extends EventFragment {
                                 }
                             }
                             if (data != null) {
-                                DialogUtils.showNoticeDialog(LoanFragment.this.j(), data);
+                                DialogUtils.showNoticeDialog(LoanFragment.this.getActivity(), data);
                             }
                         }
                     }
@@ -1852,18 +1852,18 @@ public class LoanFragment extends EventFragment {
                                 ("小分期"))) {
                     if (loanFQ != null && loanFQ.isIsValid()
                             && loanFQ.isIsCanApply()) {
-                        Intent intent = new Intent(j(), ChooseActivity.class);
+                        Intent intent = new Intent(getActivity(), ChooseActivity.class);
                         intent.putExtra("fq", true);
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else if (loanSWHJ != null && loanSWHJ.isIsValid()) {
                     if (loanSWHJ.isIsOldUser() && loanSWHJ.getCreditLimit() > 1000) {
-                        Intent intent = new Intent(j(), ChooseMoneyActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), ChooseMoneyActivity.class);
+                        startActivity(intent);
                     } else {
-                        Intent intent = new Intent(j(), ChooseActivity.class);
+                        Intent intent = new Intent(getActivity(), ChooseActivity.class);
                         intent.putExtra("swhj", true);
-                        a(intent);
+                        startActivity(intent);
                     }
                 }
 
@@ -1900,13 +1900,13 @@ public class LoanFragment extends EventFragment {
 
     @Override
     public void onEvent(MessageEvent event) {
-        // The first three types are handled only when p() holds; the other three are always
+        // The first three types are handled only when isAdded() holds; the other three are always
         // handled.
-        if (p() && null != event && "closeWindow".equals(event.getType())) {
+        if (isAdded() && null != event && "closeWindow".equals(event.getType())) {
             closeWindow();
-        } else if (p() && null != event && "selfie".equals(event.getType())) {
-            a(new Intent(j(), SelfPhotoActivity.class));
-        } else if (p() && "reload_first_tab".equals(event.getType())) {
+        } else if (isAdded() && null != event && "selfie".equals(event.getType())) {
+            startActivity(new Intent(getActivity(), SelfPhotoActivity.class));
+        } else if (isAdded() && "reload_first_tab".equals(event.getType())) {
             refreshLoanState();
         } else if ("refresh_first_tab_webview".equals(event.getType())) {
             refreshLoanState();
@@ -1936,8 +1936,8 @@ public class LoanFragment extends EventFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 99 is the request code that openCardScanner uses.
         if (requestCode == 99) {
             if (data != null && data.hasExtra("io.card.payment.scanResult")) {
@@ -1963,7 +1963,7 @@ public class LoanFragment extends EventFragment {
      * confirmation screen. The result comes back with request code 99.
      */
     private void openCardScanner() {
-        Intent scanIntent = new Intent(j(), CardIOActivity.class);
+        Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
         scanIntent.putExtra("io.card.payment.requireExpiry", false);
         scanIntent.putExtra("io.card.payment.scanExpiry", false);
         scanIntent.putExtra("io.card.payment.requireCVV", false);
@@ -1973,7 +1973,7 @@ public class LoanFragment extends EventFragment {
         scanIntent.putExtra("io.card.payment.requirePostalCode", false);
         scanIntent.putExtra("io.card.payment.suppressManual", true);
         scanIntent.putExtra("io.card.payment.suppressConfirmation", true);
-        a(scanIntent, 99);
+        startActivityForResult(scanIntent, 99);
     }
 
     private void closeWindow() {
@@ -1985,10 +1985,10 @@ public class LoanFragment extends EventFragment {
      * whole response is passed along.
      */
     void openLoanDetail(String refId) {
-        DialogUtils.showProgress(j(), "获取中...");
-        AppUtils.getApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost),
-                PrefsUtils.getString(j(), "cbtk", "")).getLoanRecord(refId)
-                .enqueue(new CookieCallBack<LoanRecordRes>(j()) {
+        DialogUtils.showProgress(getActivity(), "获取中...");
+        AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).getLoanRecord(refId)
+                .enqueue(new CookieCallBack<LoanRecordRes>(getActivity()) {
                     @Override
                     public void onResponse(Call<LoanRecordRes> call, Response<LoanRecordRes> response) {
                         super.onResponse(call, response);
@@ -1996,14 +1996,14 @@ public class LoanFragment extends EventFragment {
                         Intent intent;
                         if (response.body() != null) {
                             if (response.body().getLoan().getLoanStyle().equals("小分期借款")) {
-                                intent = new Intent(LoanFragment.this.j(), ActivityFQContract.class);
+                                intent = new Intent(LoanFragment.this.getActivity(), ActivityFQContract.class);
                             } else {
-                                intent = new Intent(LoanFragment.this.j(), ActivitySWHJContract.class);
+                                intent = new Intent(LoanFragment.this.getActivity(), ActivitySWHJContract.class);
                             }
                             Bundle bundle = new Bundle();
                             bundle.putSerializable("loanRecordRes", response.body());
                             intent.putExtras(bundle);
-                            LoanFragment.this.a(intent);
+                            LoanFragment.this.startActivity(intent);
                         }
                     }
 
@@ -2017,12 +2017,12 @@ public class LoanFragment extends EventFragment {
 
 
     @Override
-    public void f() {
-        // The toolbar is hidden while tab 2 is current, before super.f() runs.
-        if (((MainActivity) j()).tabHost.getCurrentTab() == 2) {
-            ((MainActivity) j()).toolbar.setVisibility(View.GONE);
+    public void onDestroy() {
+        // The toolbar is hidden while tab 2 is current, before super.onDestroy() runs.
+        if (((MainActivity) getActivity()).tabHost.getCurrentTab() == 2) {
+            ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
         }
-        super.f();
+        super.onDestroy();
     }
 
 
@@ -2033,9 +2033,9 @@ public class LoanFragment extends EventFragment {
     void cancelLoan(String refId) {
         chooseRefreshLayout.setVisibility(View.GONE);
         progressBarLayout.setVisibility(View.VISIBLE);
-        AppUtils.getApiService(String.format(AppConfig.apiUrlFormat, AppConfig.apiHost),
-                PrefsUtils.getString(j(), "cbtk", "")).cancelLoan(refId)
-                .enqueue(new CookieCallBack<BasicResponse>(j()) {
+        AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).cancelLoan(refId)
+                .enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
                     @Override
                     public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                         super.onResponse(call, response);
@@ -2046,9 +2046,9 @@ public class LoanFragment extends EventFragment {
                         if (pickResponse != null && pickResponse.getStatus().equalsIgnoreCase(
                                 "SUCCESS")) {
                             if (!TextUtils.isEmpty(pickResponse.getMsg())) {
-                                Toast.makeText(LoanFragment.this.j(), pickResponse.getMsg(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(LoanFragment.this.getActivity(), pickResponse.getMsg(), Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(LoanFragment.this.j(), "取消成功!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(LoanFragment.this.getActivity(), "取消成功!", Toast.LENGTH_SHORT).show();
                             }
                             loadLoanStatus();
                         } else {

@@ -157,8 +157,8 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
     View rootView;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -166,7 +166,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      * earlier survives.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_auth_new, null);
         }
@@ -179,10 +179,10 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      * are filled. Any other outcome leaves the views as they were.
      */
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
-        if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             checkPhoneCertThen(new ActionCallback() {
                 @Override
                 public void execute() {
@@ -198,11 +198,11 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
 
     /**
      * Binds all views from rootView, then attaches the listeners. rootView must already be set by
-     * a(...) or every lookup here throws.
+     * onCreateView(...) or every lookup here throws.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         progressBarLayout = (RelativeLayout) rootView.findViewById(R.id.progressBarLayout);
         phoneAuthImage = (ImageView) rootView.findViewById(R.id.phoneAuthImg);
         phoneAuthSubmitIcon = (ImageView) rootView.findViewById(R.id.phoneAuth);
@@ -253,7 +253,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
 
         // The credit redirect URL is fetched only when "cbtk" is present. The fetch itself is
         // skipped once AppConfig.creditRedirectUrl is non-empty.
-        if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+        if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             loadCreditRedirect();
         }
         setupListeners();
@@ -271,7 +271,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                 // While the status response reports a lock, the four core items show an alert
                 // instead of opening anything.
                 if (!locked) {
-                    if (!TextUtils.isEmpty(PrefsUtils.getString(j(), "cbtk", ""))) {
+                    if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity(), "cbtk", ""))) {
                         checkPersonInfoThen(new ActionCallback() {
                             @Override
                             public void execute() {
@@ -279,39 +279,39 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                                 // only for phone status "authed". Changing that label text in one
                                 // place without the other breaks this branch.
                                 if (phoneAuthText.getText().toString().equals("已认证")) {
-                                    Intent intent = new Intent(j(), PhoneAuthResultActivty.class);
+                                    Intent intent = new Intent(getActivity(), PhoneAuthResultActivty.class);
                                     intent.putExtra("result", true);
-                                    a(intent);
+                                    startActivity(intent);
                                 } else {
                                     // thirdCertPhone false keeps the in-app phone flow. True sends
                                     // the user to the redirect URL from the phone-cert query.
                                     if (!thirdCertPhone) {
-                                        Intent intent = new Intent(j(), PhoneAuthStepOneActivity.class);
-                                        a(intent);
+                                        Intent intent = new Intent(getActivity(), PhoneAuthStepOneActivity.class);
+                                        startActivity(intent);
                                     } else {
 
                                         Bundle bundle = new Bundle();
                                         // phoneCertRedirectUrl is only assigned when the
                                         // phone-cert response reports supported. thirdCertPhone
                                         // true implies it was set by that same response.
-                                        bundle.putString("web_activity_link", AppConfig.phoneCertRedirectUrl);
-                                        bundle.putString("web_activity_title", a(R.string.cellphone_cert));
+                                        bundle.putString("web_activity_link", AppConfig.phoneCertUrl);
+                                        bundle.putString("web_activity_title", getString(R.string.cellphone_cert));
                                         bundle.putBoolean("caBack", true);
                                         bundle.putBoolean("showRight", true);
-                                        Intent intent = new Intent(i(), WebViewActivity.class);
+                                        Intent intent = new Intent(getContext(), WebViewActivity.class);
                                         intent.putExtras(bundle);
                                         intent.putExtra("pageForm", "tab2");
-                                        a(intent);
+                                        startActivity(intent);
                                     }
                                 }
                             }
                         }, "phoneAuth");
                     } else {
-                        Intent intent = new Intent(j(), LoginActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showAlert(j(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
+                    DialogUtils.showAlert(getActivity(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
                 }
             }
         });
@@ -320,21 +320,21 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
             @Override
             public void execute() {
                 if (!locked) {
-                    if (!TextUtils.isEmpty(PrefsUtils.getString(j(), "cbtk", ""))) {
+                    if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity(), "cbtk", ""))) {
                         checkPersonInfoThen(new ActionCallback() {
                             @Override
                             public void execute() {
-                                Intent intent = new Intent(j(), PersonBindCardActivity.class);
+                                Intent intent = new Intent(getActivity(), PersonBindCardActivity.class);
                                 intent.putExtra("pageForm", "tab2");
-                                a(intent);
+                                startActivity(intent);
                             }
                         }, "bindCard");
                     } else {
-                        Intent intent = new Intent(j(), LoginActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), LoginActivity.class);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showAlert(j(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
+                    DialogUtils.showAlert(getActivity(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
                 }
             }
         });
@@ -348,25 +348,25 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                     // putExtras call below, with an empty bundle.
                     Intent intent = null;
                     Bundle bundle = new Bundle();
-                    if (!TextUtils.isEmpty(PrefsUtils.getString(j(), "cbtk", ""))) {
+                    if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity(), "cbtk", ""))) {
                         checkPersonInfoThen(new ActionCallback() {
                             @Override
                             public void execute() {
-                                Intent intent = new Intent(j(), FaceAuthActivity.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), FaceAuthActivity.class);
+                                startActivity(intent);
                             }
                         }, "faceAuth");
                     } else {
-                        intent = new Intent(j(), LoginActivity.class);
+                        intent = new Intent(getActivity(), LoginActivity.class);
                     }
 
                     // Non-null only when "cbtk" was empty and the login intent was built above.
                     if (intent != null) {
                         intent.putExtras(bundle);
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showAlert(j(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
+                    DialogUtils.showAlert(getActivity(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
                 }
             }
         });
@@ -379,24 +379,24 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                     // intent here.
                     Intent intent = null;
                     Bundle bundle = new Bundle();
-                    if (!TextUtils.isEmpty(PrefsUtils.getString(j(), "cbtk", ""))) {
+                    if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity(), "cbtk", ""))) {
                         checkPersonInfoThen(new ActionCallback() {
                             @Override
                             public void execute() {
 
-                                Intent intent = new Intent(j(), ActivityAllPersonInfo.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), ActivityAllPersonInfo.class);
+                                startActivity(intent);
                             }
                         }, "personDetail");
                     } else {
-                        intent = new Intent(j(), LoginActivity.class);
+                        intent = new Intent(getActivity(), LoginActivity.class);
                     }
                     if (intent != null) {
                         intent.putExtras(bundle);
-                        a(intent);
+                        startActivity(intent);
                     }
                 } else {
-                    DialogUtils.showAlert(j(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
+                    DialogUtils.showAlert(getActivity(), "", "借款审核中，不能修改认证信息", "确定", "", 0, 0, false, null, null);
                 }
             }
         });
@@ -406,23 +406,23 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         txLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     checkPersonInfoThen(new ActionCallback() {
                         @Override
                         public void execute() {
                             // contactsAuthed is set by the last status load. Before any load it is
                             // false, so the authorization screen opens.
                             if (!contactsAuthed) {
-                                Intent intent = new Intent(j(), CommunicationAuthActivity.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), CommunicationAuthActivity.class);
+                                startActivity(intent);
                             } else {
                                 showCertResult(true, "认证成功", "通讯录授权");
                             }
                         }
                     }, "tx");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -430,7 +430,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         wxLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     checkPersonInfoThen(new ActionCallback() {
                         @Override
                         public void execute() {
@@ -438,17 +438,17 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                             // The URL is the formatted API host followed by the path built from
                             // "#/weixinIntro". No authed flag exists for wx, so this page opens
                             // whatever the status.
-                            bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.host) + AppUtils.buildWebPath("#/weixinIntro", j()));
-                            bundle.putString("web_activity_title", a(R.string.wx_cert));
+                            bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + AppUtils.buildWebPath("#/weixinIntro", getActivity()));
+                            bundle.putString("web_activity_title", getString(R.string.wx_cert));
                             bundle.putBoolean("showRight", true);
-                            Intent intent = new Intent(j(), WebViewActivity.class);
+                            Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }, "wx");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -456,22 +456,22 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         xuexinLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     checkPersonInfoThen(new ActionCallback() {
                         @Override
                         public void execute() {
                             // False until a status load reports xuexin as "authed" or "submitted".
                             if (!xuexinAuthed) {
-                                Intent intent = new Intent(j(), XueXinActivity.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), XueXinActivity.class);
+                                startActivity(intent);
                             } else {
                                 showCertResult(true, "恭喜您，成功认证学信号！", "学信认证");
                             }
                         }
                     }, "xuexin");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -479,11 +479,11 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         alipayLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     // Created lazily here, because the permission helper is needed only by the
                     // alipay item.
                     if (permissionHelper == null)
-                        permissionHelper = new PermissionHelper(j());
+                        permissionHelper = new PermissionHelper(getActivity());
                     // The storage permission is checked before the personal-info request is sent.
                     // Without it, the request goes out with requestCode 13 and the flow continues
                     // in the result handler.
@@ -498,20 +498,20 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                                 // Both "authed" and "submitted" count here, so a submitted alipay
                                 // check also opens AlipayResult.
                                 if (alipayAuthed) {
-                                    intent = new Intent(j(), AlipayResult.class);
+                                    intent = new Intent(getActivity(), AlipayResult.class);
                                     intent.putExtra("alipayResult", true);
                                     intent.putExtra("isNewCertAlipay", newAlipayAuth);
-                                    a(intent);
+                                    startActivity(intent);
                                 } else {
                                     // newAlipayAuth false opens AlipayActivity and true opens
                                     // AlipayWebViewActivity; both are used only while alipayAuthed
                                     // is false.
                                     if (!newAlipayAuth) {
-                                        intent = new Intent(j(), AlipayActivity.class);
-                                        a(intent);
+                                        intent = new Intent(getActivity(), AlipayActivity.class);
+                                        startActivity(intent);
                                     } else {
-                                        intent = new Intent(j(), AlipayWebViewActivity.class);
-                                        a(intent);
+                                        intent = new Intent(getActivity(), AlipayWebViewActivity.class);
+                                        startActivity(intent);
                                     }
                                 }
                             }
@@ -519,8 +519,8 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                     } else
                         permissionHelper.requestPermission(NewAuthFragment.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode, "文件读写");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -528,23 +528,23 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         jdLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     checkPersonInfoThen(new ActionCallback() {
                         @Override
                         public void execute() {
                             // jdAuthed comes from the latest status load; "authed" and "submitted"
                             // both count.
                             if (!jdAuthed) {
-                                Intent intent = new Intent(j(), JdActivity.class);
-                                a(intent);
+                                Intent intent = new Intent(getActivity(), JdActivity.class);
+                                startActivity(intent);
                             } else {
                                 showCertResult(true, "恭喜您，成功认证京东号！", "京东认证");
                             }
                         }
                     }, "jd");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         questionLayout.setHandleDialogListener(new ActionCallback() {
             @Override
             public void execute() {
-                if (!TextUtils.isEmpty(PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))) {
+                if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
                     checkPersonInfoThen(new ActionCallback() {
                         @Override
                         public void execute() {
@@ -560,17 +560,17 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                             // The username preference is inserted as %1$s. For a stored "abc" the
                             // path ends "question.html?username=abc"; an empty preference gives
                             // "question.html?username=".
-                            bundle.putString("web_activity_link", String.format(AppConfig.apiUrlFormat, AppConfig.host) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(j(), "username", "")));
-                            bundle.putString("web_activity_title", a(R.string.question_cert));
+                            bundle.putString("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost) + String.format("/static/modules/cert/questionnaire/question.html?username=%1$s", PrefsUtils.getString(getActivity(), "username", "")));
+                            bundle.putString("web_activity_title", getString(R.string.question_cert));
                             bundle.putBoolean("showRight", true);
-                            Intent intent = new Intent(j(), WebViewActivity.class);
+                            Intent intent = new Intent(getActivity(), WebViewActivity.class);
                             intent.putExtras(bundle);
-                            a(intent);
+                            startActivity(intent);
                         }
                     }, "question");
                 } else {
-                    Intent intent = new Intent(j(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
@@ -581,11 +581,11 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
     public void showCertResult(boolean certResult, String certResultStr, String certType) {
         // Opens CertResultActivity with three extras. The callers in this class always pass true
         // for certResult.
-        Intent intent = new Intent(j(), CertResultActivity.class);
+        Intent intent = new Intent(getActivity(), CertResultActivity.class);
         intent.putExtra("certResult", certResult);
         intent.putExtra("certResultStr", certResultStr);
         intent.putExtra("certType", certType);
-        a(intent);
+        startActivity(intent);
     }
 
 
@@ -595,12 +595,12 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      */
     void loadCreditRedirect() {
         if (TextUtils.isEmpty(AppConfig.creditRedirectUrl)) {
-            ApiService apiService = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.host),
-                    PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""));
+            ApiService apiService = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             MercuryRequest mercuryRequest = new MercuryRequest();
             mercuryRequest.setCertType("cert_credit");
             Call<MercuryResponse> call = apiService.queryCertRedirect(mercuryRequest);
-            call.enqueue(new CookieCallBack<MercuryResponse>(j()) {
+            call.enqueue(new CookieCallBack<MercuryResponse>(getActivity()) {
                 @Override
                 public void onResponse(Call<MercuryResponse> call, Response<MercuryResponse> response) {
                     super.onResponse(call, response);
@@ -631,12 +631,12 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
     void checkPersonInfoThen(final ActionCallback action, final String authType) {
         // Without network only a message is shown; neither action nor the personal-info screen
         // runs.
-        if (!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showMessage(j(), "网络不可用", "确定", "", 0, 0, false, null, null);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showMessage(getActivity(), "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
-            DialogUtils.showLoading(j(), "获取中...");
-            AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.host),
-                    PrefsUtils.getString(j().getApplicationContext(), "cbtk", "")).checkPersonInfo().enqueue(new CookieCallBack<BasicResponse>(j()) {
+            DialogUtils.showLoading(getActivity(), "获取中...");
+            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", "")).checkPersonInfo().enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                     super.onResponse(call, response);
@@ -650,7 +650,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                         if (!basicResponse.getEmpty()) {
                             action.execute();
                         } else {
-                            Intent intent = new Intent(NewAuthFragment.this.j(), PersonInfoActivity.class);
+                            Intent intent = new Intent(NewAuthFragment.this.getActivity(), PersonInfoActivity.class);
                             intent.putExtra("activity", authType);
                             intent.putExtra("isThirdCertPhone", thirdCertPhone);
                             // Only authType "rh" adds the credit redirect URL. No listener in this
@@ -658,7 +658,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                             if (authType.equals("rh")) {
                                 intent.putExtra("url", AppConfig.creditRedirectUrl);
                             }
-                            NewAuthFragment.this.a(intent);
+                            NewAuthFragment.this.startActivity(intent);
                         }
                     }
                 }
@@ -682,19 +682,19 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      * does not run.
      */
     void checkPhoneCertThen(final ActionCallback action) {
-        if (!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showMessage(j(), "网络不可用", "确定", "", 0, 0, false, null, null);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showMessage(getActivity(), "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
-            ApiService apiService = AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.host),
-                    PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""));
+            ApiService apiService = AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             MercuryRequest mercuryRequest = new MercuryRequest();
             mercuryRequest.setCertType("cert_phone");
             Call<MercuryResponse> call = apiService.queryCertRedirect(mercuryRequest);
-            call.enqueue(new CookieCallBack<MercuryResponse>(j()) {
+            call.enqueue(new CookieCallBack<MercuryResponse>(getActivity()) {
                 @Override
                 public void onResponse(Call<MercuryResponse> call, Response<MercuryResponse> response) {
                     super.onResponse(call, response);
-                    // Any non-200 response skips action, so in t() the status load does not run
+                    // Any non-200 response skips action, so in onResume() the status load does not run
                     // for that pass.
                     if (response.code() == 200) {
                         MercuryResponse mercuryResponse = response.body();
@@ -705,7 +705,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                         // When supported is false, phoneCertRedirectUrl keeps whatever value it
                         // had before.
                         if (mercuryResponse != null && mercuryResponse.getSupported() == true) {
-                            AppConfig.phoneCertRedirectUrl = mercuryResponse.getRedirectUrl();
+                            AppConfig.phoneCertUrl = mercuryResponse.getRedirectUrl();
                         }
                         action.execute();
                     }
@@ -730,7 +730,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         }
         if (intent != null) {
             intent.putExtras(bundle);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -814,20 +814,20 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      * shown and nothing is changed.
      */
     private void loadAuthStatus() {
-        if (!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showMessage(j(), "网络不可用", "确定", "", 0, 0, false, null, null);
+        if (!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showMessage(getActivity(), "网络不可用", "确定", "", 0, 0, false, null, null);
         } else {
             progressBarLayout.setVisibility(View.VISIBLE);
-            AppUtils.createApi(String.format(AppConfig.apiUrlFormat, AppConfig.host),
-                    PrefsUtils.getString(j().getApplicationContext(), "cbtk", ""))
-                    .getAuthStatus("").enqueue(new CookieCallBack<AuthResponse>(j()) {
+            AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                    PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))
+                    .getAuthStatus("").enqueue(new CookieCallBack<AuthResponse>(getActivity()) {
                 @Override
                 public void onResponse(Call<AuthResponse> call, Response<AuthResponse> response) {
                     super.onResponse(call, response);
                     try {
                         // The response is dropped if the host is gone or finishing, so no view is
                         // touched after that. The progress layout is left as it was in that case.
-                        if (NewAuthFragment.this.i() == null || NewAuthFragment.this.j().isFinishing()) return;
+                        if (NewAuthFragment.this.getContext() == null || NewAuthFragment.this.getActivity().isFinishing()) return;
                         if (response.code() == 200) {
                             AuthResponse data = response.body();
                             if (data != null) {
@@ -1178,7 +1178,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
 
 
     @Override
-    public void f() {
+    public void onDestroy() {
         // Both animators are stopped, and the spin animator also loses its listeners, so no
         // callback runs against this fragment later.
         if (scaleAnimation != null)
@@ -1189,18 +1189,18 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         }
         // The cast requires the host to be MainActivity. The toolbar is hidden only when the
         // host's current tab index is 2.
-        if (((MainActivity) j()).tabHost.getCurrentTab() == 2) {
-            ((MainActivity) j()).toolbar.setVisibility(View.GONE);
+        if (((MainActivity) getActivity()).tabHost.getCurrentTab() == 2) {
+            ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
         }
-        super.f();
+        super.onDestroy();
     }
 
     /**
      * Handles the result of the storage permission request made by the alipay item.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Literal kept in step with the requestCode field.
             case 13:
@@ -1215,12 +1215,12 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                             // AlipayWebViewActivity whatever newAlipayAuth is, and it does not
                             // write "isNewCertAlipay".
                             if (alipayAuthed) {
-                                intent = new Intent(j(), AlipayResult.class);
+                                intent = new Intent(getActivity(), AlipayResult.class);
                                 intent.putExtra("alipayResult", true);
-                                a(intent);
+                                startActivity(intent);
                             } else {
-                                intent = new Intent(j(), AlipayWebViewActivity.class);
-                                a(intent);
+                                intent = new Intent(getActivity(), AlipayWebViewActivity.class);
+                                startActivity(intent);
                             }
                         }
                     }, "alipay");

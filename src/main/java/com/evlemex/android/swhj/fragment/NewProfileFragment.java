@@ -118,20 +118,20 @@ public class NewProfileFragment extends UmengFragment
         }
     };
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_profile_new, null);
         return rootView;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // setup profile
         progressLayout = (RelativeLayout) rootView.findViewById(R.id.progressBarLayout);
         avatarImage = (MyImageView) rootView.findViewById(R.id.imageUser);
         avatarImage.setResource(R.drawable.ic_tab3_manavatar_n);
-        ((MainActivity) j()).toolbar.setVisibility(View.GONE);
+        ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
 
         invitationNumText = (TextView) rootView.findViewById(R.id.tvInvitationNum);
         nameText = (TextView) rootView.findViewById(R.id.tvName);
@@ -150,14 +150,14 @@ public class NewProfileFragment extends UmengFragment
         activityImage = (ImageView) rootView.findViewById(R.id.activityView);
         noProfileLayout = (LinearLayout) rootView.findViewById(R.id.noProfileLayout);
 
-        blurredView = ((MainActivity)j()).maskView;
-        contentView = ((MainActivity)j()).rootLayout;
+        blurredView = ((MainActivity)getActivity()).maskView;
+        contentView = ((MainActivity)getActivity()).rootLayout;
         initMenuItems();
         setListeners();
 
         try {
-            PackageInfo packageInfo = j().getPackageManager()
-                    .getPackageInfo(j().getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0);
             // Shows versionName through the "%1$s" slot. If the package lookup fails, the version
             // text is left unset.
             String version = String.format("当前版本_%1$s", packageInfo.versionName);
@@ -202,12 +202,12 @@ public class NewProfileFragment extends UmengFragment
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // An empty stored "cbtk" counts as logged out. The view is reset to defaults and no
         // request is made; only the activity image is still positioned.
-        if(TextUtils.isEmpty(PrefsUtils.getString(j(),
+        if(TextUtils.isEmpty(PrefsUtils.getString(getActivity(),
                 "cbtk", ""))) {
             profileLayout.setVisibility(View.GONE);
             noProfileLayout.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class NewProfileFragment extends UmengFragment
 
                         // topMargin centres the image on levelRow's mid-height at the 142
                         // dimension. For example, 426 px - 120 / 2 = 366.
-                        int topMargin = (k().getDimensionPixelSize(R.dimen.public_space_value_142)
+                        int topMargin = (getResources().getDimensionPixelSize(R.dimen.public_space_value_142)
                                 - levelRow.getHeight()/2);
                         int leftMargin = 0;
                         if(increaseEntry.getVisibility() == View.VISIBLE) {
@@ -248,11 +248,11 @@ public class NewProfileFragment extends UmengFragment
                             // Two entries use halves: 540 + 200 + (540 - 200) / 2 - 36 = 874.
                             leftMargin = (AppConfig.screenWidth *2 /3 + levelRow.getWidth() +
                                     (AppConfig.screenWidth /3 - levelRow.getWidth())/2
-                                    - k().getDimensionPixelSize(R.dimen.public_space_value_12));
+                                    - getResources().getDimensionPixelSize(R.dimen.public_space_value_12));
                         } else { // we only have 2 entries in this case
                             leftMargin = (AppConfig.screenWidth /2 + levelRow.getWidth() +
                                     (AppConfig.screenWidth /2 - levelRow.getWidth())/2
-                                    - k().getDimensionPixelSize(R.dimen.public_space_value_12));
+                                    - getResources().getDimensionPixelSize(R.dimen.public_space_value_12));
                         }
                         ((RelativeLayout.LayoutParams)activityImage.getLayoutParams()).leftMargin
                                 = leftMargin;
@@ -266,28 +266,28 @@ public class NewProfileFragment extends UmengFragment
     void loadProfile() {
         // Without a network, only a notice is shown. The spinner never appears and the current
         // views are left unchanged.
-        if(!AppUtils.isNetworkAvailable(j())) {
-            DialogUtils.showNoticeDialog(j(), "", "网络不可用", "确定", "",
+        if(!AppUtils.isNetworkAvailable(getActivity())) {
+            DialogUtils.showNoticeDialog(getActivity(), "", "网络不可用", "确定", "",
                     0, 0, false, null, null);
             return;
         }
         activityImage.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
-        final String token = PrefsUtils.getString(j(), "cbtk", "");
-        String ip = String.format(AppConfig.urlFormat, AppConfig.host);
-        Call<BasicResponse> call = AppUtils.getApiService(ip, token).getProfile();
-        call.enqueue(new CookieCallBack<BasicResponse>(j()) {
+        final String token = PrefsUtils.getString(getActivity(), "cbtk", "");
+        String ip = String.format(AppConfig.urlFormat, AppConfig.apiHost);
+        Call<BasicResponse> call = AppUtils.getApiService(ip, token).getUserProfile();
+        call.enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                 super.onResponse(call, response);
                 BasicResponse body = response.body();
-                // The spinner is hidden before the i()/j() check, so it clears even when the
+                // The spinner is hidden before the getContext()/getActivity() check, so it clears even when the
                 // result is then dropped.
                 progressLayout.setVisibility(View.GONE);
                 try {
-                    // The response is dropped when i() returns null or j() is finishing, so no
+                    // The response is dropped when getContext() returns null or getActivity() is finishing, so no
                     // views are touched after that point.
-                    if(i() == null || j().isFinishing()) {
+                    if(getContext() == null || getActivity().isFinishing()) {
                         return;
                     }
                     if (body != null && "SUCCESS".equals(body.getStatus())) {
@@ -322,7 +322,7 @@ public class NewProfileFragment extends UmengFragment
                             } else {
                                 defRes = R.drawable.ic_tab3_manavatar_n;
                             }
-                            avatarImage.setImageUrlWithDefault(j(), headImgUrl, defRes);
+                            avatarImage.setImageUrlWithDefault(getActivity(), headImgUrl, defRes);
                         } else if (!TextUtils.isEmpty(username)) {
                             if (!"M".equals(jsonMap.get("gender"))) {
                                 avatarImage.setResource(R.drawable.ic_tab3_womanavatar_n);
@@ -336,13 +336,13 @@ public class NewProfileFragment extends UmengFragment
                         if (TextUtils.isEmpty(username)) {
                             noProfileLayout.setVisibility(View.GONE);
                             profileLayout.setVisibility(View.VISIBLE);
-                            nameText.setText("" + PrefsUtils.getString(j(), "username", ""));
-                            j().findViewById(R.id.authImg).setVisibility(View.GONE);
+                            nameText.setText("" + PrefsUtils.getString(getActivity(), "username", ""));
+                            getActivity().findViewById(R.id.authImg).setVisibility(View.GONE);
                         } else {
-                            j().findViewById(R.id.authImg).setVisibility(View.VISIBLE);
+                            getActivity().findViewById(R.id.authImg).setVisibility(View.VISIBLE);
                             noProfileLayout.setVisibility(View.GONE);
                             profileLayout.setVisibility(View.VISIBLE);
-                            nameText.setText(PrefsUtils.getString(j(), "username", "")
+                            nameText.setText(PrefsUtils.getString(getActivity(), "username", "")
                                     + " " + username);
                         }
                         // Going through String.valueOf and Float.valueOf accepts both a number and
@@ -354,7 +354,7 @@ public class NewProfileFragment extends UmengFragment
                         // The unread dot is only touched when there is at least one coupon. With
                         // zero coupons it keeps whatever visibility it had.
                         if(coupons > 0) {
-                            SharedPreferences sPref = j().getSharedPreferences("coupons", Context.MODE_PRIVATE);
+                            SharedPreferences sPref = getActivity().getSharedPreferences("coupons", Context.MODE_PRIVATE);
                             boolean read = sPref.getBoolean("read", false);
                             if(!read) {
                                 rootView.findViewById(R.id.dot).setVisibility(View.VISIBLE);
@@ -443,42 +443,42 @@ public class NewProfileFragment extends UmengFragment
         // Every tap while "cbtk" is empty, whatever the view, goes to LoginActivity before the
         // switch is reached.
         boolean loggedin = !TextUtils.isEmpty(PrefsUtils.getString(
-                j().getApplicationContext(), "cbtk", "")
+                getActivity().getApplicationContext(), "cbtk", "")
         );
         if(!loggedin) {
-            a(new Intent(j(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
             return;
         }
         switch (v.getId()) {
             case R.id.loginTv:
-                a(new Intent(j(), LoginActivity.class));
+                startActivity(new Intent(getActivity(), LoginActivity.class));
                 break;
             case R.id.helpLayout:
 
-                a(new Intent(j(), HelpActivity.class));
+                startActivity(new Intent(getActivity(), HelpActivity.class));
                 break;
             case R.id.activitsLayout:
 
-                a(new Intent(j(), CenterActivity.class));
+                startActivity(new Intent(getActivity(), CenterActivity.class));
                 break;
             case R.id.personSettingLayout: {
-                Intent settingIntent = new Intent(j(), SettingActivity.class);
+                Intent settingIntent = new Intent(getActivity(), SettingActivity.class);
                 if(showChangePhone != null) {
                     settingIntent.putExtra("showChangePhone", showChangePhone);
                 }
-                a(settingIntent, 102);
+                startActivityForResult(settingIntent, 102);
             }
                 break;
             case R.id.noProfileLayout:
-                Intent personInfoIntent = new Intent(j(), PersonInfoActivity.class);
+                Intent personInfoIntent = new Intent(getActivity(), PersonInfoActivity.class);
                 personInfoIntent.putExtra("activity", "profile");
-                a(personInfoIntent, 101);
+                startActivityForResult(personInfoIntent, 101);
                 break;
             case R.id.tvLayoutIncrease:
                 openLoanLoop();
                 break;
             case R.id.loanRecordLayout:
-                a(new Intent(j(), LoanListActivity.class));
+                startActivity(new Intent(getActivity(), LoanListActivity.class));
                 break;
             case R.id.inviteLayout:
 
@@ -487,7 +487,7 @@ public class NewProfileFragment extends UmengFragment
                 if (!TextUtils.isEmpty(username)) {
                     if (TextUtils.isEmpty(shareUrl)) {
                         if(sharing) {
-                            Toast.makeText(j(), "分享内容获取中...", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "分享内容获取中...", Toast.LENGTH_SHORT).show();
                         } else {
                             fetchShareContent();
                         }
@@ -495,30 +495,30 @@ public class NewProfileFragment extends UmengFragment
                         showSharePopup();
                     }
                 } else {
-                    Intent intent2 = new Intent(j(), PersonInfoActivity.class);
+                    Intent intent2 = new Intent(getActivity(), PersonInfoActivity.class);
                     intent2.putExtra("activity", "profile");
-                    a(intent2, 101);
+                    startActivityForResult(intent2, 101);
                 }
                 break;
 
             case R.id.tvLayoutInvite:
 
                 if (!TextUtils.isEmpty(username)) {
-                    Intent inviteIntent = new Intent(j(), WebViewActivity.class);
-                    inviteIntent.putExtra("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.host)
+                    Intent inviteIntent = new Intent(getActivity(), WebViewActivity.class);
+                    inviteIntent.putExtra("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost)
                             + "/#/spread/invite");
                     inviteIntent.putExtra("web_activity_title", "邀请好友");
-                    a(inviteIntent);
+                    startActivity(inviteIntent);
                 } else {
-                    Intent intent2 = new Intent(j(), PersonInfoActivity.class);
+                    Intent intent2 = new Intent(getActivity(), PersonInfoActivity.class);
                     intent2.putExtra("activity", "profile");
-                    a(intent2, 101);
+                    startActivityForResult(intent2, 101);
                 }
                 break;
             case R.id.tvLayoutCoupons:
                 // Opening coupons marks them read once and hides the dot, so later loads keep the
                 // dot hidden while "read" is true.
-                SharedPreferences sPref = j().getSharedPreferences("coupons", Context.MODE_PRIVATE);
+                SharedPreferences sPref = getActivity().getSharedPreferences("coupons", Context.MODE_PRIVATE);
                 boolean read = sPref.getBoolean("read", false);
                 if(!read) {
                     SharedPreferences.Editor editor = sPref.edit();
@@ -526,28 +526,28 @@ public class NewProfileFragment extends UmengFragment
                     editor.commit();
                     rootView.findViewById(R.id.dot).setVisibility(View.GONE);
                 }
-                a(new Intent(j(), CouponsActivity.class), 104);
+                startActivityForResult(new Intent(getActivity(), CouponsActivity.class), 104);
                 break;
 
             case R.id.titleLevel:
-                Intent levelIntent = new Intent(j(), WebViewActivity.class);
+                Intent levelIntent = new Intent(getActivity(), WebViewActivity.class);
                 levelIntent.putExtra("web_activity_link",
-                        String.format(AppConfig.urlFormat, AppConfig.host) + "/#/loan/level");
+                        String.format(AppConfig.urlFormat, AppConfig.apiHost) + "/#/loan/level");
                 levelIntent.putExtra("web_activity_title", "等级说明");
-                a(levelIntent);
+                startActivity(levelIntent);
                 break;
             case R.id.imageUser:
                 // The avatar tap only does something when there is no head image URL.
                 if(TextUtils.isEmpty(headImgUrl)) {
                     Bundle bundle = new Bundle();
                     bundle.putString("web_activity_link",
-                            String.format(AppConfig.urlFormat, AppConfig.host) +
-                            AppUtils.buildUrl("#/weixinIntro", j()));
+                            String.format(AppConfig.urlFormat, AppConfig.apiHost) +
+                            AppUtils.buildUrl("#/weixinIntro", getActivity()));
                     bundle.putString("web_activity_title",
-                            a(R.string.wx_cert));
-                    Intent i = new Intent(j(), WebViewActivity.class);
+                            getString(R.string.wx_cert));
+                    Intent i = new Intent(getActivity(), WebViewActivity.class);
                     i.putExtras(bundle);
-                    a(i);
+                    startActivity(i);
                 }
                 break;
             default:
@@ -557,8 +557,8 @@ public class NewProfileFragment extends UmengFragment
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Results for request code 101 are always ignored. 102 resets the view to the logged-out
         // look. 103 returns to the first tab and posts a loan event only when the "loan" extra is
         // present. 104 passes the returned "loanType" on.
@@ -572,12 +572,12 @@ public class NewProfileFragment extends UmengFragment
                 couponsText.setText("0");
                 avatarImage.setResource(R.drawable.ic_tab3_manavatar_n);
             } else if(requestCode == 103) {
-                ((MainActivity)j()).selectFirstTab();
+                ((MainActivity)getActivity()).selectFirstTab();
                 if(data != null && data.hasExtra("loan")) {
-                    ((MainActivity)j()).postStartLoanEvent();
+                    ((MainActivity)getActivity()).postStartLoanEvent();
                 }
             } else if(requestCode == 104) {
-                ((MainActivity)j()).postCheckCanLoan(data.getStringExtra("loanType"));
+                ((MainActivity)getActivity()).postCheckCanLoan(data.getStringExtra("loanType"));
             }
         }
     }
@@ -585,9 +585,9 @@ public class NewProfileFragment extends UmengFragment
         // sharing stays true until either callback runs. While it is set, taps on the invite row
         // show a toast instead of starting a second fetch.
         sharing = true;
-        Call<BasicResponse> call = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.host),
-                PrefsUtils.getString(j(), "cbtk", "")).getShareContent();
-        call.enqueue(new CookieCallBack<BasicResponse>(j()) {
+        Call<BasicResponse> call = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).getShareContent();
+        call.enqueue(new CookieCallBack<BasicResponse>(getActivity()) {
             @Override
             public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                 super.onResponse(call, response);
@@ -620,10 +620,10 @@ public class NewProfileFragment extends UmengFragment
                                 }
                             } else {
                                 if (!url.contains("?")) {
-                                    shareUrl = String.format(AppConfig.urlFormat, AppConfig.host) + url + "?code=" + code + "&name="
+                                    shareUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost) + url + "?code=" + code + "&name="
                                             + URLEncoder.encode(name, "utf-8") + "&type=";
                                 } else {
-                                    shareUrl = String.format(AppConfig.urlFormat, AppConfig.host) + url + "&code=" + code + "&name="
+                                    shareUrl = String.format(AppConfig.urlFormat, AppConfig.apiHost) + url + "&code=" + code + "&name="
                                             + URLEncoder.encode(name, "utf-8") + "&type=";
                                 }
                             }
@@ -635,7 +635,7 @@ public class NewProfileFragment extends UmengFragment
                         showSharePopup();
                     }
                 } else {
-                    Toast.makeText(j(), "获取分享内容失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "获取分享内容失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -643,13 +643,13 @@ public class NewProfileFragment extends UmengFragment
             public void onFailure(Call<BasicResponse> call, Throwable t) {
                 super.onFailure(call, t);
                 sharing = false;
-                Toast.makeText(j(), "获取分享内容失败", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "获取分享内容失败", Toast.LENGTH_SHORT).show();
             }
         });
     }
     void showSharePopup() {
         if(permissionHelper == null) {
-            permissionHelper = new PermissionHelper(j());
+            permissionHelper = new PermissionHelper(getActivity());
         }
         // The popup only opens once storage write permission is held. Otherwise the request goes
         // out with code 13, and the permission-result override below calls showSharePopup again
@@ -664,7 +664,7 @@ public class NewProfileFragment extends UmengFragment
         // The popup and its click handler are built once and then reused. The handler reads
         // shareUrl, shareTitle and shareDescription when clicked, not when built.
         if (sharePopup == null) {
-            sharePopup = new SharePopupWindow(j(), new View.OnClickListener() {
+            sharePopup = new SharePopupWindow(getActivity(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -680,11 +680,11 @@ public class NewProfileFragment extends UmengFragment
                             break;
                         case R.id.fp_linear_sharetoQQ:
 
-                            new ShareAction(j())
+                            new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.QQ)
                                     .withText(shareDescription)
                                     .withTitle(shareTitle)
-                                    .withMedia(new UMImage(j(), BitmapFactory.decodeResource(k(),
+                                    .withMedia(new UMImage(getActivity(), BitmapFactory.decodeResource(getResources(),
                                             R.drawable.img_share_chatbubble_n)))
                                     .withTargetUrl(shareUrl + "qq")
                                     .setCallback(shareListener)
@@ -692,11 +692,11 @@ public class NewProfileFragment extends UmengFragment
                             break;
                         case R.id.fp_linear_sharetoWeixin:
 
-                            new ShareAction(j())
+                            new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.WEIXIN)
                                     .withText(shareDescription)
                                     .withTitle(shareTitle)
-                                    .withMedia(new UMImage(j(), BitmapFactory.decodeResource(k(),
+                                    .withMedia(new UMImage(getActivity(), BitmapFactory.decodeResource(getResources(),
                                             R.drawable.img_share_chatbubble_n)))
                                     .withTargetUrl(shareUrl + "wechatsession")
                                     .setCallback(shareListener)
@@ -704,11 +704,11 @@ public class NewProfileFragment extends UmengFragment
                             break;
                         case R.id.fp_linear_sharetoQzone:
 
-                            new ShareAction(j())
+                            new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.QZONE)
                                     .withText(shareDescription)
                                     .withTitle(shareTitle)
-                                    .withMedia(new UMImage(j(), BitmapFactory.decodeResource(k(),
+                                    .withMedia(new UMImage(getActivity(), BitmapFactory.decodeResource(getResources(),
                                             R.drawable.img_share_chatbubble_n)))
                                     .withTargetUrl(shareUrl + "qqzone")
                                     .setCallback(shareListener)
@@ -716,11 +716,11 @@ public class NewProfileFragment extends UmengFragment
                             break;
                         case R.id.fp_linear_sharetoquan:
 
-                            new ShareAction(j())
+                            new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.WEIXIN_CIRCLE)
                                     .withText(shareDescription)
                                     .withTitle(shareTitle)
-                                    .withMedia(new UMImage(j(), BitmapFactory.decodeResource(k(),
+                                    .withMedia(new UMImage(getActivity(), BitmapFactory.decodeResource(getResources(),
                                             R.drawable.img_share_chatbubble_n)))
                                     .withTargetUrl(shareUrl + "wechattimeline")
                                     .setCallback(shareListener)
@@ -733,9 +733,9 @@ public class NewProfileFragment extends UmengFragment
                             content.mTitle = shareTitle;
                             // Only the Sina share uses the server's shareLogoUrl as its image; the
                             // others use the bundled chat-bubble drawable.
-                            content.mMedia = new UMImage(j(), shareLogoUrl);
+                            content.mMedia = new UMImage(getActivity(), shareLogoUrl);
 
-                            new ShareAction(j())
+                            new ShareAction(getActivity())
                                     .setPlatform(SHARE_MEDIA.SINA)
                                     .setShareContent(content)
                                     .setCallback(shareListener)
@@ -841,20 +841,20 @@ public class NewProfileFragment extends UmengFragment
         sms.setType("vnd.android-dir/mms-sms");
         sms.setData(Uri.parse("smsto:"));
         sms.putExtra("sms_body", message);
-        a(sms);
+        startActivity(sms);
     }
     /**
      * Changes the opacity of the whole window, not just the popup.
      */
     public void setWindowAlpha(float alpha) {
-        WindowManager.LayoutParams lp = j().getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
         lp.alpha = alpha;
-        j().getWindow().setAttributes(lp);
+        getActivity().getWindow().setAttributes(lp);
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        super.a(requestCode, permissions, grantResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch(requestCode) {
             // Works as a case label only because storagePermissionRequestCode is a final field set
             // from a literal, which makes it a compile-time constant; computing it at runtime
@@ -872,9 +872,9 @@ public class NewProfileFragment extends UmengFragment
     }
 
     @Override
-    public void f() {
-        super.f();
-        ((MainActivity) j()).toolbar.setVisibility(View.VISIBLE);
+    public void onDestroy() {
+        super.onDestroy();
+        ((MainActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -882,10 +882,10 @@ public class NewProfileFragment extends UmengFragment
      * dismissed in both callbacks.
      */
     void openLoanLoop( ) {
-        DialogUtils.showProgress(j(), "加载中...");
-        Call<ApplicationTreeResponse> call = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.host),
-                PrefsUtils.getString(j(), "cbtk", "")).getApplicationTree();
-        call.enqueue(new CookieCallBack<ApplicationTreeResponse>(j()) {
+        DialogUtils.showProgress(getActivity(), "加载中...");
+        Call<ApplicationTreeResponse> call = AppUtils.getApiService(String.format(AppConfig.urlFormat, AppConfig.apiHost),
+                PrefsUtils.getString(getActivity(), "cbtk", "")).getApplicationTree();
+        call.enqueue(new CookieCallBack<ApplicationTreeResponse>(getActivity()) {
             @Override
             public void onResponse(Call<ApplicationTreeResponse> call, Response<ApplicationTreeResponse> response) {
                 super.onResponse(call, response);
@@ -899,22 +899,22 @@ public class NewProfileFragment extends UmengFragment
                             // screen opens, or PersonInfoActivity opens first when there is no
                             // username; both use request code 103.
                             if(fqChance == 0) {
-                                DialogUtils.showMessageDialog(j(), "",
+                                DialogUtils.showMessageDialog(getActivity(), "",
                                         "您没有开启小分期的机会",
                                         "确定",
                                         "",
                                         0, 0, false, null, null);
                             } else {
                                 if (!TextUtils.isEmpty(username)) {
-                                    Intent intent =new Intent(j(), OpenLoanLoopActiviy.class);
+                                    Intent intent =new Intent(getActivity(), OpenLoanLoopActiviy.class);
                                     intent.putExtra("chance", fqChance);
                                     intent.putExtra("allOpen", allOpen);
                                     intent.putExtra("showOpenFQ", showOpenFQ);
-                                    NewProfileFragment.this.a(intent, 103);
+                                    NewProfileFragment.this.startActivityForResult(intent, 103);
                                 } else {
-                                    Intent intent2 = new Intent(j(), PersonInfoActivity.class);
+                                    Intent intent2 = new Intent(getActivity(), PersonInfoActivity.class);
                                     intent2.putExtra("activity", "profile");
-                                    NewProfileFragment.this.a(intent2,103);
+                                    NewProfileFragment.this.startActivityForResult(intent2,103);
                                 }
                             }
                             break;
@@ -923,9 +923,9 @@ public class NewProfileFragment extends UmengFragment
                             // Shows the server message when there is one, otherwise a fixed
                             // fallback text.
                             if (!TextUtils.isEmpty(appTreeResponse.getObject().getMsg())) {
-                                Toast.makeText(j(), appTreeResponse.getObject().getMsg(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), appTreeResponse.getObject().getMsg(), Toast.LENGTH_LONG).show();
                             } else {
-                                Toast.makeText(j(), "数据异常,请联系客服", Toast.LENGTH_LONG).show();
+                                Toast.makeText(getActivity(), "数据异常,请联系客服", Toast.LENGTH_LONG).show();
                             }
 
                             break;
@@ -933,35 +933,35 @@ public class NewProfileFragment extends UmengFragment
                         // Submitted and Approved open the loop screen directly, without checking
                         // fqChance.
                         case "Submitted": {
-                            Intent intent =new Intent(j(), OpenLoanLoopActiviy.class);
+                            Intent intent =new Intent(getActivity(), OpenLoanLoopActiviy.class);
                             intent.putExtra("chance", fqChance);
                             intent.putExtra("allOpen", allOpen);
                             intent.putExtra("showOpenFQ", showOpenFQ);
-                            NewProfileFragment.this.a(intent, 103);
+                            NewProfileFragment.this.startActivityForResult(intent, 103);
                             break;
                         }
                         case "Approved": {
 
-                            Intent intent =new Intent(j(), OpenLoanLoopActiviy.class);
+                            Intent intent =new Intent(getActivity(), OpenLoanLoopActiviy.class);
                             intent.putExtra("chance", fqChance);
                             intent.putExtra("allOpen", allOpen);
                             intent.putExtra("showOpenFQ", showOpenFQ);
-                            NewProfileFragment.this.a(intent, 103);
+                            NewProfileFragment.this.startActivityForResult(intent, 103);
                             break;
                         }
                         case "Rejected": {
                             // remember that the reject reason was shown
                             // so the dialog only appears once
-                            if(!PrefsUtils.getBoolean(j(), PrefsUtils.getString(j(), "username", "")
+                            if(!PrefsUtils.getBoolean(getActivity(), PrefsUtils.getString(getActivity(), "username", "")
                                     + appTreeResponse.getObject().getRefId(), false)) {
-                                PrefsUtils.putBoolean(j(), PrefsUtils.getString(j(), "username", "")
+                                PrefsUtils.putBoolean(getActivity(), PrefsUtils.getString(getActivity(), "username", "")
                                         + appTreeResponse.getObject().getRefId(), true);
 
                                 String[] descriptions = appTreeResponse.getObject().getDescriptions();
                                 if(descriptions != null) {
                                     // descriptions[0] is used as the dialog title and
                                     // descriptions[1] as its message.
-                                    DialogUtils.showMessageDialog(j(), descriptions[0],
+                                    DialogUtils.showMessageDialog(getActivity(), descriptions[0],
                                             descriptions[1],
                                             "确定",
                                             "",
@@ -970,18 +970,18 @@ public class NewProfileFragment extends UmengFragment
                                 }
                             } else {
                                 if(fqChance == 0) {
-                                    DialogUtils.showMessageDialog(j(), "",
+                                    DialogUtils.showMessageDialog(getActivity(), "",
                                             "您没有开启小分期的机会",
                                             "确定",
                                             "",
                                             0, 0, false, null, null);
                                 } else {
-                                    Intent intent =new Intent(j(), OpenLoanLoopActiviy.class);
+                                    Intent intent =new Intent(getActivity(), OpenLoanLoopActiviy.class);
                                     intent.putExtra("chance", fqChance);
                                     intent.putExtra("isReject", true);
                                     intent.putExtra("allOpen", allOpen);
                                     intent.putExtra("showOpenFQ", showOpenFQ);
-                                    NewProfileFragment.this.a(intent, 103);
+                                    NewProfileFragment.this.startActivityForResult(intent, 103);
                                 }
                             }
                             break;

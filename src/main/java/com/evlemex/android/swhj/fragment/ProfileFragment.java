@@ -27,9 +27,9 @@ import com.evlemex.android.swhj.adapter.MenuAdapter;
 import com.evlemex.android.swhj.divider.DividerDecoration;
 import com.evlemex.android.swhj.event.MessageEvent;
 import com.evlemex.android.swhj.listener.RecyclerItemClickListener;
-import com.evlemex.android.swhj.utils.ApiConfig;
+import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.DialogUtils;
-import com.evlemex.android.swhj.utils.PrefUtils;
+import com.evlemex.android.swhj.utils.PrefsUtils;
 
 /**
  * Profile menu list. Taps are dispatched by raw adapter position in initRecyclerView.
@@ -114,7 +114,7 @@ public class ProfileFragment extends UmengFragment {
                         case 8:
                             // Dials the stored USER_PHONE, or an empty number if it is unset.
                             // ACTION_DIAL only opens the dialer, so no call permission is needed.
-                            final String phone = PrefUtils.getString(getActivity(), ApiConfig.USER_PHONE, "");
+                            final String phone = PrefsUtils.getString(getActivity(), AppConfig.USER_PHONE, "");
                             DialogUtils.showDialog(getActivity(), "", getResources().getString(R.string.service_phone) + phone + " ?", getResources().getString(R.string.call_up), getResources().getString(R.string.but_cancel),
                                     0, 0, false, new DialogUtils.OnDialogClickListener() {
                                         @Override
@@ -150,7 +150,7 @@ public class ProfileFragment extends UmengFragment {
             }));
         }
 
-        de.greenrobot.event.c.a().d(new MessageEvent.Builder("close_home_up").build());
+        de.greenrobot.event.EventBus.getDefault().post(new MessageEvent.Builder("close_home_up").build());
     }
 
     /**
@@ -171,7 +171,7 @@ public class ProfileFragment extends UmengFragment {
         menuItems.put(menuItems.size(), getString(R.string.service_phone));
         menuItems.put(menuItems.size(), getString(R.string.logout));
         if (getActivity() != null && getActivity().getApplicationContext() != null &&
-            !TextUtils.isEmpty(PrefUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
+            !TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
             menuItems.put(menuItems.size(), getString(R.string.about));
         }
         try {
@@ -198,7 +198,7 @@ public class ProfileFragment extends UmengFragment {
                     0, 0, false, new DialogUtils.OnDialogClickListener() {
                         @Override
                         public void onClick() {
-                            PrefUtils.putString(getActivity(), "cbtk", "");
+                            PrefsUtils.putString(getActivity(), "cbtk", "");
                             getActivity().setResult(Activity.RESULT_OK);
                             getActivity().finish();
                         }
@@ -212,8 +212,8 @@ public class ProfileFragment extends UmengFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override

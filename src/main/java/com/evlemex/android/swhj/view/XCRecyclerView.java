@@ -32,12 +32,12 @@ public class XCRecyclerView extends RecyclerView {
 
         @Override
         public void onChanged() {
-            headerFooterAdapter.e();
+            headerFooterAdapter.notifyDataSetChanged();
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
-            headerFooterAdapter.a(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            headerFooterAdapter.notifyItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
@@ -46,8 +46,8 @@ public class XCRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
-            headerFooterAdapter.b(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            headerFooterAdapter.notifyItemRangeRemoved(positionStart, itemCount);
         }
     };
 
@@ -77,7 +77,7 @@ public class XCRecyclerView extends RecyclerView {
         headerFooterAdapter = new HeaderFooterAdapter(headerViews,footerViews,adapter);
         super.setAdapter(headerFooterAdapter);
         // adapter must not be null: the observer is registered on it directly.
-        innerAdapter.a(dataObserver);
+        innerAdapter.registerAdapterDataObserver(dataObserver);
     }
 
     /**
@@ -188,28 +188,28 @@ public class XCRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void a(AdapterDataObserver observer) {
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
             if (adapter != null) {
-                adapter.a(observer);
+                adapter.registerAdapterDataObserver(observer);
             }
         }
 
         @Override
-        public void b(AdapterDataObserver observer) {
+        public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
             if (adapter != null) {
-                adapter.b(observer);
+                adapter.unregisterAdapterDataObserver(observer);
             }
         }
 
         @Override
-        public void d(ViewHolder holder) {
-            int type = holder.h();
+        public void onViewAttachedToWindow(ViewHolder holder) {
+            int type = holder.getItemViewType();
             if (type == -101) {
-                super.d(holder);
+                super.onViewAttachedToWindow(holder);
             } else if (type == -102) {
-                super.d(holder);
+                super.onViewAttachedToWindow(holder);
             } else {
-                adapter.d(holder);
+                adapter.onViewAttachedToWindow(holder);
             }
         }
 

@@ -1,0 +1,5 @@
+package com.evlemex.android.swhj.callback;
+
+public interface ChoiceCallback {
+    void onChoose(String value);
+}

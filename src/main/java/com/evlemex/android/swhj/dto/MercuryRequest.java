@@ -1,0 +1,9 @@
+package com.evlemex.android.swhj.dto;
+
+public class MercuryRequest {
+    private String certType;
+
+    public void setCertType(String certType) {
+        this.certType = certType;
+    }
+}

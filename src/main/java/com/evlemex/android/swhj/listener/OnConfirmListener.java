@@ -1,0 +1,5 @@
+package com.evlemex.android.swhj.listener;
+
+public interface OnConfirmListener {
+    void onConfirm();
+}
