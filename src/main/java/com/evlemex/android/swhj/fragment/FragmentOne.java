@@ -162,16 +162,16 @@ public class FragmentOne extends Fragment {
 
         //serveral animation sets
         leftCloudAnimator.setRepeatMode( ValueAnimator.REVERSE );
-        // REVERSE with Integer.MAX_VALUE repeats swings each cloud back and forth until cancel()
+        // REVERSE with INFINITE repeats swings each cloud back and forth until cancel()
         // is called.
-        leftCloudAnimator.setRepeatCount( Integer.MAX_VALUE );
+        leftCloudAnimator.setRepeatCount( ValueAnimator.INFINITE );
         leftCloudAnimator.setDuration( 6000 );
         rightCloudAnimator.setRepeatMode( ValueAnimator.REVERSE );
         rightCloudAnimator.setDuration( 5400 );
-        rightCloudAnimator.setRepeatCount( Integer.MAX_VALUE );
+        rightCloudAnimator.setRepeatCount( ValueAnimator.INFINITE );
         starAlphaAnimator.setRepeatMode( ValueAnimator.REVERSE );
         starAlphaAnimator.setDuration( 2000);
-        starAlphaAnimator.setRepeatCount( Integer.MAX_VALUE );
+        starAlphaAnimator.setRepeatCount( ValueAnimator.INFINITE );
 
         // This set is not kept. The looping animators are stopped later through their own fields.
         AnimatorSet animatorSet = new AnimatorSet();

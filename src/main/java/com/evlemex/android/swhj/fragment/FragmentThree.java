@@ -144,12 +144,12 @@ public class FragmentThree extends Fragment {
         middleCoinYAnimator.setRepeatMode( ValueAnimator.RESTART );
         topYAnimator.setRepeatMode( ValueAnimator.RESTART );
         topXAnimator.setRepeatMode( ValueAnimator.RESTART );
-        leftCoinXAnimator.setRepeatCount( Integer.MAX_VALUE );
-        leftCoinYAnimator.setRepeatCount( Integer.MAX_VALUE );
-        middleCoinXAnimator.setRepeatCount( Integer.MAX_VALUE );
-        middleCoinYAnimator.setRepeatCount( Integer.MAX_VALUE );
-        topYAnimator.setRepeatCount( Integer.MAX_VALUE );
-        topXAnimator.setRepeatCount( Integer.MAX_VALUE );
+        leftCoinXAnimator.setRepeatCount( ValueAnimator.INFINITE );
+        leftCoinYAnimator.setRepeatCount( ValueAnimator.INFINITE );
+        middleCoinXAnimator.setRepeatCount( ValueAnimator.INFINITE );
+        middleCoinYAnimator.setRepeatCount( ValueAnimator.INFINITE );
+        topYAnimator.setRepeatCount( ValueAnimator.INFINITE );
+        topXAnimator.setRepeatCount( ValueAnimator.INFINITE );
 
         //首页的三个图标动画
         bankcardXAnimator = ObjectAnimator.ofObject(bankcardImage,

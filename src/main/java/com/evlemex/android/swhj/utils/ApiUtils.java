@@ -33,7 +33,7 @@ public final class ApiUtils {
 
     public static ApiService createService(String baseUrl, String token) { return AppUtils.createApi(baseUrl, token); }
 
-    public static ApiService createService(String baseUrl) { return AppUtils.createApi(baseUrl, null); }
+    public static ApiService createService(String baseUrl) { return AppUtils.createApi(baseUrl); }
 
     public static String getBaseUrl() {
         return String.format(AppConfig.urlFormat, AppConfig.apiHost);

@@ -1,5 +1,7 @@
 package com.evlemex.android.swhj.utils;
 
+import com.evlemex.android.swhj.EvleMexApplication;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -110,17 +112,22 @@ public final class AppUtils {
         return create(ApiService.class, baseUrl, token, null);
     }
 
-    public static ApiService createApi(String baseUrl) { return createApi(baseUrl, null); }
+    /** The stored token, which the one-argument factories send as a cookie jar would. */
+    static String storedToken() {
+        return PrefsUtils.getString(EvleMexApplication.getInstance(), "cbtk", "");
+    }
+
+    public static ApiService createApi(String baseUrl) { return createApi(baseUrl, storedToken()); }
 
     public static ApiService createApiService(String baseUrl, String token) { return createApi(baseUrl, token); }
 
-    public static ApiService createApiService(String baseUrl) { return createApi(baseUrl, null); }
+    public static ApiService createApiService(String baseUrl) { return createApi(baseUrl); }
 
     public static ApiService createService(String baseUrl, String token) { return createApi(baseUrl, token); }
 
     public static ApiService getApiService(String baseUrl, String token) { return createApi(baseUrl, token); }
 
-    public static ApiService getApiService(String baseUrl) { return createApi(baseUrl, null); }
+    public static ApiService getApiService(String baseUrl) { return createApi(baseUrl); }
 
     public static ApiService getService(String baseUrl, String token) { return createApi(baseUrl, token); }
 

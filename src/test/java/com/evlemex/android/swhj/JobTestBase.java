@@ -1,0 +1,161 @@
+package com.evlemex.android.swhj;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evlemex.android.swhj.service.GetUserInfoService;
+import com.evlemex.android.swhj.utils.AppConfig;
+import com.evlemex.android.swhj.utils.PrefsUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import com.google.gson.Gson;
+
+import library.cert.CertConfig;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app's jobs under Robolectric against the server stand-in, started per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        pointAppAt(server.port());
+        hostServices();
+    }
+
+    /** Binding to the app's service hands out its binder, as Android's host does. */
+    static void hostServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        GetUserInfoService service = Robolectric.setupService(GetUserInfoService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GetUserInfoService.class),
+                service.onBind(new Intent(app, GetUserInfoService.class)));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Points every server address the app reads at the stand-in on this port. */
+    static void pointAppAt(int port) {
+        String host = "127.0.0.1:" + port;
+        AppConfig.apiHost = host;
+        AppConfig.urlFormat = "http://%s";
+        AppConfig.captchaUrl = "http://" + host + "/rest/anon/captcha";
+        AppConfig.certHost = host;
+        CertConfig.baseUrl = "http://" + host;
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive on other threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Opens the activity that the given one started last, as Android would. */
+    static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return Robolectric.buildActivity(type, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The texts of the visible TextViews under the view. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Signs the phone in at the server as LoginActivity does (code by SMS) and stores the token. */
+    protected String signIn(String phone) throws Exception {
+        Map<?, ?> sent = post("/rest/sms/captcha", "{\"phone\":\"" + phone + "\",\"event\":\"login\"}");
+        Map<?, ?> login = post("/rest/user/login/captcha", "{\"username\":\"" + phone + "\",\"captcha\":\""
+                + server.lastCode(phone) + "\",\"captchaToken\":\"" + sent.get("captchaToken") + "\"}");
+        String token = (String) login.get("cbtk");
+        storeToken(token, phone);
+        return token;
+    }
+
+    protected Map<?, ?> post(String path, String json) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), Map.class);
+        }
+    }
+
+    static void storeToken(String token, String username) {
+        PrefsUtils.putString(RuntimeEnvironment.getApplication(), "cbtk", token);
+        PrefsUtils.putString(RuntimeEnvironment.getApplication(), "username", username);
+    }
+}
