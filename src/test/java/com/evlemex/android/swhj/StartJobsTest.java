@@ -138,6 +138,7 @@ public class StartJobsTest extends JobTestBase {
         assertEquals(3, pager.getAdapter().getCount());
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("evlemex.db").getPath(), null, 0);
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = ?", new String[]{"message"}));
+        db.close();
 
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
