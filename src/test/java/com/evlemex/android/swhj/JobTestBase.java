@@ -154,6 +154,19 @@ public abstract class JobTestBase {
         }
     }
 
+    /** MainActivity of the signed-in phone with the 我的 tab shown once its profile has arrived. */
+    protected MainActivity profileTab(String phone) throws Exception {
+        signIn(phone);
+        final MainActivity main = start(MainActivity.class);
+        waitFor(() -> StartJobsTest.tab(main, 2).contains(phone + " " + phone));
+        return main;
+    }
+
+    /** A view of the tab's fragment (MainActivity's own layout reuses some ids). */
+    static View row(MainActivity main, int id) {
+        return main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(id);
+    }
+
     static void storeToken(String token, String username) {
         PrefsUtils.putString(RuntimeEnvironment.getApplication(), "cbtk", token);
         PrefsUtils.putString(RuntimeEnvironment.getApplication(), "username", username);

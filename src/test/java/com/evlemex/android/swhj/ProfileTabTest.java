@@ -24,16 +24,6 @@ public class ProfileTabTest extends JobTestBase {
     static final String PHONE = "13800138000";
 
     /** MainActivity of a signed-in user with the 我的 tab shown once its profile has arrived. */
-    static View row(MainActivity main, int id) {
-        return main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(id);
-    }
-
-    MainActivity profileTab() throws Exception {
-        signIn(PHONE);
-        final MainActivity main = start(MainActivity.class);
-        waitFor(() -> StartJobsTest.tab(main, 2).contains(PHONE + " " + PHONE));
-        return main;
-    }
 
     static Intent clickOpens(Activity from, int id) {
         return clickOpens(from, from.findViewById(id));
@@ -55,7 +45,7 @@ public class ProfileTabTest extends JobTestBase {
 
     @Test
     public void profileShowsTheUsersCardCountsAndVersionAndItsRowsOpenTheirScreens() throws Exception {
-        MainActivity main = profileTab();
+        MainActivity main = profileTab(PHONE);
         List<String> shown = StartJobsTest.tab(main, 2);
         assertTrue(shown.contains("绿卡"));
         assertTrue(shown.contains("当前版本_1.0"));
