@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.evlemex.android.swhj.service.GetUserInfoService;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +168,15 @@ public abstract class JobTestBase {
     /** A view of the tab's fragment (MainActivity's own layout reuses some ids). */
     static View row(MainActivity main, int id) {
         return main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(id);
+    }
+
+    /** Runs TabHost's own code, so its tab widget holds the tab views (Robolectric's shadow adds none). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     static void storeToken(String token, String username) {
