@@ -1151,11 +1151,34 @@ final class Routes {
 
     // ---- content: lists, notices, promotions, sharing, updates, device and actions ----
 
+    /** The release's package: its bytes are made from the release itself. */
+    static byte[] apk(Map<String, Object> release) {
+        return ("lender " + release.get("versionCode") + " " + release.get("updateInfo")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+    }
+
     static void content(final StubServer s) {
         s.on("GET", "/rest/config/options", false, r -> s.data.options);
         s.on("GET", "/rest/app/update", false, r -> {
             Map<String, Object> release = s.data.releases.get(r.q("channel"));
-            return release == null ? new Reply(204, null, new byte[0]) : release;
+            if (release == null) {
+                return new Reply(204, null, new byte[0]);
+            }
+            Map<String, Object> out = new LinkedHashMap<>(release);
+            out.put("channelUrl", s.url() + release.get("channelUrl"));
+            out.put("md5", md5(apk(release)));
+            return out;
+        });
+        s.on("GET", "/static/app/", false, r -> {
+            for (Map<String, Object> release : s.data.releases.values()) {
+                if (r.path.equals(release.get("channelUrl"))) {
+                    return new Reply(200, "application/vnd.android.package-archive", apk(release));
+                }
+            }
+            throw new Fail(404, m("status", "FAIL", "msg", "文件不存在"));
         });
         s.on("GET", "/rest/notices", false, r -> dated(s.data.notices));
         s.on("GET", "/rest/promotions", false, r -> dated(s.data.promotions));
