@@ -574,7 +574,8 @@ final class Routes {
     static List<Map<String, Object>> items(StubServer s, User u, String[] types) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (String t : types) {
-            list.add(m("type", t, "status", certStatus(s, u, t)));
+            String status = certStatus(s, u, t);
+            list.add(m("type", t, "status", status.isEmpty() ? "submitting" : status)); // not done: the screens' 前往提交
         }
         return list;
     }
