@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -78,5 +79,14 @@ public class InviteShareTest extends JobTestBase {
             assertTrue(lastShare(), lastShare().startsWith("WEIXIN: 示例钱包,千元借款极速到账"));
             assertTrue(lastShare(), lastShare().contains("&type=wechatsession / "));
         }
+    }
+
+    @Test
+    public void aShareThatCannotBeFetchedShowsItsToast() throws Exception {
+        grantStorage();
+        MainActivity main = profileTab("13800138000");
+        server.stop();
+        row(main, R.id.inviteLayout).performClick();
+        waitFor(() -> "获取分享内容失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
