@@ -29,7 +29,7 @@ public class AppUpdateTest extends JobTestBase {
     }
 
     /** The update dialog MainActivity shows once the server has answered. */
-    static AlertDialog updateDialog(final MainActivity main) throws Exception {
+    static AlertDialog updateDialog() throws Exception {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -43,7 +43,7 @@ public class AppUpdateTest extends JobTestBase {
     public void aHigherVersionIsDownloadedCheckedAndInstalled() throws Exception {
         server.publish("official", "1203", false, "修复已知问题");
         final MainActivity main = start(MainActivity.class);
-        AlertDialog dialog = updateDialog(main);
+        AlertDialog dialog = updateDialog();
         assertEquals("更新至1.2.3", shadowOf(dialog).getTitle().toString());
         assertEquals("修复已知问题", shadowOf(dialog).getMessage().toString());
 
@@ -64,8 +64,8 @@ public class AppUpdateTest extends JobTestBase {
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
         server.publish("official", "1203", true, "重要更新");
-        MainActivity main = start(MainActivity.class);
-        click(updateDialog(main), DialogInterface.BUTTON_NEGATIVE);
+        start(MainActivity.class);
+        click(updateDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("请先升级再使用", ShadowToast.getTextOfLatestToast());
     }
 }

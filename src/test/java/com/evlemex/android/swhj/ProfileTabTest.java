@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class ProfileTabTest extends JobTestBase {
         shadowOf(hotline.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         hotline.findViewById(R.id.barcode).performClick();
         assertEquals(hotline.getString(R.string.save_to_phone_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(!hotline.findViewById(R.id.barcode).isEnabled());
+        assertFalse(hotline.findViewById(R.id.barcode).isEnabled());
     }
 
     @Test
