@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.evlemex.android.swhj.service.GetUserInfoService;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +155,28 @@ public abstract class JobTestBase {
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new Gson().fromJson(response.body().string(), Map.class);
         }
+    }
+
+    /** MainActivity of the signed-in phone with the 我的 tab shown once its profile has arrived. */
+    protected MainActivity profileTab(String phone) throws Exception {
+        signIn(phone);
+        final MainActivity main = start(MainActivity.class);
+        waitFor(() -> StartJobsTest.tab(main, 2).contains(phone + " " + phone));
+        return main;
+    }
+
+    /** A view of the tab's fragment (MainActivity's own layout reuses some ids). */
+    static View row(MainActivity main, int id) {
+        return main.getSupportFragmentManager().getFragments().get(0).getView().findViewById(id);
+    }
+
+    /** Runs TabHost's own code, so its tab widget holds the tab views (Robolectric's shadow adds none). */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 
     static void storeToken(String token, String username) {
