@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,7 +20,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Viewing the coupons and using one (jobs.md 24). */
-@Config(shadows = {JobTestBase.RealTabHost.class, JobTestBase.RealTabSpec.class})
 public class CouponsTest extends JobTestBase {
 
     @Test

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Runs the app's jobs under Robolectric against the server stand-in, started per test. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JobTestBase.RealTabHost.class, JobTestBase.RealTabSpec.class})
 public abstract class JobTestBase {
 
     protected StubServer server;

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -25,7 +24,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Opening 小分期 chances (jobs.md 22). */
-@Config(shadows = {JobTestBase.RealTabHost.class, JobTestBase.RealTabSpec.class})
 public class OpenLoanLoopTest extends JobTestBase {
 
     static final String PHONE = "13000000000";

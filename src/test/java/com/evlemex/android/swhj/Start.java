@@ -14,6 +14,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Application, then its launcher activity) and prints each screen that opens until the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {JobTestBase.RealTabHost.class, JobTestBase.RealTabSpec.class})
 public class Start {
 
     public static void main(String[] args) throws Exception {

@@ -80,15 +80,6 @@ public class CustomFragmentTabHost extends TabHost implements TabHost.OnTabChang
     }
 
     @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        // as the support FragmentTabHost: the current tab's fragment is attached once the host shows
-        if (lastTab == null) {
-            onTabChanged(getCurrentTabTag());
-        }
-    }
-
-    @Override
     public void onTabChanged(String tabId) {
         TabInfo newTab = null;
         for (TabInfo tab : tabs) {
