@@ -859,7 +859,7 @@ final class Routes {
             l.dueDate = l.fundTime + l.days * DAY;
             System.out.println("[放款] " + l.refId + " " + l.amount + "元 -> " + u.card.get("bankName") + " 尾号"
                     + String.valueOf(u.card.get("number")).substring(String.valueOf(u.card.get("number")).length() - 4));
-            return m("status", "SUCCESS", "msg", "签约成功!", "needDeviceInfo", u.device == null);
+            return m("status", "SUCCESS", "msg", "签约成功!", "needDeviceInfo", u.device == null || !u.device.containsKey("token"));
         });
         s.on("POST", "/rest/loan/confirm", true, r -> {
             Loan l = current(r.user);
@@ -990,6 +990,9 @@ final class Routes {
                 steps.add(step(n.get("sign"), l.submittedTime, l.fundTime, btn("", "", null, null)));
                 steps.add(step(n.get("fund"), l.fundTime, null, repay));
             }
+        }
+        if (l != null && !"New".equals(l.status)) { // the current step links to the loan's details
+            ((Map<String, Object>) steps.get(steps.size() - 1).get("btnInfo")).put("tipUrl", "#/loan/" + l.kind + "/" + l.refId);
         }
         Loan swhj = l != null && "SWHJ".equals(l.kind) ? l : null, fq = l != null && "FQ".equals(l.kind) ? l : null;
         boolean old = funded(u) > 0;
@@ -1181,6 +1184,7 @@ final class Routes {
         });
         // SignActivity sends it without the token: kept for the user when the token is there
         s.on("POST", "/rest/device/info", false, r -> {
+            s.devices.add(r.json());
             if (r.user != null) {
                 r.user.device = r.json();
             }

@@ -1,0 +1,257 @@
+package com.evlemex.android.swhj;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.bqs.risk.df.android.a_2;
+import com.evlemex.android.swhj.utils.AppConfig;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Signing, cancelling, loan records, loan web pages and the selfie upload (jobs.md 17-21). */
+@Config(shadows = {ContractJobsTest.RealTabHost.class, ContractJobsTest.RealTabSpec.class})
+public class ContractJobsTest extends JobTestBase {
+
+    /** Lets TabHost run its own code, so the tab indicators sit in its TabWidget as on Android. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    static final String PHONE = "13012345678";
+    static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, 'J', 'F', 'I', 'F', 0};
+
+    String token;
+
+    @Before
+    public void screenSize() {
+        // as WelcomeActivity stores it at start (the loan cards are sized from it)
+        AppConfig.screenWidth = 1080;
+        AppConfig.screenHeight = 1920;
+    }
+
+    /** Calls the server as the signed-in user (token cookie); a null body is a GET. */
+    String call(String path, RequestBody body) throws Exception {
+        Request.Builder b = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token);
+        try (Response response = new OkHttpClient().newCall(body == null ? b.build() : b.post(body).build()).execute()) {
+            return response.body().string();
+        }
+    }
+
+    String call(String path, String json) throws Exception {
+        return call(path, RequestBody.create(MediaType.parse("application/json"), json));
+    }
+
+    /** Signs in and passes the four needed certifications and the location through the server's own calls. */
+    void certified() throws Exception {
+        token = signIn(PHONE);
+        call("/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"3000-5000\",\"job\":\"企业职员\"}");
+        call("/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13100000000\"}");
+        post("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
+        post("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
+        post("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
+        for (String path : new String[]{"/rest/cert/idcard", "/rest/cert/selfie"}) {
+            call(path, new MultipartBody.Builder().setType(MultipartBody.FORM)
+                    .addFormDataPart("file", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), JPEG)).build());
+        }
+        call("/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + PHONE + "\"}");
+        call("/rest/location", "{\"longitude\":116.4,\"latitude\":39.9}");
+    }
+
+    /** An SWHJ loan of 1000 for 14 days, approved by the server's review; its refId. */
+    String approvedLoan() throws Exception {
+        certified();
+        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"))).get("refId");
+        assertEquals("Approved", server.loanStatus(PHONE));
+        return refId;
+    }
+
+    /** Opens 小分期 (an option certification, then the opening) and takes an FQ loan of 3000, signed and funded. */
+    String fundedFqLoan() throws Exception {
+        call("/rest/cert/alipay", "{}");
+        call("/rest/loan/loop", "{}");
+        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply/fq", "{\"amount\":3000}"))).get("refId");
+        call("/rest/loan/sign?refId=" + refId, "{}");
+        assertEquals("Funded", server.loanStatus(PHONE));
+        return refId;
+    }
+
+    static void confirm(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The rows a RecyclerView shows once laid out. */
+    static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The next activity of the given type that the activity started (others, such as a permission request, are passed over). */
+    static Intent opened(Activity from, Class<?> type) {
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    static Object gson(String json) {
+        return new com.google.gson.Gson().fromJson(json, Object.class);
+    }
+
+    static MainActivity loanTab() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        main.tabHost.setCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    static TextView text(Activity a, int id) {
+        return (TextView) a.findViewById(id);
+    }
+
+    @Test
+    public void signingFromTheLoanTabFundsTheLoan() throws Exception {
+        final String refId = approvedLoan();
+        final MainActivity main = loanTab();
+        waitFor(() -> main.findViewById(R.id.btnNewStep).isShown() && text(main, R.id.btnNewStep).getText().toString().contains("签"));
+        main.findViewById(R.id.btnNewStep).performClick();
+        final Activity sign = follow(main);
+        assertTrue(sign instanceof SignActivity);
+        waitFor(() -> ((SignActivity) sign).loaded);
+        assertEquals("张三", text(sign, R.id.name).getText().toString());
+        assertEquals("1000", text(sign, R.id.amount).getText().toString());
+        assertEquals("14", text(sign, R.id.days).getText().toString());
+
+        CheckBox agree = (CheckBox) sign.findViewById(R.id.signCheckBox);
+        agree.setChecked(false);
+        sign.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请同意十万火急合同", ShadowToast.getTextOfLatestToast());
+
+        sign.findViewById(R.id.tvSign).performClick();
+        Intent contract = shadowOf(sign).getNextStartedActivity();
+        assertEquals(server.url() + "/rest/loan/viewcont/" + refId, contract.getStringExtra("web_activity_link"));
+        assertEquals("SWHJ", contract.getStringExtra("SIGNTYPE"));
+
+        sign.findViewById(R.id.totalFee).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        assertEquals("[快速信审费  50元, 账户管理费  42元, 利息  7元, 优惠券  -0元, 总计  99元]", Arrays.toString(items));
+
+        agree.setChecked(true);
+        sign.findViewById(R.id.btnCommit).performClick();
+        waitFor(() -> sign.isFinishing());
+        assertEquals("签约成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Funded", server.loanStatus(PHONE));
+        waitFor(() -> server.deviceInfos().stream().anyMatch(d -> a_2.j().equals(d.get("token")) && "android".equals(d.get("deviceType"))));
+    }
+
+    @Test
+    public void cancellingFromTheLoanCardAndFromTheLoanScreen() throws Exception {
+        token = signIn(PHONE);
+        call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
+        final MainActivity main = loanTab();
+        waitFor(() -> main.findViewById(R.id.swhjNewCancel) != null);
+        main.findViewById(R.id.swhjNewCancel).performClick();
+        confirm("确定要取消当前借款吗?");
+        waitFor(() -> "取消成功!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Canceled", server.loanStatus(PHONE));
+        waitFor(() -> main.findViewById(R.id.swhjNewCancel) == null);
+
+        // a second loan, cancelled from its record
+        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"))).get("refId");
+        final LoanListActivity list = start(LoanListActivity.class);
+        waitFor(() -> rows((RecyclerView) list.findViewById(R.id.recyclerView)).size() > 2);
+        rows((RecyclerView) list.findViewById(R.id.recyclerView)).get(0).performClick();
+        final Activity record = follow(list);
+        assertEquals(refId, text(record, R.id.loanNum).getText().toString());
+        record.findViewById(R.id.cancelLoan).performClick();
+        confirm("确定要取消这次借款申请吗?");
+        waitFor(record::isFinishing);
+        assertEquals("取消成功!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Canceled", server.loanStatus(PHONE));
+    }
+
+    @Test
+    public void loanRecordsOpenEachLoanWithItsFiguresAndContract() throws Exception {
+        certified();
+        call("/rest/loan/cancel?refId=" + gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}")).toString().replaceAll(".*refId=(\\w+).*", "$1"), "{}");
+        String fq = fundedFqLoan();
+        final MainActivity main = start(MainActivity.class);
+        main.tabHost.setCurrentTab(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.loanRecordLayout).performClick();
+        final LoanListActivity list = (LoanListActivity) follow(main);
+        final RecyclerView view = (RecyclerView) list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows(view).size() > 2);
+        List<String> shown = texts(view);
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("小分期借款", "3000元", "3个月", fq, "十万火急借款", "1000元", "14天")));
+
+        rows(view).get(0).performClick();
+        Activity fqScreen = follow(list);
+        assertTrue(fqScreen instanceof ActivityFQContract);
+        assertEquals("90元", text(fqScreen, R.id.tvInterest).getText().toString());
+        assertEquals(Color.parseColor("#FF6F00"), text(fqScreen, R.id.tvStatus).getCurrentTextColor());
+        assertEquals("[期数, 1期, 2期, 3期]", texts(fqScreen.findViewById(R.id.repayPeriodsLayout)).toString());
+        assertEquals("[金额, 1060元, 1060元, 1060元]", texts(fqScreen.findViewById(R.id.repayNumLayout)).toString());
+        assertEquals("1060元", text(fqScreen, R.id.tvRepayNum).getText().toString());
+        fqScreen.findViewById(R.id.lookContract).performClick();
+        assertTrue(shadowOf(fqScreen).getNextStartedActivity().getStringExtra("web_activity_link")
+                .matches("\\Q" + server.url() + "/?\\E.*platform=android.*#/loan/contracts/" + fq));
+
+        rows(view).get(1).performClick();
+        Activity swhjScreen = follow(list);
+        assertTrue(swhjScreen instanceof ActivitySWHJContract);
+        assertEquals("14天", text(swhjScreen, R.id.tvDays).getText().toString());
+        assertEquals("---", text(swhjScreen, R.id.tvFundTime).getText().toString());
+        assertEquals(Color.parseColor("#666666"), text(swhjScreen, R.id.tvStatus).getCurrentTextColor());
+        assertEquals(View.GONE, swhjScreen.findViewById(R.id.bottomLayout).getVisibility());
+
+        // the loan tab's 借款详情 opens the current loan's screen
+        final MainActivity home = loanTab();
+        waitFor(() -> home.getLeftTitleView().isShown());
+        home.getLeftTitleView().performClick();
+        waitFor(() -> opened(home, ActivityFQContract.class) != null);
+    }
+}
