@@ -6,26 +6,36 @@ import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bqs.risk.df.android.a_2;
 import com.evlemex.android.swhj.utils.AppConfig;
+import com.evlemex.android.swhj.utils.JsBridge;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -75,6 +85,11 @@ public class ContractJobsTest extends JobTestBase {
         return call(path, RequestBody.create(MediaType.parse("application/json"), json));
     }
 
+    void upload(String path) throws Exception {
+        call(path, new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), JPEG)).build());
+    }
+
     /** Signs in and passes the four needed certifications and the location through the server's own calls. */
     void certified() throws Exception {
         token = signIn(PHONE);
@@ -83,10 +98,8 @@ public class ContractJobsTest extends JobTestBase {
         post("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
         post("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
         post("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
-        for (String path : new String[]{"/rest/cert/idcard", "/rest/cert/selfie"}) {
-            call(path, new MultipartBody.Builder().setType(MultipartBody.FORM)
-                    .addFormDataPart("file", "a.jpg", RequestBody.create(MediaType.parse("image/jpeg"), JPEG)).build());
-        }
+        upload("/rest/cert/idcard");
+        upload("/rest/cert/selfie");
         call("/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + PHONE + "\"}");
         call("/rest/location", "{\"longitude\":116.4,\"latitude\":39.9}");
     }
@@ -253,5 +266,32 @@ public class ContractJobsTest extends JobTestBase {
         waitFor(() -> home.getLeftTitleView().isShown());
         home.getLeftTitleView().performClick();
         waitFor(() -> opened(home, ActivityFQContract.class) != null);
+    }
+
+    @Test
+    public void selfieAskedByTheLoanPageIsTakenAndUploaded() throws Exception {
+        token = signIn(PHONE);
+        upload("/rest/cert/idcard");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = loanTab();
+        JsBridge.selfie(null, null, null); // the page's call through the bridge
+        SelfPhotoActivity selfie = Robolectric.buildActivity(SelfPhotoActivity.class, opened(main, SelfPhotoActivity.class)).setup().get();
+
+        selfie.findViewById(R.id.photo_hint).performClick();
+        Activity samples = follow(selfie);
+        assertEquals(6, ((RecyclerView) samples.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        selfie.findViewById(R.id.take_photo).performClick();
+        Intent camera = shadowOf(selfie).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath())); // the camera's shot
+        shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(selfie.findViewById(R.id.upload).isShown());
+
+        selfie.findViewById(R.id.upload).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("照片上传成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("submitted", server.certStatus(PHONE, "photo")); // with the ID picture sent before
     }
 }
