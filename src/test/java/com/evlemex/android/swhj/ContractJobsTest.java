@@ -290,8 +290,7 @@ public class ContractJobsTest extends JobTestBase {
         assertTrue(selfie.findViewById(R.id.upload).isShown());
 
         selfie.findViewById(R.id.upload).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("照片上传成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.showedToast("照片上传成功"));
         assertEquals("submitted", server.certStatus(PHONE, "photo")); // with the ID picture sent before
     }
 }
