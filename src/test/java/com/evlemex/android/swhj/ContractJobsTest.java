@@ -1,7 +1,13 @@
 package com.evlemex.android.swhj;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,10 +23,15 @@ import android.widget.TextView;
 import com.bqs.risk.df.android.a_2;
 import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.JsBridge;
+import com.evlemex.android.swhj.utils.PrefsUtils;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -292,5 +303,91 @@ public class ContractJobsTest extends JobTestBase {
         selfie.findViewById(R.id.upload).performClick();
         waitFor(() -> ShadowToast.showedToast("照片上传成功"));
         assertEquals("submitted", server.certStatus(PHONE, "photo")); // with the ID picture sent before
+    }
+
+    /** A loan page as the loan tab opens it. */
+    static WebViewActivity page(String link) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        return Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("web_activity_link", link).putExtra("web_activity_title", "借款")).setup().get();
+    }
+
+    /** The page calls WeixinJSBridge.call(method, {}, fn): its prompt goes to the chrome client. */
+    static void bridge(WebViewActivity page, String method) {
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), "{\"method\":\"" + method + "\",\"data\":{},\"index\":0}", "", result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String lastUrl(Activity page) {
+        return shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void repayPageOfTheLoanTabLoadsItsUrlAndAnswersTheBridge() throws Exception {
+        String refId = approvedLoan();
+        call("/rest/loan/sign?refId=" + refId, "{}");
+        final MainActivity main = loanTab();
+        waitFor(() -> "去 还 款".equals(text(main, R.id.btnNewStep).getText().toString()));
+        main.findViewById(R.id.btnNewStep).performClick();
+        WebViewActivity page = (WebViewActivity) follow(main);
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(lastUrl(page), lastUrl(page).matches("\\Q" + server.url() + "/?platform=android&version=\\E.*#/loan/repay/" + refId));
+        assertEquals("com.evlemex.android.swhj.v2.7.8.micromessenger", web.getSettings().getUserAgentString());
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertTrue(lastUrl(page).startsWith("javascript:if(!window.WeixinJSBridge)"));
+
+        // geoLocation answers the page's callback with the device's position
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        bridge(page, "geoLocation");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9);
+        here.setLongitude(116.4);
+        shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastUrl(page), lastUrl(page).matches("javascript:WeixinJSBridge.callback\\(0, 0 ,\".*success.*39.9.*\"\\);"));
+
+        // debitCard scans a card and hands its number to the page
+        bridge(page, "debitCard");
+        Intent scan = opened(page, CardIOActivity.class);
+        shadowOf(page).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("6225880000000001", 0, 0, "", "", "")));
+        assertEquals("javascript:WeixinJSBridge.callback(0, 0 ,\"6225880000000001\");", lastUrl(page));
+
+        bridge(page, "selfie");
+        assertTrue(opened(page, SelfPhotoActivity.class) != null);
+        bridge(page, "closeWindow");
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void bridgeCallsAndPageAddressesThatLeaveTheLoanPage() throws Exception {
+        token = signIn(PHONE);
+        String link = server.url() + "/?platform=android#/loan/repay/SWHJ1";
+        String[][] leaves = {{"reloadFirstTab", null}, {"goCert", AuthNecessaryActivity.class.getName()}, {"relogin", LoginActivity.class.getName()}};
+        for (String[] call : leaves) {
+            WebViewActivity page = page(link);
+            bridge(page, call[0]);
+            assertTrue(call[0], page.isFinishing());
+            Intent next = shadowOf(page).getNextStartedActivity();
+            assertEquals(call[0], call[1], next == null ? null : next.getComponent().getClassName());
+        }
+
+        WebViewActivity page = page(link);
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "/#/user/profile"));
+        assertTrue(page.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final WebViewActivity shared = page(link);
+        bridge(shared, "share2weixin");
+        waitFor(() -> shared.sharePopup != null && shared.sharePopup.isShowing());
+
+        bridge(shared, "unregister");
+        assertEquals("", PrefsUtils.getString(shared, "cbtk", ""));
+        page = page(link);
+        web = (WebView) page.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "/#/user/login");
+        assertTrue(page.isFinishing());
+        assertEquals(LoginActivity.class.getName(), opened(page, LoginActivity.class).getComponent().getClassName());
     }
 }
