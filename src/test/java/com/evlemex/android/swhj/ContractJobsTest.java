@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,19 +121,16 @@ public class ContractJobsTest extends JobTestBase {
     /** An SWHJ loan of 1000 for 14 days, approved by the server's review; its refId. */
     String approvedLoan() throws Exception {
         certified();
-        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"))).get("refId");
+        String refId = refId(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"));
         assertEquals("Approved", server.loanStatus(PHONE));
         return refId;
     }
 
-    /** Opens 小分期 (an option certification, then the opening) and takes an FQ loan of 3000, signed and funded. */
-    String fundedFqLoan() throws Exception {
+    /** Opens 小分期 (an option certification, then the opening) and takes an FQ loan of 3000, approved. */
+    String fqLoan() throws Exception {
         call("/rest/cert/alipay", "{}");
         call("/rest/loan/loop", "{}");
-        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply/fq", "{\"amount\":3000}"))).get("refId");
-        call("/rest/loan/sign?refId=" + refId, "{}");
-        assertEquals("Funded", server.loanStatus(PHONE));
-        return refId;
+        return refId(call("/rest/loan/apply/fq", "{\"amount\":3000}"));
     }
 
     static void confirm(String message) {
@@ -160,8 +160,8 @@ public class ContractJobsTest extends JobTestBase {
         return null;
     }
 
-    static Object gson(String json) {
-        return new com.google.gson.Gson().fromJson(json, Object.class);
+    static String refId(String json) {
+        return (String) new com.google.gson.Gson().fromJson(json, Map.class).get("refId");
     }
 
     static MainActivity loanTab() throws Exception {
@@ -187,6 +187,8 @@ public class ContractJobsTest extends JobTestBase {
         assertEquals("张三", text(sign, R.id.name).getText().toString());
         assertEquals("1000", text(sign, R.id.amount).getText().toString());
         assertEquals("14", text(sign, R.id.days).getText().toString());
+        assertEquals("到期当日从绑定的银行卡自动扣款", text(sign, R.id.payoffTime1).getText().toString());
+        assertEquals("逾期4天起:每日收取借款金额1%的滞纳金", text(sign, R.id.overdueStrategy1).getText().toString());
 
         CheckBox agree = (CheckBox) sign.findViewById(R.id.signCheckBox);
         agree.setChecked(false);
@@ -224,7 +226,7 @@ public class ContractJobsTest extends JobTestBase {
         waitFor(() -> main.findViewById(R.id.swhjNewCancel) == null);
 
         // a second loan, cancelled from its record
-        String refId = (String) ((Map<?, ?>) gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"))).get("refId");
+        String refId = refId(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"));
         final LoanListActivity list = start(LoanListActivity.class);
         waitFor(() -> rows((RecyclerView) list.findViewById(R.id.recyclerView)).size() > 2);
         rows((RecyclerView) list.findViewById(R.id.recyclerView)).get(0).performClick();
@@ -240,8 +242,9 @@ public class ContractJobsTest extends JobTestBase {
     @Test
     public void loanRecordsOpenEachLoanWithItsFiguresAndContract() throws Exception {
         certified();
-        call("/rest/loan/cancel?refId=" + gson(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}")).toString().replaceAll(".*refId=(\\w+).*", "$1"), "{}");
-        String fq = fundedFqLoan();
+        call("/rest/loan/cancel?refId=" + refId(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}")), "{}");
+        String fq = fqLoan();
+        call("/rest/loan/sign?refId=" + fq, "{}");
         final MainActivity main = start(MainActivity.class);
         main.tabHost.setCurrentTab(2);
         shadowOf(Looper.getMainLooper()).idle();
@@ -389,5 +392,51 @@ public class ContractJobsTest extends JobTestBase {
         shadowOf(web).getWebViewClient().onPageFinished(web, server.url() + "/#/user/login");
         assertTrue(page.isFinishing());
         assertEquals(LoginActivity.class.getName(), opened(page, LoginActivity.class).getComponent().getClassName());
+    }
+
+    @Test
+    public void signingAnFqLoanAsksForItsOwnContractAndShowsTheServersRefusal() throws Exception {
+        certified();
+        String refId = fqLoan();
+        final SignActivity sign = start(SignActivity.class);
+        waitFor(() -> sign.loaded);
+        CheckBox agree = (CheckBox) sign.findViewById(R.id.signCheckBox);
+        agree.setChecked(false);
+        sign.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请同意小分期合同", ShadowToast.getTextOfLatestToast());
+        sign.findViewById(R.id.tvSign).performClick();
+        Intent contract = shadowOf(sign).getNextStartedActivity();
+        assertEquals("小分期合同", contract.getStringExtra("web_activity_title"));
+        assertEquals("FQ", contract.getStringExtra("SIGNTYPE"));
+
+        sign.findViewById(R.id.imgPolicy).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals("[宽限期内(3天)  按日收取0.5%滞纳金, 宽限期外  按日收取1%滞纳金]",
+                Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+
+        call("/rest/loan/sign?refId=" + refId, "{}"); // signed meanwhile on another device
+        agree.setChecked(true);
+        sign.findViewById(R.id.btnCommit).performClick();
+        waitFor(() -> "该借款当前不能签约".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sign.isFinishing());
+    }
+
+    @Test
+    public void loanRecordsComeInPagesOfTenAndPullingReloadsTheFirstPage() throws Exception {
+        token = signIn(PHONE);
+        for (int i = 0; i < 11; i++) {
+            call("/rest/loan/cancel?refId=" + refId(call("/rest/loan/apply", "{\"amount\":500,\"days\":7}")), "{}");
+        }
+        final LoanListActivity list = start(LoanListActivity.class);
+        waitFor(() -> list.adapter != null);
+        assertEquals(10, list.adapter.getItemCount());
+        list.onLoadMore(); // as the list's end scrolls into view
+        waitFor(() -> list.adapter.getItemCount() == 11);
+
+        final String newest = refId(call("/rest/loan/apply", "{\"amount\":500,\"days\":7}"));
+        SwipeRefreshLayout.OnRefreshListener pull = ReflectionHelpers.getField(list.findViewById(R.id.srfLayout), "mListener");
+        pull.onRefresh();
+        waitFor(() -> newest.equals(list.records.get(0).getLoan().getRefId()));
+        assertEquals(10, list.adapter.getItemCount());
     }
 }
