@@ -1,22 +1,22 @@
 package com.evlemex.android.swhj;
 
-import android.app.Activity;
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.webkit.JsPromptResult;
-import android.webkit.WebView;
-import android.graphics.Color;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -35,11 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -87,10 +87,10 @@ public class ContractJobsTest extends JobTestBase {
         AppConfig.screenHeight = 1920;
     }
 
-    /** Calls the server as the signed-in user (token cookie); a null body is a GET. */
+    /** Posts to the server as the signed-in user (token cookie). */
     String call(String path, RequestBody body) throws Exception {
-        Request.Builder b = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token);
-        try (Response response = new OkHttpClient().newCall(body == null ? b.build() : b.post(body).build()).execute()) {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
             return response.body().string();
         }
     }
