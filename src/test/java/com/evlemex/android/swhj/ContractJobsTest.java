@@ -275,11 +275,11 @@ public class ContractJobsTest extends JobTestBase {
         assertEquals(Color.parseColor("#666666"), text(swhjScreen, R.id.tvStatus).getCurrentTextColor());
         assertEquals(View.GONE, swhjScreen.findViewById(R.id.bottomLayout).getVisibility());
 
-        // the loan tab's 借款详情 opens the current loan's screen
-        final MainActivity home = loanTab();
-        waitFor(() -> home.getLeftTitleView().isShown());
-        home.getLeftTitleView().performClick();
-        waitFor(() -> opened(home, ActivityFQContract.class) != null);
+        // back on the loan tab, its 借款详情 opens the current loan's screen
+        main.tabHost.setCurrentTab(0);
+        waitFor(() -> main.getLeftTitleView().isShown());
+        main.getLeftTitleView().performClick();
+        waitFor(() -> opened(main, ActivityFQContract.class) != null);
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TabHost;
 import java.util.ArrayList;
 
 /**
- * TabHost whose tabs show fragments in a container: the selected tab's fragment is attached,
- * the others are detached (as the support FragmentTabHost does).
+ * TabHost whose tabs show fragments in a container: the selected tab's fragment is added and
+ * the one left is removed, so its onDestroy runs (the tab fragments set the toolbar there).
  */
 public class CustomFragmentTabHost extends TabHost implements TabHost.OnTabChangeListener {
 
@@ -99,7 +99,8 @@ public class CustomFragmentTabHost extends TabHost implements TabHost.OnTabChang
         if (newTab != null && newTab != lastTab) {
             FragmentTransaction ft = manager.beginTransaction();
             if (lastTab != null && lastTab.fragment != null) {
-                ft.detach(lastTab.fragment);
+                ft.remove(lastTab.fragment);
+                lastTab.fragment = null;
             }
             if (newTab.fragment == null) {
                 newTab.fragment = Fragment.instantiate(context, newTab.clss.getName(), newTab.args);
