@@ -225,12 +225,19 @@ public class ContractJobsTest extends JobTestBase {
         assertEquals("Canceled", server.loanStatus(PHONE));
         waitFor(() -> main.findViewById(R.id.swhjNewCancel) == null);
 
-        // a second loan, cancelled from its record
-        String refId = refId(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}"));
+        // later loans, each cancelled from its record's screen
+        certified();
+        cancelFromRecord(refId(call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}")), ActivitySWHJContract.class);
+        cancelFromRecord(fqLoan(), ActivityFQContract.class);
+    }
+
+    /** Cancels the newest loan from its screen, opened from 借款记录's list. */
+    void cancelFromRecord(String refId, Class<?> screen) throws Exception {
         final LoanListActivity list = start(LoanListActivity.class);
-        waitFor(() -> rows((RecyclerView) list.findViewById(R.id.recyclerView)).size() > 2);
+        waitFor(() -> list.adapter != null);
         rows((RecyclerView) list.findViewById(R.id.recyclerView)).get(0).performClick();
         final Activity record = follow(list);
+        assertTrue(screen.isInstance(record));
         assertEquals(refId, text(record, R.id.loanNum).getText().toString());
         record.findViewById(R.id.cancelLoan).performClick();
         confirm("确定要取消这次借款申请吗?");
