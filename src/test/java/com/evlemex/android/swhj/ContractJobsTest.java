@@ -289,6 +289,25 @@ public class ContractJobsTest extends JobTestBase {
         waitFor(() -> opened(main, ActivityFQContract.class) != null);
     }
 
+    /** Takes the photo with the camera app and taps upload. */
+    static void takePhotoAndUpload(SelfPhotoActivity selfie) throws Exception {
+        selfie.findViewById(R.id.take_photo).performClick();
+        Intent camera = shadowOf(selfie).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath())); // the camera's shot
+        shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(selfie.findViewById(R.id.upload).isShown());
+        selfie.findViewById(R.id.upload).performClick();
+    }
+
+    @Test
+    public void selfieRefusedForASignedOutUserShowsTheServersMessageExtended() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        takePhotoAndUpload(start(SelfPhotoActivity.class));
+        waitFor(() -> ShadowToast.showedToast("当前用户未登录或者没有进行的借款"));
+    }
+
     @Test
     public void selfieAskedByTheLoanPageIsTakenAndUploaded() throws Exception {
         token = signIn(PHONE);
@@ -302,15 +321,7 @@ public class ContractJobsTest extends JobTestBase {
         Activity samples = follow(selfie);
         assertEquals(6, ((RecyclerView) samples.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
-        selfie.findViewById(R.id.take_photo).performClick();
-        Intent camera = shadowOf(selfie).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath())); // the camera's shot
-        shadowOf(selfie).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        assertTrue(selfie.findViewById(R.id.upload).isShown());
-
-        selfie.findViewById(R.id.upload).performClick();
+        takePhotoAndUpload(selfie);
         waitFor(() -> ShadowToast.showedToast("照片上传成功"));
         assertEquals("submitted", server.certStatus(PHONE, "photo")); // with the ID picture sent before
     }
