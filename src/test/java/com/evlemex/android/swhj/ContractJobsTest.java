@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.bqs.risk.df.android.a_2;
@@ -34,11 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -63,17 +60,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signing, cancelling, loan records, loan web pages and the selfie upload (jobs.md 17-21). */
-@Config(shadows = {ContractJobsTest.RealTabHost.class, ContractJobsTest.RealTabSpec.class})
 public class ContractJobsTest extends JobTestBase {
-
-    /** Lets TabHost run its own code, so the tab indicators sit in its TabWidget as on Android. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     static final String PHONE = "13012345678";
     static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 0x10, 'J', 'F', 'I', 'F', 0};
