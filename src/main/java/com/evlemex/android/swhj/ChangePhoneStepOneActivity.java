@@ -110,7 +110,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }
@@ -181,8 +181,8 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
-                                ((ObjectAnimator) o).cancel();
+                            } else if (o instanceof RotateAnimation) {
+                                ((RotateAnimation) o).cancel();
                             }
                         }
 
@@ -290,7 +290,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }
@@ -336,7 +336,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }
@@ -369,7 +369,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }
@@ -427,7 +427,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }
@@ -500,7 +500,7 @@ public class ChangePhoneStepOneActivity extends UmengActivity implements View.On
                         for (Object o : obj) {
                             if (o instanceof Dialog) {
                                 ((Dialog) o).dismiss();
-                            } else if (o instanceof ObjectAnimator) {
+                            } else if (o instanceof RotateAnimation) {
                                 ((RotateAnimation) o).cancel();
                             }
                         }

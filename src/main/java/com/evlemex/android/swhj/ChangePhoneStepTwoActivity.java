@@ -132,8 +132,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                         for (Object object : objects) {
                             if (object instanceof Dialog) {
                                 ((Dialog) object).dismiss();
-                            } else if (object instanceof ObjectAnimator) {
-                                ((ObjectAnimator) object).cancel();
+                            } else if (object instanceof RotateAnimation) {
+                                ((RotateAnimation) object).cancel();
                             }
                         }
                         Map<String, Object> dataMap = response.body();
@@ -192,8 +192,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                         for (Object object : objects) {
                             if (object instanceof Dialog) {
                                 ((Dialog) object).dismiss();
-                            } else if (object instanceof ObjectAnimator) {
-                                ((ObjectAnimator) object).cancel();
+                            } else if (object instanceof RotateAnimation) {
+                                ((RotateAnimation) object).cancel();
                             }
                         }
                     }
@@ -262,8 +262,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                                             for (Object object : objects) {
                                                 if (object instanceof Dialog) {
                                                     ((Dialog) object).dismiss();
-                                                } else if (object instanceof ObjectAnimator) {
-                                                    ((ObjectAnimator) object).cancel();
+                                                } else if (object instanceof RotateAnimation) {
+                                                    ((RotateAnimation) object).cancel();
                                                 }
                                             }
                                         }
@@ -291,8 +291,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                                     for (Object object : objects) {
                                         if (object instanceof Dialog) {
                                             ((Dialog) object).dismiss();
-                                        } else if (object instanceof ObjectAnimator) {
-                                            ((ObjectAnimator) object).cancel();
+                                        } else if (object instanceof RotateAnimation) {
+                                            ((RotateAnimation) object).cancel();
                                         }
                                     }
                                     if (!TextUtils.isEmpty((String) resultMap.get("errorMsg"))) {
@@ -310,8 +310,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                             for (Object object : objects) {
                                 if (object instanceof Dialog) {
                                     ((Dialog) object).dismiss();
-                                } else if (object instanceof ObjectAnimator) {
-                                    ((ObjectAnimator) object).cancel();
+                                } else if (object instanceof RotateAnimation) {
+                                    ((RotateAnimation) object).cancel();
                                 }
                             }
                         }
@@ -342,8 +342,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                             for (Object object : objects) {
                                 if (object instanceof Dialog) {
                                     ((Dialog) object).dismiss();
-                                } else if (object instanceof ObjectAnimator) {
-                                    ((ObjectAnimator) object).cancel();
+                                } else if (object instanceof RotateAnimation) {
+                                    ((RotateAnimation) object).cancel();
                                 }
                             }
                         }
@@ -436,8 +436,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                         for (Object object : objects) {
                             if (object instanceof Dialog) {
                                 ((Dialog) object).dismiss();
-                            } else if (object instanceof ObjectAnimator) {
-                                ((ObjectAnimator) object).cancel();
+                            } else if (object instanceof RotateAnimation) {
+                                ((RotateAnimation) object).cancel();
                             }
                         }
                         Map<String, Object> dataMap = response.body();
@@ -467,8 +467,8 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                         for (Object object : objects) {
                             if (object instanceof Dialog) {
                                 ((Dialog) object).dismiss();
-                            } else if (object instanceof ObjectAnimator) {
-                                ((ObjectAnimator) object).cancel();
+                            } else if (object instanceof RotateAnimation) {
+                                ((RotateAnimation) object).cancel();
                             }
                         }
                     }
