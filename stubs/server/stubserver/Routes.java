@@ -52,7 +52,7 @@ final class Routes {
         s.on("GET", "/rest/user/token", true, r -> Reply.text("text/plain; charset=utf-8", "OK"));
 
         s.on("POST", "/rest/user/login", false, r -> {
-            String phone = r.s("username"), captcha = r.q("captcha");
+            String phone = spaced(r.s("username")), captcha = r.q("captcha");
             User u = s.users.get(phone);
             if (u != null && u.failedLogins >= 3 && !s.pictureOk(phone, captcha)) {
                 throw new Fail(401, m("needCaptcha", "true", "msg", empty(captcha) ? "请输入图形验证码" : "图形验证码错误"));
@@ -118,7 +118,7 @@ final class Routes {
 
         // answered 200 with the outcome in status (200 / 400), as ResetPwdActivity reads it
         s.on("POST", "/rest/user/password/reset", false, r -> {
-            User u = s.users.get(r.q("phone"));
+            User u = s.users.get(spaced(r.q("phone")));
             String pw = r.q("password");
             if (u == null) {
                 return m("status", 400, "message", "该手机号未注册");
@@ -320,10 +320,15 @@ final class Routes {
             return m("sms_token", token, "needcaptcha", String.valueOf(pic));
         });
 
-        s.on("POST", "/rest/sms/reset", false, r -> resetCode(s, r.q("phone"), false));
-        s.on("POST", "/rest/voice/reset", false, r -> resetCode(s, r.q("phone"), true));
+        s.on("POST", "/rest/sms/reset", false, r -> resetCode(s, spaced(r.q("phone")), false));
+        s.on("POST", "/rest/voice/reset", false, r -> resetCode(s, spaced(r.q("phone")), true));
         s.on("POST", "/rest/sms/register", false, r -> registerCode(s, r, false));
         s.on("POST", "/rest/voice/register", false, r -> registerCode(s, r, true));
+    }
+
+    /** The phone as typed into the password screens' "138 0013 8000" field, without its spaces. */
+    static String spaced(String phone) {
+        return phone == null ? null : phone.replace(" ", "");
     }
 
     static Object resetCode(StubServer s, String phone, boolean voice) {
@@ -346,7 +351,7 @@ final class Routes {
             throw fail("请输入正确的图形验证码");
         }
         s.sendCode(phone, "register", voice);
-        return m("status", "SUCCESS", "msg", voice ? "语音验证码已发送,请注意接听电话" : "验证码已发送");
+        return m("status", voice ? "0" : "SUCCESS", "msg", voice ? "语音验证码已发送,请注意接听电话" : "验证码已发送"); // the screens read a voice call sent as "0"
     }
 
     // ---- operator (service password) check: /rest/LKB/phone/1..5, identified by phone ----
