@@ -104,6 +104,11 @@ public abstract class JobTestBase {
     /** Opens the activity that the given one started last, as Android would. */
     static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
+        // permission requests and other apps' screens are not the app's next screen
+        while (next != null && (next.getComponent() == null
+                || !next.getComponent().getPackageName().equals(from.getPackageName()))) {
+            next = shadowOf(from).getNextStartedActivity();
+        }
         if (next == null) {
             return null;
         }

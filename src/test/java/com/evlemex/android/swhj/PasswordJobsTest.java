@@ -54,7 +54,7 @@ public class PasswordJobsTest extends JobTestBase {
 
     static String tip() {
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return ((TextView) tip.getContentView()).getText().toString();
+        return tip == null ? null : ((TextView) tip.getContentView()).getText().toString();
     }
 
     void account(String phone, String password) throws Exception {

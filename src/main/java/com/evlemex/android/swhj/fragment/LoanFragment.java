@@ -2017,12 +2017,12 @@ public class LoanFragment extends EventFragment {
 
 
     @Override
-    public void onDestroy() {
-        // The toolbar is hidden while tab 2 is current, before super.onDestroy() runs.
+    public void onDestroyView() {
+        // The toolbar is hidden while tab 2 is current, before super.onDestroyView() runs.
         if (((MainActivity) getActivity()).tabHost.getCurrentTab() == 2) {
             ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 

@@ -1178,7 +1178,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
 
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Both animators are stopped, and the spin animator also loses its listeners, so no
         // callback runs against this fragment later.
         if (scaleAnimation != null)
@@ -1192,7 +1192,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
         if (((MainActivity) getActivity()).tabHost.getCurrentTab() == 2) {
             ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**

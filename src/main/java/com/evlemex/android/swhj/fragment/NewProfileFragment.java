@@ -872,8 +872,8 @@ public class NewProfileFragment extends UmengFragment
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         ((MainActivity) getActivity()).toolbar.setVisibility(View.VISIBLE);
     }
 

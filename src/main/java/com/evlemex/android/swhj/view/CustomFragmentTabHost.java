@@ -12,8 +12,8 @@ import android.widget.TabHost;
 import java.util.ArrayList;
 
 /**
- * TabHost whose tabs show fragments in a container: the selected tab's fragment is added and
- * the one left is removed, so its onDestroy runs (the tab fragments set the toolbar there).
+ * TabHost whose tabs show fragments in a container: the selected tab's fragment is attached,
+ * the others are detached (as the support FragmentTabHost does).
  */
 public class CustomFragmentTabHost extends TabHost implements TabHost.OnTabChangeListener {
 
@@ -90,8 +90,7 @@ public class CustomFragmentTabHost extends TabHost implements TabHost.OnTabChang
         if (newTab != null && newTab != lastTab) {
             FragmentTransaction ft = manager.beginTransaction();
             if (lastTab != null && lastTab.fragment != null) {
-                ft.remove(lastTab.fragment);
-                lastTab.fragment = null;
+                ft.detach(lastTab.fragment);
             }
             if (newTab.fragment == null) {
                 newTab.fragment = Fragment.instantiate(context, newTab.clss.getName(), newTab.args);
