@@ -154,6 +154,15 @@ public abstract class JobTestBase {
         }
     }
 
+    /** Posts as a signed-in user: the token goes as the cbtk cookie. */
+    protected Map<?, ?> postAs(String token, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), Map.class);
+        }
+    }
+
     static void storeToken(String token, String username) {
         PrefsUtils.putString(RuntimeEnvironment.getApplication(), "cbtk", token);
         PrefsUtils.putString(RuntimeEnvironment.getApplication(), "username", username);

@@ -35,15 +35,17 @@ public class PersonInfoJobTest extends JobTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
+    /** The main screen on its 认证 tab, storage permission granted as the user would. */
+    static Activity authTab() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity main = start(MainActivity.class);
+        StartJobsTest.tab(main, 1);
+        return main;
+    }
+
     static Activity opened(final Activity from) throws Exception {
         final Activity[] next = new Activity[1];
-        waitFor(() -> {
-            Intent i = shadowOf(from).peekNextStartedActivity();
-            if (i != null && i.getComponent() == null) {
-                shadowOf(from).getNextStartedActivity(); // a permission request
-            }
-            return (next[0] = follow(from)) != null;
-        });
+        waitFor(() -> (next[0] = follow(from)) != null);
         return next[0];
     }
 
@@ -60,8 +62,7 @@ public class PersonInfoJobTest extends JobTestBase {
     @Test
     public void authTabItemAsksForBasicsThenOpensTheNamedScreen() throws Exception {
         signIn("13800138000");
-        Activity main = start(MainActivity.class);
-        StartJobsTest.tab(main, 1);
+        Activity main = authTab();
         tap(main.findViewById(R.id.personInfoAuthLayout));
         Activity info = opened(main);
         assertTrue(info instanceof PersonInfoActivity);
