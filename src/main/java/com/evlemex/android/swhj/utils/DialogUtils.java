@@ -287,15 +287,26 @@ public final class DialogUtils {
     }
 
     public static void showCitySelectDialog(Context c, String t, boolean cancel, String[] items, Object cb) {
-        showItems(c, t, items, false, cancel, cb);
+        showProvinceCityDialog(c, t, cancel, items, cb);
     }
 
     public static void showPickerDialog(Context c, String t, boolean cancel, String[] items, Object cb) {
-        showItems(c, t, items, false, cancel, cb);
+        showProvinceCityDialog(c, t, cancel, items, cb);
     }
 
-    public static void showProvinceCityDialog(Context c, String t, boolean cancel, String[] items, Object cb) {
-        showItems(c, t, items, false, cancel, cb);
+    // province first, then one of its cities (R.array.city_item, same order): the callback gets "province-city"
+    public static void showProvinceCityDialog(final Context c, final String t, final boolean cancel, final String[] items, final Object cb) {
+        showItems(c, t, items, true, cancel, new SelectCallback() {
+            @Override
+            public void onSelected(String index) {
+                int i = Integer.parseInt(index);
+                String[] cities = c.getResources().getStringArray(com.evlemex.android.swhj.R.array.city_item)[i].split(",");
+                for (int k = 0; k < cities.length; k++) {
+                    cities[k] = items[i] + "-" + cities[k];
+                }
+                showItems(c, t, cities, false, cancel, cb);
+            }
+        });
     }
 
     // rows of a list: the callback gets the row index
