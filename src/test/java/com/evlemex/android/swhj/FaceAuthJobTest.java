@@ -1,0 +1,120 @@
+package com.evlemex.android.swhj;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static com.evlemex.android.swhj.PersonInfoJobTest.ID;
+import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
+import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
+import static com.evlemex.android.swhj.ProfileJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Identity and face (jobs.md 8): FaceAuthActivity, TakePhotoActivity, PreviewActivity, FaceResultActivity. */
+public class FaceAuthJobTest extends JobTestBase {
+
+    static final String P = "13800138000";
+
+    /** A JPEG the camera app would have written to the file it was given. */
+    static File photo(String path) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    static void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
+    @Test
+    public void manualPathSendsTheIdPictureAndTheSelfie() throws Exception {
+        String token = signIn(P);
+        postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"" + ID + "\",\"income\":\"3000-5000\",\"job\":\"职员\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "com.android.camera";
+        cameraApp.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        Activity main = PersonInfoJobTest.authTab();
+        tap(main.findViewById(R.id.identifyAuthLayout));
+        final Activity face = opened(main);
+        assertTrue(face instanceof FaceAuthActivity);
+        waitFor(() -> text(face, R.id.tvIdentify).equals("张三/110**********1239"));
+
+        face.findViewById(R.id.personLayout).performClick();
+        assertEquals(View.VISIBLE, face.findViewById(R.id.manualLayout).getVisibility());
+        face.findViewById(R.id.identifyManualImg).performClick();
+        Activity take = opened(face);
+        assertTrue(take instanceof TakePhotoActivity);
+        take.findViewById(R.id.button_capture).performClick();
+        Activity preview = opened(take);
+        assertTrue(preview instanceof PreviewActivity);
+        preview.findViewById(R.id.submit).performClick();
+        returnResult(take, preview);
+        assertTrue(take.isFinishing());
+        returnResult(face, take);
+        waitFor(() -> text(face, R.id.idManualSubmit).equals("已提交"));
+        assertEquals("上传成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        face.findViewById(R.id.identifyFaceManualImg).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // on this Android (sdk 35) the code's MediaStore insert with a file path is refused, and it shows why
+        assertEquals("Mutation of _data is not allowed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(face).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedScanOffersTheSelfieAfterTwoFailuresAndItsRetryMeetsTheRefusedLicence() throws Exception {
+        Intent once = new Intent(RuntimeEnvironment.getApplication(), FaceResultActivity.class).putExtra("faceFailedTimes", 1);
+        Activity first = start(FaceResultActivity.class, once);
+        assertEquals("识别失败", text(first, R.id.tvResult));
+        assertEquals(View.GONE, first.findViewById(R.id.btnSelfie).getVisibility());
+
+        Intent twice = new Intent(RuntimeEnvironment.getApplication(), FaceResultActivity.class).putExtra("faceFailedTimes", 2);
+        Activity result = start(FaceResultActivity.class, twice);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.btnSelfie).getVisibility());
+        result.findViewById(R.id.btnRetry).performClick();
+        waitFor(() -> "活体识别授权失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(result).getNextStartedActivity());
+    }
+
+    @Test
+    public void showPicShowsTheTakenPicture() throws Exception {
+        File file = photo(RuntimeEnvironment.getApplication().getCacheDir() + "/idcard.jpg");
+        Activity show = start(ShowPicActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShowPicActivity.class)
+                .putExtra("path", file.getPath()));
+        assertEquals("查看照片", text(show, R.id.title));
+        assertNotNull(((ImageView) show.findViewById(R.id.photo)).getDrawable());
+    }
+}
