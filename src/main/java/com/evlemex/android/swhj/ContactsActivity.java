@@ -1,5 +1,6 @@
 package com.evlemex.android.swhj;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -8,6 +9,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.evlemex.android.swhj.adapter.ContactAdapter;
@@ -144,6 +146,15 @@ public class ContactsActivity extends UmengActivity implements StickyListHeaders
         listView.setOnStickyHeaderChangedListener(this);
         listView.setOnStickyHeaderOffsetChangedListener(this);
         listView.setAdapter(adapter);
+        // a tapped contact goes back to the screen that asked for one
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ContactInfo contact = (ContactInfo) parent.getItemAtPosition(position);
+                setResult(RESULT_OK, new Intent().putExtra("name", contact.getName()).putExtra("phone", contact.getPhone()));
+                finish();
+            }
+        });
 
         filterEdit.addTextChangedListener(new TextWatcher() {
 

@@ -52,6 +52,19 @@ public class PersonUrgentActivity extends UmengActivity {
         socialPhoneEdt = (EditText) findViewById(R.id.socialPhoneEdt);
         relativeTypeSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, RELATIVE_TYPES));
         socialTypeSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, SOCIAL_TYPES));
+        // each contact may be picked from the phone's contacts
+        findViewById(R.id.relativePick).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(context, ContactsActivity.class), 1);
+            }
+        });
+        findViewById(R.id.socialPick).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(context, ContactsActivity.class), 2);
+            }
+        });
         findViewById(R.id.btnCommit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -68,6 +81,15 @@ public class PersonUrgentActivity extends UmengActivity {
             socialPhoneEdt.setText(profile.getSocialPhone());
             relativeTypeSpinner.setSelection(Math.max(0, Arrays.asList(RELATIVE_TYPES).indexOf(profile.getRelativeType())));
             socialTypeSpinner.setSelection(Math.max(0, Arrays.asList(SOCIAL_TYPES).indexOf(profile.getSocialType())));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && data != null) {
+            (requestCode == 1 ? relativeNameEdt : socialNameEdt).setText(data.getStringExtra("name"));
+            (requestCode == 1 ? relativePhoneEdt : socialPhoneEdt).setText(data.getStringExtra("phone"));
         }
     }
 

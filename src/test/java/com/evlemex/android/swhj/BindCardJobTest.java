@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static com.evlemex.android.swhj.PersonInfoJobTest.ID;
+import static com.evlemex.android.swhj.PersonInfoJobTest.basics;
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
 import static com.evlemex.android.swhj.PersonInfoJobTest.pickFirst;
 import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
@@ -26,14 +26,8 @@ public class BindCardJobTest extends JobTestBase {
 
     static final String P = "13800138000", CARD = "6222020200112345679", OTHER = "6217001234567890122";
 
-    String withBasics() throws Exception {
-        String token = signIn(P);
-        postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"" + ID + "\",\"income\":\"3000-5000\",\"job\":\"职员\"}");
-        return token;
-    }
-
     String withCard() throws Exception {
-        String token = withBasics();
+        String token = basics(this, P);
         postAs(token, "/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"广东\",\"city\":\"深圳\",\"number\":\""
                 + CARD + "\",\"reservePhone\":\"" + P + "\"}");
         return token;
@@ -54,7 +48,7 @@ public class BindCardJobTest extends JobTestBase {
 
     @Test
     public void authTabBindsATypedCard() throws Exception {
-        withBasics();
+        basics(this, P);
         Activity main = PersonInfoJobTest.authTab();
         tap(main.findViewById(R.id.bankcardAuthLayout));
         final Activity bind = opened(main);
@@ -73,7 +67,7 @@ public class BindCardJobTest extends JobTestBase {
 
     @Test
     public void wrongOrMissingValuesAreRefused() throws Exception {
-        withBasics();
+        basics(this, P);
         Activity bind = bindCard("tab2");
         type(bind, R.id.phoneEdt, "12345");
         bind.findViewById(R.id.btnCommit).performClick();

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import static com.evlemex.android.swhj.PersonInfoJobTest.ID;
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
 import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
 import static com.evlemex.android.swhj.ProfileJobTest.text;
@@ -55,8 +54,7 @@ public class FaceAuthJobTest extends JobTestBase {
 
     @Test
     public void manualPathSendsTheIdPictureAndTheSelfie() throws Exception {
-        String token = signIn(P);
-        postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"" + ID + "\",\"income\":\"3000-5000\",\"job\":\"职员\"}");
+        PersonInfoJobTest.basics(this, P);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

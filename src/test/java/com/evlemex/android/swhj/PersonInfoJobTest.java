@@ -22,6 +22,13 @@ public class PersonInfoJobTest extends JobTestBase {
 
     static final String ID = "110105199003071239";
 
+    /** Signs the phone in with its real-name basics already at the server. */
+    static String basics(JobTestBase test, String phone) throws Exception {
+        String token = test.signIn(phone);
+        test.postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"" + ID + "\",\"income\":\"3000-5000\",\"job\":\"职员\"}");
+        return token;
+    }
+
     /** A tap on a TouchLinearLayout tile, as a finger gives it. */
     static void tap(View tile) {
         long t = SystemClock.uptimeMillis();

@@ -2,15 +2,24 @@ package com.evlemex.android.swhj;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -21,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import static com.evlemex.android.swhj.PersonInfoJobTest.ID;
+import static com.evlemex.android.swhj.PersonInfoJobTest.basics;
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
 import static com.evlemex.android.swhj.PersonInfoJobTest.pickFirst;
 import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
@@ -33,12 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobTest extends JobTestBase {
 
     static final String P = "13800138000";
-
-    String withBasics() throws Exception {
-        String token = signIn(P);
-        postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"" + ID + "\",\"income\":\"3000-5000\",\"job\":\"职员\"}");
-        return token;
-    }
 
     /** The phone's GPS has a fix that the geocoder places in 广州. */
     static void located() {
@@ -71,6 +74,42 @@ public class ProfileJobTest extends JobTestBase {
         }
     }
 
+    /** The phone's contacts. */
+    public static class PhoneBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.addRow(new Object[]{"王五", "139-0000-0002"});
+            cursor.addRow(new Object[]{"张父", "139 0000 0001"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
@@ -94,8 +133,9 @@ public class ProfileJobTest extends JobTestBase {
     @Test
     @Config(shadows = GuangzhouGeocoder.class)
     public void threeRowsAreFilledAndTheProfileIsCommitted() throws Exception {
-        withBasics();
+        basics(this, P);
         located();
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         Activity main = PersonInfoJobTest.authTab();
         tap(main.findViewById(R.id.personInfoAuthLayout));
         Activity all = opened(main);
@@ -104,8 +144,14 @@ public class ProfileJobTest extends JobTestBase {
         assertEquals("请完成信息填写", ShadowToast.getTextOfLatestToast());
 
         Activity urgent = row(all, R.id.contactsLayout);
-        type(urgent, R.id.relativeNameEdt, "张父");
-        type(urgent, R.id.relativePhoneEdt, "13900000001");
+        urgent.findViewById(R.id.relativePick).performClick();
+        Activity contacts = opened(urgent);
+        type(contacts, R.id.filter_edit, "zf");
+        ListView list = (ListView) ((ViewGroup) contacts.findViewById(R.id.country_lvcountry)).getChildAt(0);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        shadowOf(urgent).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        assertEquals("13900000001", text(urgent, R.id.relativePhoneEdt));
         type(urgent, R.id.socialNameEdt, "王五");
         type(urgent, R.id.socialPhoneEdt, "13900000002");
         commitAndReturn(all, urgent);
@@ -137,7 +183,7 @@ public class ProfileJobTest extends JobTestBase {
 
     @Test
     public void occupationAndDetailRefuseWhatTheyCheck() throws Exception {
-        withBasics();
+        basics(this, P);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -172,7 +218,7 @@ public class ProfileJobTest extends JobTestBase {
 
     @Test
     public void aProfileWithMailButNoHomeCityAsksForAnUpdate() throws Exception {
-        postAs(withBasics(), "/rest/user/info", "{\"email\":\"zhang@example.com\"}");
+        postAs(basics(this, P), "/rest/user/info", "{\"email\":\"zhang@example.com\"}");
         final Activity all = start(ActivityAllPersonInfo.class);
         waitFor(() -> text(all, R.id.detailTv).equals("需更新"));
         all.findViewById(R.id.detailLayout).performClick();

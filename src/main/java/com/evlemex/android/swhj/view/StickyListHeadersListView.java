@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -71,6 +72,10 @@ public class StickyListHeadersListView extends FrameLayout {
 
     public void setSelection(int position) {
         list.setSelection(position);
+    }
+
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        list.setOnItemClickListener(listener);
     }
 
     public void setAdapter(final StickyListHeadersAdapter adapter) {
