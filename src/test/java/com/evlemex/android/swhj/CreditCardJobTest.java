@@ -66,7 +66,7 @@ public class CreditCardJobTest extends JobTestBase {
         credit.findViewById(R.id.cardCamera).performClick();
         Activity scan = opened(credit);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("开发码校验失败"));
-        shadowOf(credit).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        PersonInfoJobTest.returnResult(credit, scan);
         assertEquals("6222 0202 0011 2345 679", text(credit, R.id.cardEdt));
     }
 

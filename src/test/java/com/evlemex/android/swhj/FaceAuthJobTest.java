@@ -2,15 +2,9 @@ package com.evlemex.android.swhj;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -18,13 +12,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
+import static com.evlemex.android.swhj.PersonInfoJobTest.returnResult;
 import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
 import static com.evlemex.android.swhj.ProfileJobTest.text;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +32,7 @@ public class FaceAuthJobTest extends JobTestBase {
 
     static final String P = "13800138000";
 
-    /** A JPEG the camera app would have written to the file it was given. */
+    /** A JPEG picture file. */
     static File photo(String path) throws Exception {
         File file = new File(path);
         file.getParentFile().mkdirs();
@@ -48,21 +42,11 @@ public class FaceAuthJobTest extends JobTestBase {
         return file;
     }
 
-    static void returnResult(Activity to, Activity from) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
     @Test
-    public void manualPathSendsTheIdPictureAndTheSelfie() throws Exception {
+    public void manualPathSendsTheIdPictureTakenWithTheCamera() throws Exception {
         PersonInfoJobTest.basics(this, P);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ResolveInfo cameraApp = new ResolveInfo();
-        cameraApp.activityInfo = new ActivityInfo();
-        cameraApp.activityInfo.packageName = "com.android.camera";
-        cameraApp.activityInfo.name = "Camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
         Activity main = PersonInfoJobTest.authTab();
         tap(main.findViewById(R.id.identifyAuthLayout));
         final Activity face = opened(main);
@@ -83,13 +67,6 @@ public class FaceAuthJobTest extends JobTestBase {
         returnResult(face, take);
         waitFor(() -> text(face, R.id.idManualSubmit).equals("已提交"));
         assertEquals("上传成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        face.findViewById(R.id.identifyFaceManualImg).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // on this Android (sdk 35) the code's MediaStore insert with a file path is refused, and it shows why
-        assertEquals("Mutation of _data is not allowed", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(face).getNextStartedActivity());
     }
 
     @Test

@@ -56,6 +56,11 @@ public class PersonInfoJobTest extends JobTestBase {
         return next[0];
     }
 
+    /** Hands the result of a screen back to the one that started it for a result. */
+    static void returnResult(Activity to, Activity from) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+    }
+
     static void fill(Activity info, String name, String id) {
         ((TextView) info.findViewById(R.id.personName)).setText(name);
         ((TextView) info.findViewById(R.id.personIdentity)).setText(id);

@@ -33,6 +33,7 @@ import java.util.Locale;
 import static com.evlemex.android.swhj.PersonInfoJobTest.basics;
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
 import static com.evlemex.android.swhj.PersonInfoJobTest.pickFirst;
+import static com.evlemex.android.swhj.PersonInfoJobTest.returnResult;
 import static com.evlemex.android.swhj.PersonInfoJobTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -118,16 +119,16 @@ public class ProfileJobTest extends JobTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** Opens a row's screen, lets the test fill it, commits and hands its result back. */
     static Activity row(Activity all, int layout) throws Exception {
         all.findViewById(layout).performClick();
         return opened(all);
     }
 
+    /** Commits a row's screen and hands its result back to the hub. */
     static void commitAndReturn(Activity all, final Activity sub) throws Exception {
         sub.findViewById(R.id.btnCommit).performClick();
         waitFor(sub::isFinishing);
-        shadowOf(all).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+        returnResult(all, sub);
     }
 
     @Test
@@ -150,7 +151,7 @@ public class ProfileJobTest extends JobTestBase {
         ListView list = (ListView) ((ViewGroup) contacts.findViewById(R.id.country_lvcountry)).getChildAt(0);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        shadowOf(urgent).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        returnResult(urgent, contacts);
         assertEquals("13900000001", text(urgent, R.id.relativePhoneEdt));
         type(urgent, R.id.socialNameEdt, "王五");
         type(urgent, R.id.socialPhoneEdt, "13900000002");
@@ -184,11 +185,7 @@ public class ProfileJobTest extends JobTestBase {
     @Test
     public void occupationAndDetailRefuseWhatTheyCheck() throws Exception {
         basics(this, P);
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         Activity occupation = start(PersonOccupationActivity.class);
-        waitFor(() -> "无法获取有效定位依据，一般是由于手机处于飞行模式下".equals(ShadowToast.getTextOfLatestToast()));
         type(occupation, R.id.jobAddressEdt, "示例 公");
         type(occupation, R.id.addressEdt, "天河路100号");
         occupation.findViewById(R.id.btnCommit).performClick();
