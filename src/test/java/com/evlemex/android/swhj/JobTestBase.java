@@ -157,11 +157,7 @@ public abstract class JobTestBase {
     }
 
     protected Map<?, ?> post(String path, String json) throws Exception {
-        Request request = new Request.Builder().url(server.url() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new Gson().fromJson(response.body().string(), Map.class);
-        }
+        return postAs("", path, json);
     }
 
     /** MainActivity of the signed-in phone with the 我的 tab shown once its profile has arrived. */
@@ -184,6 +180,15 @@ public abstract class JobTestBase {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** Posts as a signed-in user: the token goes as the cbtk cookie. */
+    protected Map<?, ?> postAs(String token, String path, String json) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token)
+                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new Gson().fromJson(response.body().string(), Map.class);
+        }
     }
 
     static void storeToken(String token, String username) {

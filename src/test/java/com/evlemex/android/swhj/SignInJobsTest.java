@@ -120,9 +120,8 @@ public class SignInJobsTest extends JobTestBase {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.captcha)).setText(server.lastPictureCode(PHONE));
         tap(dialog.findViewById(R.id.btnOk));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("语音验证码发送成功,请注意接听电话",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "语音验证码发送成功,请注意接听电话"
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(4, server.lastCode(PHONE).length());
     }
 }
