@@ -747,6 +747,31 @@ final class Routes {
                     "loanConfig", m("amounts", amounts, "days", p.days, "loanFees", fees));
         });
 
+        // the choice screens' figures: SWHJ amounts and fees by days then amount, the FQ / black-card offer
+        s.on("GET", "/rest/loan/info", true, r -> {
+            User u = r.user;
+            Product p = s.data.swhj;
+            List<Integer> amounts = new ArrayList<>();
+            Map<String, Object> table = new LinkedHashMap<>();
+            for (int d : p.days) {
+                Map<String, Object> byAmount = new LinkedHashMap<>();
+                for (int a : p.amounts) {
+                    if (a <= creditLimit(s, u)) {
+                        byAmount.put(String.valueOf(a), fees(s, "SWHJ", a, d));
+                    }
+                }
+                table.put(String.valueOf(d), byAmount);
+            }
+            for (int a : p.amounts) {
+                if (a <= creditLimit(s, u)) {
+                    amounts.add(a);
+                }
+            }
+            return m("swhj", m("amounts", amounts, "days", p.days, "coupons", couponInfos(u, null), "feeTable", table),
+                    "fq", offer(s, "FQ"), "bc", offer(s, "BC"), "needAuthStepSWHJ", !needDone(s, u), "needAuthStepFQ", !needDone(s, u),
+                    "nextFQRepaymentDate", System.currentTimeMillis() + s.data.fq.daysPerMonth * DAY);
+        });
+
         Handler swhj = r -> {
             int amount = r.i("amount"), days = r.i("days");
             if (!contains(s.data.swhj.amounts, amount) || amount > creditLimit(s, r.user)) {
@@ -1055,6 +1080,16 @@ final class Routes {
         l.serviceFee = (Integer) fee.get("serviceFee");
         l.premiumProcessFee = (Integer) fee.get("premiumProcessFee");
         return l;
+    }
+
+    /** An instalment product's first amount with its fees and monthly repayment. */
+    static Map<String, Object> offer(StubServer s, String kind) {
+        Product p = product(s, kind);
+        Map<String, Object> fee = fees(s, kind, p.amounts[0], p.repayMonths * p.daysPerMonth);
+        fee.put("repayMonths", p.repayMonths);
+        fee.put("daysPerMonth", p.daysPerMonth);
+        fee.put("repayPerMonth", (p.amounts[0] + (Integer) fee.get("totalFee")) / p.repayMonths);
+        return fee;
     }
 
     /** Fees of a loan in whole yuan, from the product's rates in the data file. */

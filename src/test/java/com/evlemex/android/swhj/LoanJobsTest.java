@@ -1,0 +1,127 @@
+package com.evlemex.android.swhj;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The loan tab, applying for SWHJ / FQ loans and the required certifications (jobs.md 2-5). */
+@Config(shadows = RealTabHost.class)
+public class LoanJobsTest extends JobTestBase {
+
+    static final String PHONE = "13000000001";
+    String token;
+
+    /** MainActivity from the launcher, its loan tab loaded. */
+    MainActivity main(String expected) throws Exception {
+        StartJobsTest.notFirstLaunch();
+        final MainActivity main = (MainActivity) StartJobsTest.afterSplash();
+        waitFor(() -> StartJobsTest.tab(main, 0).contains(expected));
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the start's own requests (permissions)
+        }
+        return main;
+    }
+
+    /** Opens the activity the given one started last, after the server answered. */
+    static Activity next(final Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return follow(from);
+    }
+
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    static List<String> shown(Activity a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(a.getWindow().getDecorView());
+    }
+
+    /** A signed-in call to the server, as the other screens make them. */
+    Map<?, ?> call(String path, RequestBody body) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new com.google.gson.Gson().fromJson(response.body().string(), Map.class);
+        }
+    }
+
+    Map<?, ?> call(String path, String json) throws Exception {
+        return call(path, RequestBody.create(MediaType.parse("application/json"), json));
+    }
+
+    /** The four required certifications, done through the server as their screens do. */
+    void certify() throws Exception {
+        call("/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"5000-8000\",\"job\":\"企业职员\"}");
+        call("/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13100000000\"}");
+        call("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
+        call("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
+        call("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
+        RequestBody jpeg = RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        call("/rest/cert/idcard", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "a.jpg", jpeg).build());
+        call("/rest/cert/selfie", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "b.jpg", jpeg).build());
+        call("/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + PHONE + "\"}");
+        for (String type : new String[]{"info", "phone", "photo", "debitcard"}) {
+            assertTrue(type, server.certStatus(PHONE, type).matches("authed|submitted"));
+        }
+    }
+
+    /** Grants location and lets Android's location manager report a fix. */
+    static void located() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix);
+    }
+
+    @Test
+    public void swhjApplicationGoesToTheRequiredCertifications() throws Exception {
+        token = signIn(PHONE);
+        MainActivity main = main("成功借款0次");
+        assertTrue(shown(main).contains("优惠券:1张可用"));
+        ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
+        final Activity choose = next(main);
+        waitFor(() -> choose.findViewById(R.id.animationFive) != null);
+        assertTrue(shown(choose).contains("20元优惠券"));
+        choose.findViewById(R.id.tvThousand).performClick();
+        choose.findViewById(R.id.tvFourty).performClick();
+        assertTrue(shown(choose).contains("1079元"));
+        choose.findViewById(R.id.animationFive).performClick();
+        Activity auth = next(choose);
+        assertTrue(auth instanceof AuthNecessaryActivity);
+        assertTrue(choose.isFinishing());
+        assertEquals("New", server.loanStatus(PHONE));
+    }
+}
