@@ -1031,6 +1031,7 @@ final class Routes {
     }
 
     static Map<String, Object> step(String name, Long started, Long finished, Map<String, Object> btn) {
+        btn.replace("btnText", "", name); // the app's step list shows each step by its btnText
         return m("name", name, "started", started, "finished", finished, "btnInfo", btn);
     }
 

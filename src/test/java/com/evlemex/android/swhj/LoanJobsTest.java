@@ -124,4 +124,42 @@ public class LoanJobsTest extends JobTestBase {
         assertTrue(choose.isFinishing());
         assertEquals("New", server.loanStatus(PHONE));
     }
+
+    /** Pulls the layout down: its refresh listener runs. */
+    static void pull(View layout) throws Exception {
+        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    @Test
+    public void loanTabShowsTheLoanAndEachStepOpensItsScreen() throws Exception {
+        token = signIn(PHONE);
+        final MainActivity main = main("完成速借后解锁");
+        ((View) main.findViewById(R.id.fqLockBelowCard).getParent()).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("暂未开启 敬请期待"));
+
+        call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
+        pull(main.findViewById(R.id.chooseRefreshLayout));
+        waitFor(() -> StartJobsTest.tab(main, 0).contains("借款编号:SWHJ1001"));
+        main.findViewById(R.id.swhjSubmittedContinueLoan).performClick();
+        assertEquals(AuthNecessaryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        certify();
+        call("/rest/auth/necessary", "{\"accuracy\":1,\"latitude\":39.9,\"longitude\":116.4,\"speed\":0}");
+        pull(main.findViewById(R.id.chooseRefreshLayout));
+        waitFor(() -> StartJobsTest.tab(main, 0).contains("去 签 约"));
+        assertTrue(StartJobsTest.tab(main, 0).toString().contains("提交申请"));
+        main.findViewById(R.id.btnNewStep).performClick();
+        assertEquals(SignActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signedOutTheLoanButtonAndCardLeadToSignIn() throws Exception {
+        MainActivity main = main("千元借款急速到账");
+        main.findViewById(R.id.action_loan).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }
