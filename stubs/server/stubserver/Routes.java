@@ -574,7 +574,9 @@ final class Routes {
     static List<Map<String, Object>> items(StubServer s, User u, String[] types) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (String t : types) {
-            list.add(m("type", t, "status", certStatus(s, u, t)));
+            String st = certStatus(s, u, t);
+            // a required certification not done yet is one still to submit, as the app reads it
+            list.add(m("type", t, "status", types == NEED && st.isEmpty() ? "submitting" : st));
         }
         return list;
     }

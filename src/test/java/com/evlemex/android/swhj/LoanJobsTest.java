@@ -162,4 +162,31 @@ public class LoanJobsTest extends JobTestBase {
         ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void requiredCertificationsSubmitWithTheLocationOnceAllAreDone() throws Exception {
+        token = signIn(PHONE);
+        call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
+        final Activity auth = start(AuthNecessaryActivity.class);
+        waitFor(() -> shown(auth).contains("银行卡认证"));
+        tap(auth.findViewById(R.id.personInfoAuthLayout));
+        Intent info = next(auth).getIntent();
+        assertTrue(info.getComponent().getClassName().endsWith("PersonInfoActivity"));
+        assertEquals("personDetail", info.getStringExtra("activity"));
+        auth.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请完成所有认证", ShadowToast.getTextOfLatestToast());
+
+        certify();
+        final Activity done = start(AuthNecessaryActivity.class);
+        waitFor(() -> shown(done).contains("已提交"));
+        assertEquals(3, java.util.Collections.frequency(shown(done), "已认证"));
+        done.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请开启位置权限", ShadowToast.getTextOfLatestToast());
+        located();
+        done.findViewById(R.id.btnCommit).performClick();
+        assertEquals("定位中,请稍后...", ShadowToast.getTextOfLatestToast());
+        located();
+        waitFor(done::isFinishing);
+        assertEquals("Approved", server.loanStatus(PHONE));
+    }
 }
