@@ -189,4 +189,49 @@ public class LoanJobsTest extends JobTestBase {
         waitFor(done::isFinishing);
         assertEquals("Approved", server.loanStatus(PHONE));
     }
+
+    @Test
+    public void certifiedSwhjApplicationSendsTheLocationAndFinishes() throws Exception {
+        token = signIn(PHONE);
+        certify();
+        MainActivity main = main("成功借款0次");
+        ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
+        final Activity choose = next(main);
+        waitFor(() -> choose.findViewById(R.id.animationFive) != null);
+        choose.findViewById(R.id.animationFive).performClick();
+        waitFor(() -> "请开启位置权限".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("New", server.loanStatus(PHONE));
+        located();
+        choose.findViewById(R.id.animationFive).performClick();
+        assertEquals("定位中,请稍后...", ShadowToast.getTextOfLatestToast());
+        located();
+        waitFor(choose::isFinishing);
+        assertEquals("Approved", server.loanStatus(PHONE));
+    }
+
+    @Test
+    public void fqApplicationWithItsOpenedChance() throws Exception {
+        token = signIn(PHONE);
+        certify();
+        call("/rest/cert/alipay", "{}");
+        call("/rest/loan/loop", "{}");
+        MainActivity main = main("现金分期");
+        ((View) main.findViewById(R.id.fqCard).getParent()).performClick();
+        final Activity choose = next(main);
+        waitFor(() -> choose.findViewById(R.id.btnNext) != null);
+        assertTrue(shown(choose).contains("3180元"));
+        choose.findViewById(R.id.tvSign).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("小分期借款3000元,分3期,每期1060元"));
+        ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(false);
+        choose.findViewById(R.id.btnNext).performClick();
+        assertEquals("请同意小分期产品说明", ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(true);
+        located();
+        choose.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> "定位中,请稍后...".equals(ShadowToast.getTextOfLatestToast()));
+        located();
+        waitFor(choose::isFinishing);
+        assertEquals("Approved", server.loanStatus(PHONE));
+    }
 }
