@@ -234,4 +234,28 @@ public class LoanJobsTest extends JobTestBase {
         waitFor(choose::isFinishing);
         assertEquals("Approved", server.loanStatus(PHONE));
     }
+
+    /** Drags the slider to the value and lets it go. */
+    static void drag(Activity a, int id, int value) {
+        android.widget.SeekBar bar = (android.widget.SeekBar) a.findViewById(id);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        bar.setProgress(value);
+        l.onStopTrackingTouch(bar);
+    }
+
+    @Test
+    public void chooseMoneyScreenSnapsToTheServersAmounts() throws Exception {
+        token = signIn(PHONE);
+        final Activity choose = start(ChooseMoneyActivity.class);
+        waitFor(() -> shown(choose).contains("十万火急20元优惠券"));
+        drag(choose, R.id.seekBarMoney, 3000); // held at the last amount the server offers
+        assertTrue(shown(choose).contains("1079元"));
+        drag(choose, R.id.seekBarMoney, 620);
+        drag(choose, R.id.seekBarDay, 1400);
+        assertTrue(shown(choose).contains("530元"));
+        choose.findViewById(R.id.btnCommit).performClick();
+        assertTrue(next(choose) instanceof AuthNecessaryActivity);
+        assertEquals("New", server.loanStatus(PHONE));
+    }
 }
