@@ -170,7 +170,8 @@ public class LoanJobsTest extends JobTestBase {
         final Activity auth = start(AuthNecessaryActivity.class);
         waitFor(() -> shown(auth).contains("银行卡认证"));
         tap(auth.findViewById(R.id.personInfoAuthLayout));
-        Intent info = next(auth).getIntent();
+        waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
+        Intent info = shadowOf(auth).getNextStartedActivity();
         assertTrue(info.getComponent().getClassName().endsWith("PersonInfoActivity"));
         assertEquals("personDetail", info.getStringExtra("activity"));
         auth.findViewById(R.id.btnCommit).performClick();
@@ -257,5 +258,42 @@ public class LoanJobsTest extends JobTestBase {
         choose.findViewById(R.id.btnCommit).performClick();
         assertTrue(next(choose) instanceof AuthNecessaryActivity);
         assertEquals("New", server.loanStatus(PHONE));
+    }
+
+    @Test
+    public void darkCardOpensOnceTheRequiredCertificationsAreDone() throws Exception {
+        token = signIn(PHONE);
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), OpenDarkcardActiviy.class).putExtra("chance", 1);
+        final Activity first = start(OpenDarkcardActiviy.class, open);
+        waitFor(() -> shown(first).contains("前往提交"));
+        first.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请完成所有必备认证", ShadowToast.getTextOfLatestToast());
+
+        certify();
+        final Activity dark = start(OpenDarkcardActiviy.class, open);
+        waitFor(() -> shown(dark).contains("已提交"));
+        dark.findViewById(R.id.btnCommit).performClick();
+        waitFor(() -> shown(dark).contains("●  开通黑卡"));
+        assertEquals("开通成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void darkCardCertificationsSubmitWithTheLocation() throws Exception {
+        token = signIn(PHONE);
+        Intent bc = new Intent(RuntimeEnvironment.getApplication(), AuthNecessaryDarkcardActivity.class).putExtra("bc", true);
+        final Activity first = start(AuthNecessaryDarkcardActivity.class, bc);
+        waitFor(() -> shown(first).contains("前往提交"));
+        first.findViewById(R.id.btnCommit).performClick();
+        assertEquals("请完成所有认证", ShadowToast.getTextOfLatestToast());
+
+        certify();
+        call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
+        final Activity dark = start(AuthNecessaryDarkcardActivity.class, bc);
+        waitFor(() -> shown(dark).contains("已认证"));
+        located();
+        dark.findViewById(R.id.btnCommit).performClick();
+        located();
+        waitFor(dark::isFinishing);
+        assertEquals("Approved", server.loanStatus(PHONE));
     }
 }
