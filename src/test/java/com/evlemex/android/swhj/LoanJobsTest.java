@@ -152,6 +152,13 @@ public class LoanJobsTest extends JobTestBase {
         assertTrue(StartJobsTest.tab(main, 0).toString().contains("提交申请"));
         main.findViewById(R.id.btnNewStep).performClick();
         assertEquals(SignActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        call("/rest/loan/sign?refId=SWHJ1001", "{}");
+        pull(main.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> StartJobsTest.tab(main, 0).contains("去 还 款"));
+        main.findViewById(R.id.btnNewStep).performClick();
+        String page = shadowOf(main).getNextStartedActivity().getStringExtra("web_activity_link");
+        assertTrue(page, page.startsWith(server.url() + "/?platform=android") && page.endsWith("#/loan/repay/SWHJ1001"));
     }
 
     @Test
