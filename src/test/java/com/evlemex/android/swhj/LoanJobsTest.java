@@ -175,12 +175,12 @@ public class LoanJobsTest extends JobTestBase {
         token = signIn(PHONE);
         call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
         final Activity auth = start(AuthNecessaryActivity.class);
-        waitFor(() -> shown(auth).contains("银行卡认证"));
+        waitFor(() -> shown(auth).contains("银行卡认证") && shadowOf(auth).peekNextStartedActivity() != null);
+        Intent info = shadowOf(auth).getNextStartedActivity(); // the empty profile is asked for first
+        assertTrue(info.getComponent().getClassName().endsWith("PersonInfoActivity"));
         tap(auth.findViewById(R.id.personInfoAuthLayout));
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
-        Intent info = shadowOf(auth).getNextStartedActivity();
-        assertTrue(info.getComponent().getClassName().endsWith("PersonInfoActivity"));
-        assertEquals("personDetail", info.getStringExtra("activity"));
+        assertEquals("personDetail", shadowOf(auth).getNextStartedActivity().getStringExtra("activity"));
         auth.findViewById(R.id.btnCommit).performClick();
         assertEquals("请完成所有认证", ShadowToast.getTextOfLatestToast());
 
@@ -188,6 +188,9 @@ public class LoanJobsTest extends JobTestBase {
         final Activity done = start(AuthNecessaryActivity.class);
         waitFor(() -> shown(done).contains("已提交"));
         assertEquals(3, java.util.Collections.frequency(shown(done), "已认证"));
+        tap(done.findViewById(R.id.bankcardAuthLayout));
+        waitFor(() -> shadowOf(done).peekNextStartedActivity() != null);
+        assertEquals("tab2", shadowOf(done).getNextStartedActivity().getStringExtra("pageForm"));
         done.findViewById(R.id.btnCommit).performClick();
         assertEquals("请开启位置权限", ShadowToast.getTextOfLatestToast());
         located();
