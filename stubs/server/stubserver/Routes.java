@@ -754,20 +754,18 @@ final class Routes {
             User u = r.user;
             Product p = s.data.swhj;
             List<Integer> amounts = new ArrayList<>();
-            Map<String, Object> table = new LinkedHashMap<>();
-            for (int d : p.days) {
-                Map<String, Object> byAmount = new LinkedHashMap<>();
-                for (int a : p.amounts) {
-                    if (a <= creditLimit(s, u)) {
-                        byAmount.put(String.valueOf(a), fees(s, "SWHJ", a, d));
-                    }
-                }
-                table.put(String.valueOf(d), byAmount);
-            }
             for (int a : p.amounts) {
                 if (a <= creditLimit(s, u)) {
                     amounts.add(a);
                 }
+            }
+            Map<String, Object> table = new LinkedHashMap<>();
+            for (int d : p.days) {
+                Map<String, Object> byAmount = new LinkedHashMap<>();
+                for (int a : amounts) {
+                    byAmount.put(String.valueOf(a), fees(s, "SWHJ", a, d));
+                }
+                table.put(String.valueOf(d), byAmount);
             }
             return m("swhj", m("amounts", amounts, "days", p.days, "coupons", couponInfos(u, null), "feeTable", table),
                     "fq", offer(s, "FQ"), "bc", offer(s, "BC"), "needAuthStepSWHJ", !needDone(s, u), "needAuthStepFQ", !needDone(s, u),
