@@ -28,11 +28,10 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The loan tab, applying for SWHJ / FQ loans and the required certifications (jobs.md 2-5). */
+/** The loan tab, applying for SWHJ / FQ loans and the required certifications (jobs.md 2-5, U6). */
 @Config(shadows = RealTabHost.class)
 public class LoanJobsTest extends JobTestBase {
 
