@@ -231,8 +231,7 @@ public class LoanJobsTest extends JobTestBase {
         waitFor(() -> choose.findViewById(R.id.btnNext) != null);
         assertTrue(shown(choose).contains("3180元"));
         choose.findViewById(R.id.tvSign).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("小分期借款3000元,分3期,每期1060元"));
+        waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("小分期借款3000元,分3期,每期1060元"));
         ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(false);
         choose.findViewById(R.id.btnNext).performClick();
         assertEquals("请同意小分期产品说明", ShadowToast.getTextOfLatestToast());
