@@ -579,8 +579,9 @@ final class Routes {
     static List<Map<String, Object>> items(StubServer s, User u, String[] types) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (String t : types) {
-            String status = certStatus(s, u, t);
-            list.add(m("type", t, "status", status.isEmpty() ? "submitting" : status)); // not done: the screens' 前往提交
+            String st = certStatus(s, u, t);
+            // a required certification not done yet is one still to submit, as the app reads it
+            list.add(m("type", t, "status", types == NEED && st.isEmpty() ? "submitting" : st));
         }
         return list;
     }
@@ -751,6 +752,29 @@ final class Routes {
             }
             return m("coupons", couponInfos(u, "SWHJ"), "creditLimitTop", s.data.creditLimitTop, "needAuthStepSWHJ", !needDone(s, u),
                     "loanConfig", m("amounts", amounts, "days", p.days, "loanFees", fees));
+        });
+
+        // the choice screens' figures: SWHJ amounts and fees by days then amount, the FQ / black-card offer
+        s.on("GET", "/rest/loan/info", true, r -> {
+            User u = r.user;
+            Product p = s.data.swhj;
+            List<Integer> amounts = new ArrayList<>();
+            for (int a : p.amounts) {
+                if (a <= creditLimit(s, u)) {
+                    amounts.add(a);
+                }
+            }
+            Map<String, Object> table = new LinkedHashMap<>();
+            for (int d : p.days) {
+                Map<String, Object> byAmount = new LinkedHashMap<>();
+                for (int a : amounts) {
+                    byAmount.put(String.valueOf(a), fees(s, "SWHJ", a, d));
+                }
+                table.put(String.valueOf(d), byAmount);
+            }
+            return m("swhj", m("amounts", amounts, "days", p.days, "coupons", couponInfos(u, null), "feeTable", table),
+                    "fq", offer(s, "FQ"), "bc", offer(s, "BC"), "needAuthStepSWHJ", !needDone(s, u), "needAuthStepFQ", !needDone(s, u),
+                    "nextFQRepaymentDate", System.currentTimeMillis() + s.data.fq.daysPerMonth * DAY);
         });
 
         Handler swhj = r -> {
@@ -1015,6 +1039,7 @@ final class Routes {
     }
 
     static Map<String, Object> step(String name, Long started, Long finished, Map<String, Object> btn) {
+        btn.replace("btnText", "", name); // the app's step list shows each step by its btnText
         return m("name", name, "started", started, "finished", finished, "btnInfo", btn);
     }
 
@@ -1064,6 +1089,16 @@ final class Routes {
         l.serviceFee = (Integer) fee.get("serviceFee");
         l.premiumProcessFee = (Integer) fee.get("premiumProcessFee");
         return l;
+    }
+
+    /** An instalment product's first amount with its fees and monthly repayment. */
+    static Map<String, Object> offer(StubServer s, String kind) {
+        Product p = product(s, kind);
+        Map<String, Object> fee = fees(s, kind, p.amounts[0], p.repayMonths * p.daysPerMonth);
+        fee.put("repayMonths", p.repayMonths);
+        fee.put("daysPerMonth", p.daysPerMonth);
+        fee.put("repayPerMonth", (p.amounts[0] + (Integer) fee.get("totalFee")) / p.repayMonths);
+        return fee;
     }
 
     /** Fees of a loan in whole yuan, from the product's rates in the data file. */
