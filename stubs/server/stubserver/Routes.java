@@ -386,6 +386,10 @@ final class Routes {
                 return refused;
             }
             if (pw == null || !pw.matches("\\d{6,8}")) {
+                User owner = s.users.get(phone);
+                if (owner != null && "cert".equals(s.operatorChecks.get(phone).get("channel")) && !"authed".equals(owner.certs.get("phone"))) {
+                    owner.certs.put("phone", "authFailed"); // refused by the operator: 认证失败 until a check passes
+                }
                 return m("status", 0, "result", false, "value", "sms", "imgUrl", "none", "errorMsg", "服务密码错误");
             }
             try {
@@ -415,7 +419,8 @@ final class Routes {
             try {
                 s.checkCode(phone, "operator", r.s("smsCode"));
             } catch (Fail f) {
-                return m("status", 0, "result", false, "value", "sms", "errorMsg", "短信验证码错误或已过期");
+                st.put("picture", true); // after a wrong code the operator asks for a picture code as well
+                return m("status", 0, "result", false, "value", "sms", "imgUrl", s.pictureUrl(phone), "errorMsg", "短信验证码错误或已过期");
             }
             return operatorPassed(s, phone);
         });
@@ -480,7 +485,35 @@ final class Routes {
 
         s.on("POST", "/rest/cert/alipay", true, r -> {
             r.user.certs.put("zhifubao", "submitting");
-            r.setCookies.add("SESSION=" + s.newToken() + "; Path=/");
+            String session = s.newToken();
+            s.operatorChecks.put("alipay:" + session, m("phone", r.user.phone));
+            r.setCookies.add("SESSION=" + session + "; Path=/");
+            return ok("授权成功", null);
+        });
+        // the QR picture of an authorization session (the picture stands in for the QR code)
+        s.on("GET", "/rest/cert/alipay/qrcode", false, r -> {
+            String session = StubServer.cookie(r.cookies, "SESSION");
+            if (session == null || !s.operatorChecks.containsKey("alipay:" + session)) {
+                throw new Fail(404, m("status", "FAIL", "msg", "授权会话不存在"));
+            }
+            return new Reply(200, "image/png", Png.digits(String.valueOf(Math.abs(session.hashCode()) % 10000), s.random));
+        });
+        // Alipay's notice once the user has answered the authorization in its app
+        s.on("POST", "/rest/cert/alipay/notify", false, r -> {
+            Map<String, Object> st = s.operatorChecks.remove("alipay:" + r.s("session"));
+            if (st == null) {
+                throw fail("授权会话不存在");
+            }
+            s.users.get(st.get("phone")).certs.put("zhifubao", "true".equals(r.s("success")) ? "authed" : "authFailed");
+            return m("status", "SUCCESS");
+        });
+
+        s.on("POST", "/rest/cert/contacts", true, r -> {
+            List<?> contacts = GSON.fromJson(r.text(), List.class);
+            if (contacts == null || contacts.isEmpty()) {
+                throw fail("未读取到联系人");
+            }
+            r.user.certs.put("contacts", "authed");
             return ok("授权成功", null);
         });
 
@@ -489,7 +522,8 @@ final class Routes {
 
         s.on("GET", "/rest/auth/info", true, r -> m("data", items(s, r.user, NEED), "option", items(s, r.user, OPTION),
                 "oldUser", funded(r.user) > 0, "lock", locked(r.user), "isQuickCredit", funded(r.user) > 0,
-                "isNewCertPhone", false, "isNewCertJD", false, "isNewCertXueXin", false, "isNewAlipayAuth", false, "isThirdCertPhone", false));
+                "isNewCertPhone", false, "isNewCertJD", false, "isNewCertXueXin", false,
+                "isNewAlipayAuth", s.data.redirects.containsKey("cert_alipay"), "isThirdCertPhone", false));
 
         s.on("GET", "/rest/credit/status", true, r -> {
             User u = r.user;

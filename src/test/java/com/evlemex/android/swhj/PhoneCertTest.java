@@ -1,0 +1,92 @@
+package com.evlemex.android.swhj;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The operator (phone) check from the 认证 tab (jobs.md 10). */
+public class PhoneCertTest extends CertTestBase {
+
+    static final String MOBILE = "13800138000"; // 中国移动 asks for a second SMS code
+
+    /** Clicks the button and waits for the server's next SMS code to the phone. */
+    String smsCode(Activity a, String phone) throws Exception {
+        final String before = server.lastCode(phone);
+        click(a, R.id.btnGetCode);
+        waitFor(() -> server.lastCode(phone) != null && !server.lastCode(phone).equals(before));
+        return server.lastCode(phone);
+    }
+
+    @Test
+    public void servicePasswordAndTwoSmsCodesCertifyThePhone() throws Exception {
+        signedInWithInfo(MOBILE);
+        final Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
+        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        assertEquals(MOBILE + "(中国移动)", text(one, R.id.tvPhone));
+
+        click(one, R.id.btnConfirm);
+        assertEquals("请输入服务密码", ShadowToast.getTextOfLatestToast());
+        type(one, R.id.edtPwd, "123456");
+        click(one, R.id.ckBox);
+        click(one, R.id.btnConfirm);
+        assertEquals("请同意借款服务与隐私协议 、 信息收集及使用规则", ShadowToast.getTextOfLatestToast());
+        click(one, R.id.ckBox);
+        click(one, R.id.btnConfirm);
+        assertEquals("请输入正确的短信验证码", ShadowToast.getTextOfLatestToast());
+        type(one, R.id.edtCode, smsCode(one, MOBILE));
+        click(one, R.id.btnConfirm);
+
+        Intent second = next(one);
+        assertEquals("123456", second.getStringExtra("password"));
+        final Activity two = launch(second);
+        type(two, R.id.edtCode, smsCode(two, MOBILE));
+        click(two, R.id.btnConfirm);
+        Activity result = launch(next(two));
+        assertTrue(result instanceof PhoneAuthResultActivty);
+        assertEquals("认证成功", text(result, R.id.tvResult));
+        assertEquals("authed", server.certStatus(MOBILE, "phone"));
+    }
+
+    @Test
+    public void aWrongSmsCodeBringsAPictureCodeThatIsChecked() throws Exception {
+        signedInWithInfo(MOBILE);
+        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
+        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        type(one, R.id.edtPwd, "123456");
+        type(one, R.id.edtCode, smsCode(one, MOBILE));
+        click(one, R.id.btnConfirm);
+        final Activity two = launch(next(one));
+
+        type(two, R.id.edtCode, "0000");
+        click(two, R.id.btnConfirm);
+        waitFor(() -> server.lastPictureCode(MOBILE) != null);
+        assertEquals("运营商错误:\"短信验证码错误或已过期\",请稍后再试",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, two.findViewById(R.id.captChaLayout).getVisibility());
+        type(two, R.id.edtCaptcha, "12");
+        click(two, R.id.btnConfirm);
+        assertEquals("请输入正确的图形验证码", ShadowToast.getTextOfLatestToast());
+
+        type(two, R.id.edtCaptcha, server.lastPictureCode(MOBILE));
+        type(two, R.id.edtCode, smsCode(two, MOBILE));
+        click(two, R.id.btnConfirm);
+        assertEquals("认证成功", text(launch(next(two)), R.id.tvResult));
+    }
+
+    @Test
+    public void aRedirectedPhoneCheckOpensTheWebPage() throws Exception {
+        redirect("cert_phone", server.url() + "/h5/operator");
+        signedInWithInfo(MOBILE);
+        Intent web = open(authTab(), R.id.phoneAuthLayout);
+        assertEquals(WebViewActivity.class.getName(), target(web));
+        assertEquals(server.url() + "/h5/operator", web.getStringExtra("web_activity_link"));
+    }
+}
