@@ -789,11 +789,11 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 public void onClick(View v) {
                     // The URL comes from AppConfig at click time. When it is empty, the user is
                     // asked to refresh instead of opening a blank page.
-                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.creditRedirectUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.creditRedirectUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
 
@@ -1328,11 +1328,11 @@ public class OpenLoanLoopActiviy extends UmengActivity {
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.creditRedirectUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.creditRedirectUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
 

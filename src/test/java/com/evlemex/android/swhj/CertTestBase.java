@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class CertTestBase extends JobTestBase {
 
     static final String PHONE = "13000000001"; // 中国联通: one SMS code passes the operator check
-    String token;
+    String token, setCookie;
 
     @Before
     public void clearUrls() {
@@ -51,6 +51,7 @@ public abstract class CertTestBase extends JobTestBase {
     Map<?, ?> call(String path, RequestBody body) throws Exception {
         Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
+            setCookie = response.header("Set-Cookie");
             return new com.google.gson.Gson().fromJson(response.body().string(), Map.class);
         }
     }

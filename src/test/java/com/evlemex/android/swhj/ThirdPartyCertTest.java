@@ -1,0 +1,223 @@
+package com.evlemex.android.swhj;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.evlemex.android.swhj.utils.AppConfig;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+
+import library.activity.CertResultActivity;
+import library.cert.CertConfig;
+import library.common.storage.PrefsStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The third-party certifications opened from the 认证 tab (jobs.md 11-15). */
+public class ThirdPartyCertTest extends CertTestBase {
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String dialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void jdAccountPasswordAndSmsCodeCertifyJd() throws Exception {
+        signedInWithInfo(PHONE);
+        final Activity jd = launch(open(authTab(), R.id.jdLayout));
+        click(jd, R.id.btnConfirm);
+        assertEquals("请输入正确的京东账号", toast());
+        type(jd, R.id.cetUserId, "jd_user");
+        click(jd, R.id.cbAgree);
+        click(jd, R.id.btnConfirm);
+        assertEquals("请同意《借款服务与隐私协议》、《信息收集及使用规则》", toast());
+        click(jd, R.id.cbAgree);
+        type(jd, R.id.cetPwd, "12345");
+        click(jd, R.id.btnConfirm);
+        assertEquals("请输入正确的密码", toast());
+        click(jd, R.id.tvAgreement);
+        assertEquals(CertConfig.baseUrl + "/static/modules/cert/jd/jdLicense.html", next(jd).getStringExtra("url"));
+
+        type(jd, R.id.cetPwd, "secret1");
+        click(jd, R.id.btnConfirm);
+        waitFor(() -> jd.findViewById(R.id.llMsgCode).getVisibility() == View.VISIBLE);
+        click(jd, R.id.btnConfirm);
+        assertEquals("请输入短信验证码", toast());
+        click(jd, R.id.btnMsgCode);
+        waitFor(() -> server.lastCode("jd_user") != null && "稍后请查收短信".equals(toast()));
+        type(jd, R.id.cetMsgCode, server.lastCode("jd_user"));
+        click(jd, R.id.btnConfirm);
+        Activity result = launch(next(jd));
+        assertEquals("恭喜您，成功认证京东号!", text(result, R.id.tvCertResult));
+        assertEquals("authed", server.certStatus(PHONE, "jd"));
+    }
+
+    @Test
+    public void xuexinAccountPasswordAndPictureCodeCertifyXuexin() throws Exception {
+        signedInWithInfo(PHONE);
+        final Activity xx = launch(open(authTab(), R.id.xuexinLayout));
+        type(xx, R.id.cetUserId, "abc");
+        click(xx, R.id.btnConfirm);
+        assertEquals("请输入正确的学信账号", toast());
+        type(xx, R.id.cetUserId, "13900000000");
+        type(xx, R.id.cetPwd, "12345");
+        click(xx, R.id.btnConfirm);
+        assertEquals("请输入正确密码", toast());
+        type(xx, R.id.cetPwd, "secret1");
+        click(xx, R.id.btnConfirm);
+        waitFor(() -> server.lastPictureCode("xx:13900000000") != null);
+        assertEquals("请输入正确的图形验证码", dialog());
+        assertEquals(View.VISIBLE, xx.findViewById(R.id.llPicCode).getVisibility());
+        click(xx, R.id.btnConfirm);
+        assertEquals("请输入图形验证码", toast());
+        type(xx, R.id.cetPicCode, server.lastPictureCode("xx:13900000000"));
+        click(xx, R.id.btnConfirm);
+        assertEquals("恭喜您，成功认证学信号！", text(launch(next(xx)), R.id.tvCertResult));
+    }
+
+    /** The phone's address book: one contact. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"李四", "139-0000-0000"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void contactsAreSentAndTheItemThenShowsItsResult() throws Exception {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, Robolectric.setupContentProvider(Contacts.class));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        signedInWithInfo(PHONE);
+        Activity auth = launch(open(authTab(), R.id.txLayout));
+        click(auth, R.id.btnAuth);
+        waitFor(() -> "授权成功".equals(toast()));
+        assertEquals("authed", server.certStatus(PHONE, "contacts"));
+
+        final MainActivity main = authTab();
+        waitFor(() -> text(main, R.id.txAuthTv).equals("已认证"));
+        Activity result = launch(open(main, R.id.txLayout));
+        assertTrue(result instanceof CertResultActivity);
+        assertEquals("认证成功", text(result, R.id.tvCertResult));
+    }
+
+    @Test
+    public void webCertificationsOpenTheirPages() throws Exception {
+        redirect("cert_credit", server.url() + "/h5/credit");
+        signedInWithInfo(PHONE);
+        MainActivity main = authTab();
+        Intent wx = open(main, R.id.wxLayout);
+        assertEquals(WebViewActivity.class.getName(), target(wx));
+        String link = wx.getStringExtra("web_activity_link");
+        assertTrue(link.startsWith(server.url() + "/?platform=android") && link.endsWith("#/weixinIntro"));
+        assertEquals(server.url() + "/static/modules/cert/questionnaire/question.html?username=" + PHONE,
+                open(main, R.id.questionLayout).getStringExtra("web_activity_link"));
+
+        final Activity loop = start(OpenLoanLoopActiviy.class);
+        final ViewGroup options = (ViewGroup) loop.findViewById(R.id.optionLayout);
+        waitFor(() -> options.getChildCount() > 0);
+        options.getChildAt(options.getChildCount() - 1).performClick();
+        assertEquals(server.url() + "/h5/credit", next(loop).getStringExtra("web_activity_link"));
+        AppConfig.creditRedirectUrl = null;
+        options.getChildAt(options.getChildCount() - 1).performClick();
+        assertEquals("链接获取失败 请刷新页面", toast());
+    }
+
+    @Test
+    public void alipayShowsTheSessionsQrCodeAndTheResultOnceAlipayAnswered() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signedInWithInfo(PHONE);
+        final AlipayActivity alipay = launch(open(authTab(), R.id.alipayLayout));
+        waitFor(() -> alipay.findViewById(R.id.ivQrcode) != null);
+        assertEquals("submitting", server.certStatus(PHONE, "zhifubao"));
+        click(alipay, R.id.btnGoAlipay);
+        waitFor(() -> alipay.findViewById(R.id.tvTip) != null);
+        click(alipay, R.id.btnGoAlipay);
+        assertEquals("未检测到支付宝,请先安装支付宝", toast());
+
+        post("/rest/cert/alipay/notify", "{\"session\":\"" + alipay.sessionId.split("=")[1] + "\",\"success\":\"true\"}");
+        final MainActivity main = authTab();
+        waitFor(() -> text(main, R.id.alipayAuthTv).equals("已认证"));
+        Activity result = launch(open(main, R.id.alipayLayout));
+        assertEquals("认证成功", text(result, R.id.tvResult));
+    }
+
+    @Test
+    public void newAlipayFlowIsTheWebPageAndItsResultLeadsBackToTheOldFlow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        redirect("cert_alipay", server.url() + "/h5/alipay");
+        signedInWithInfo(PHONE);
+        call("/rest/cert/contacts", "[{\"name\":\"李四\",\"phone\":\"13900000000\"}]");
+        final MainActivity main = authTab();
+        waitFor(() -> text(main, R.id.txAuthTv).equals("已认证"));
+        Activity web = launch(open(main, R.id.alipayLayout));
+        assertTrue(web instanceof AlipayWebViewActivity);
+        String page = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(page.startsWith(server.url() + "/?platform=android") && page.endsWith("#/cert/alipay"));
+
+        call("/rest/cert/alipay", "{}"); // as the web page does; Alipay answers for its session
+        post("/rest/cert/alipay/notify", "{\"session\":\"" + setCookie.split("[=;]")[1] + "\",\"success\":\"true\"}");
+        final MainActivity again = authTab();
+        waitFor(() -> text(again, R.id.alipayAuthTv).equals("已认证"));
+        Activity result = launch(open(again, R.id.alipayLayout));
+        assertTrue(PrefsStore.getBoolean("isNewCertAlipay", false));
+        click(result, R.id.backOld);
+        assertEquals(AlipayActivity.class.getName(), target(next(result)));
+        assertEquals(false, PrefsStore.getBoolean("isNewCertAlipay", true));
+    }
+
+    @Test
+    public void refusedAuthorizationIsShown() throws Exception {
+        storeToken("expired", PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start(AlipayActivity.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && "授权失败，请退出重试！".equals(dialog()));
+    }
+}
