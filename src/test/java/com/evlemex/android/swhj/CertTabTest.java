@@ -1,29 +1,14 @@
 package com.evlemex.android.swhj;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
-import com.evlemex.android.swhj.utils.AppConfig;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import library.activity.CertResultActivity;
 import library.activity.JdActivity;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,9 +29,7 @@ public class CertTabTest extends CertTestBase {
         assertEquals("前往提交", text(main, R.id.jdAuthTv));
 
         assertEquals(PhoneAuthStepOneActivity.class.getName(), target(open(main, R.id.phoneAuthLayout)));
-        Intent tx = open(main, R.id.txLayout);
-        assertEquals(CertResultActivity.class.getName(), target(tx));
-        assertEquals("认证成功", tx.getStringExtra("certResultStr"));
+        assertEquals(FaceAuthActivity.class.getName(), target(open(main, R.id.identifyAuthLayout)));
         assertEquals(JdActivity.class.getName(), target(open(main, R.id.jdLayout)));
         assertEquals(PersonBindCardActivity.class.getName(), target(open(main, R.id.bankcardAuthLayout)));
     }

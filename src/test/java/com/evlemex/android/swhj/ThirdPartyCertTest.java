@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -20,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
-
-import android.content.Intent;
 
 import library.activity.CertResultActivity;
 import library.cert.CertConfig;
@@ -71,6 +70,23 @@ public class ThirdPartyCertTest extends CertTestBase {
         Activity result = launch(next(jd));
         assertEquals("恭喜您，成功认证京东号!", text(result, R.id.tvCertResult));
         assertEquals("authed", server.certStatus(PHONE, "jd"));
+    }
+
+    @Test
+    public void jdAsksForThePictureCodeAfterAWrongSmsCode() throws Exception {
+        signedInWithInfo(PHONE);
+        final Activity jd = launch(open(authTab(), R.id.jdLayout));
+        type(jd, R.id.cetUserId, "jd_user");
+        type(jd, R.id.cetPwd, "secret1");
+        click(jd, R.id.btnConfirm);
+        waitFor(() -> jd.findViewById(R.id.llMsgCode).getVisibility() == View.VISIBLE);
+        type(jd, R.id.cetMsgCode, "000000");
+        click(jd, R.id.btnConfirm);
+        waitFor(() -> jd.findViewById(R.id.llPicCode).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, jd.findViewById(R.id.llMsgCode).getVisibility());
+        click(jd, R.id.btnConfirm);
+        assertEquals("请输入图片验证码", toast());
+        assertEquals("", server.certStatus(PHONE, "jd"));
     }
 
     @Test
@@ -160,7 +176,8 @@ public class ThirdPartyCertTest extends CertTestBase {
         assertEquals(server.url() + "/static/modules/cert/questionnaire/question.html?username=" + PHONE,
                 open(main, R.id.questionLayout).getStringExtra("web_activity_link"));
 
-        final Activity loop = start(OpenLoanLoopActiviy.class);
+        // 开启小分期 of the 我的 tab opens the certifications with the user's chances
+        final Activity loop = start(OpenLoanLoopActiviy.class, new Intent(main, OpenLoanLoopActiviy.class).putExtra("chance", 1));
         final ViewGroup options = (ViewGroup) loop.findViewById(R.id.optionLayout);
         waitFor(() -> options.getChildCount() > 0);
         options.getChildAt(options.getChildCount() - 1).performClick();
