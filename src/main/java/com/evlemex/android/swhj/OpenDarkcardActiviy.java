@@ -783,13 +783,13 @@ public class OpenDarkcardActiviy extends UmengActivity {
             lay.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The renhang link lives in AppConfig. While it is empty, a tap only shows a
+                    // The renhang link lives in AppConfig.creditRedirectUrl. While it is empty, a tap only shows a
                     // toast asking for a page refresh.
-                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.creditRedirectUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.creditRedirectUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
                         Intent intent = new Intent(context, WebViewActivity.class);
@@ -1492,11 +1492,11 @@ public class OpenDarkcardActiviy extends UmengActivity {
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (TextUtils.isEmpty(AppConfig.renhangCertUrl)) {
+                    if (TextUtils.isEmpty(AppConfig.creditRedirectUrl)) {
                         Toast.makeText(context, "链接获取失败 请刷新页面", Toast.LENGTH_SHORT).show();
                     } else {
                         Bundle bundle = new Bundle();
-                        bundle.putString("web_activity_link", AppConfig.renhangCertUrl);
+                        bundle.putString("web_activity_link", AppConfig.creditRedirectUrl);
                         bundle.putString("web_activity_title", getString(R.string.rh_cert));
                         bundle.putBoolean("showRight", true);
                         Intent intent = new Intent(context, WebViewActivity.class);

@@ -32,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -94,14 +93,7 @@ public class ContractJobsTest extends JobTestBase {
     /** Signs in and passes the four needed certifications and the location through the server's own calls. */
     void certified() throws Exception {
         token = signIn(PHONE);
-        call("/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"3000-5000\",\"job\":\"企业职员\"}");
-        call("/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13100000000\"}");
-        post("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
-        post("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
-        post("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
-        upload("/rest/cert/idcard");
-        upload("/rest/cert/selfie");
-        call("/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + PHONE + "\"}");
+        certifyRequired(PHONE, token);
         call("/rest/location", "{\"longitude\":116.4,\"latitude\":39.9}");
     }
 

@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 
 import library.cert.CertConfig;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -184,11 +185,28 @@ public abstract class JobTestBase {
 
     /** Posts as a signed-in user: the token goes as the cbtk cookie. */
     protected Map<?, ?> postAs(String token, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token)
-                .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
+        return postAs(token, path, RequestBody.create(MediaType.parse("application/json"), json));
+    }
+
+    protected Map<?, ?> postAs(String token, String path, RequestBody body) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new Gson().fromJson(response.body().string(), Map.class);
         }
+    }
+
+    /** The four required certifications (info, phone, photos, debit card), sent as their screens send them. */
+    protected void certifyRequired(String phone, String token) throws Exception {
+        postAs(token, "/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"3000-5000\",\"job\":\"企业职员\"}");
+        postAs(token, "/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13100000000\"}");
+        postAs(token, "/rest/LKB/phone/1", "{\"phone\":\"" + phone + "\"}");
+        postAs(token, "/rest/LKB/phone/4", "{\"phone\":\"" + phone + "\"}");
+        postAs(token, "/rest/LKB/phone/2", "{\"phone\":\"" + phone + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(phone) + "\"}");
+        for (String path : new String[]{"/rest/cert/idcard", "/rest/cert/selfie"}) {
+            postAs(token, path, new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "a.jpg",
+                    RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3})).build());
+        }
+        postAs(token, "/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + phone + "\"}");
     }
 
     static void storeToken(String token, String username) {

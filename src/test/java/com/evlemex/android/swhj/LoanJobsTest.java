@@ -19,12 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,32 +57,13 @@ public class LoanJobsTest extends JobTestBase {
         return texts(a.getWindow().getDecorView());
     }
 
-    /** A signed-in call to the server, as the other screens make them. */
-    Map<?, ?> call(String path, RequestBody body) throws Exception {
-        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new com.google.gson.Gson().fromJson(response.body().string(), Map.class);
-        }
-    }
-
     Map<?, ?> call(String path, String json) throws Exception {
-        return call(path, RequestBody.create(MediaType.parse("application/json"), json));
+        return postAs(token, path, json);
     }
 
     /** The four required certifications, done through the server as their screens do. */
     void certify() throws Exception {
-        call("/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"5000-8000\",\"job\":\"企业职员\"}");
-        call("/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13100000000\"}");
-        call("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
-        call("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
-        call("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
-        RequestBody jpeg = RequestBody.create(MediaType.parse("image/jpeg"), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
-        call("/rest/cert/idcard", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "a.jpg", jpeg).build());
-        call("/rest/cert/selfie", new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", "b.jpg", jpeg).build());
-        call("/rest/card/bind", "{\"bankName\":\"招商银行\",\"province\":\"北京\",\"city\":\"北京\",\"number\":\"6225880000000001\",\"reservePhone\":\"" + PHONE + "\"}");
-        for (String type : new String[]{"info", "phone", "photo", "debitcard"}) {
-            assertTrue(type, server.certStatus(PHONE, type).matches("authed|submitted"));
-        }
+        certifyRequired(PHONE, token);
     }
 
     /** Grants location and lets Android's location manager report a fix. */

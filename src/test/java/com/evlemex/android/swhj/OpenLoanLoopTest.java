@@ -12,12 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.MultipartBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,35 +23,10 @@ public class OpenLoanLoopTest extends JobTestBase {
     static final String PHONE = "13000000000";
     String token;
 
-    /** A signed-in call to the server, as the certification screens make it. */
-    Map<?, ?> send(String path, RequestBody body) throws Exception {
-        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).post(body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return new com.google.gson.Gson().fromJson(response.body().string(), Map.class);
-        }
-    }
-
     Map<?, ?> send(String path, String json) throws Exception {
-        return send(path, RequestBody.create(MediaType.parse("application/json"), json));
+        return postAs(token, path, json);
     }
 
-    void sendPicture(String path) throws Exception {
-        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 0, 1, 2, 3};
-        send(path, new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("file", "a.png", RequestBody.create(MediaType.parse("image/png"), png)).build());
-    }
-
-    /** Info, phone, photos and debit card sent to the server as their screens send them. */
-    void completeRequiredCerts() throws Exception {
-        send("/rest/user/personinfo", "{\"name\":\"张三\",\"cardNo\":\"11010519491231002X\",\"income\":\"3000-5000\",\"job\":\"企业职员\"}");
-        send("/rest/user/info", "{\"workUnit\":\"示例公司\",\"dwellAddress\":\"北京市\",\"relativePhone\":\"13900139000\"}");
-        send("/rest/LKB/phone/1", "{\"phone\":\"" + PHONE + "\"}");
-        send("/rest/LKB/phone/4", "{\"phone\":\"" + PHONE + "\"}");
-        send("/rest/LKB/phone/2", "{\"phone\":\"" + PHONE + "\",\"password\":\"123456\",\"smsCode\":\"" + server.lastCode(PHONE) + "\"}");
-        sendPicture("/rest/cert/idcard");
-        sendPicture("/rest/cert/selfie");
-        send("/rest/card/bind", "{\"number\":\"6222020200000000006\",\"bankName\":\"中国工商银行\",\"province\":\"北京\",\"city\":\"北京\",\"reservePhone\":\"" + PHONE + "\"}");
-    }
 
     void completeJd() throws Exception {
         send("/rest/jd/login", "{\"account\":\"jduser\",\"password\":\"secret1\"}");
@@ -94,7 +63,7 @@ public class OpenLoanLoopTest extends JobTestBase {
         ((ViewGroup) loop.findViewById(R.id.necessaryLayout)).getChildAt(0).performClick();
         assertEquals(ActivityAllPersonInfo.class.getName(), shadowOf(loop).getNextStartedActivity().getComponent().getClassName());
 
-        completeRequiredCerts();
+        certifyRequired(PHONE, token);
         commit(loop(open[0]));
         assertEquals("请至少完成一个可选认证", ShadowToast.getTextOfLatestToast());
 

@@ -42,7 +42,6 @@ public final class AppConfig {
     public static String creditRedirectUrl;
     public static String alipayCertUrl;
     public static String jdCertUrl;
-    public static String renhangCertUrl;
 
     public static JsCallback jsCallback;
     public static boolean needRelogin;
