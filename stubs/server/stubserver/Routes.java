@@ -735,6 +735,9 @@ final class Routes {
             return m("applyStatus", "Approved", "refId", "BCA" + u.phone.substring(7), "descriptions", "",
                     "steps", treeSteps("提交认证", "开通黑卡", "去借款"));
         });
+        // the black-card loan's own info: its first repayment date, and quick submit once the required certifications are done
+        s.on("GET", "/rest/bc/info", true, r -> m("nextRepaymentDate", System.currentTimeMillis() + s.data.bc.daysPerMonth * DAY,
+                "canBeQuickSubmit", needDone(s, r.user)));
         s.on("GET", "/rest/bc/detail", true, r -> {
             Product p = s.data.bc;
             Loan l = current(r.user);

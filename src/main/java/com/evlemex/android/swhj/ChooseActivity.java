@@ -8,8 +8,10 @@ import android.widget.TextView;
 
 import com.evlemex.android.swhj.dto.BcLoanInfoResponse;
 import com.evlemex.android.swhj.dto.SwhjLoanInfoResponse;
+import com.evlemex.android.swhj.fragment.BcFragment;
 import com.evlemex.android.swhj.fragment.ChooseMoneyFragment;
 import com.evlemex.android.swhj.fragment.FqFragment;
+import com.evlemex.android.swhj.utils.ApiUtils;
 import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.AppUtils;
 import com.evlemex.android.swhj.utils.CookieCallBack;
@@ -20,8 +22,9 @@ import retrofit2.Call;
 import retrofit2.Response;
 
 /**
- * Loads the loan info, then hosts the choice fragment: FqFragment for the "fq" extra, else
- * ChooseMoneyFragment. The fragments read the loan info from the fields below.
+ * Loads the loan info, then hosts the choice fragment: FqFragment for the "fq" extra, BcFragment
+ * for the "bc" extra (once its own info is in), else ChooseMoneyFragment. The fragments read the
+ * loan info from the fields below.
  */
 public class ChooseActivity extends UmengActivity {
 
@@ -31,14 +34,16 @@ public class ChooseActivity extends UmengActivity {
     public BcLoanInfoResponse bcLoanInfo;
 
     private boolean fq;
+    private boolean bc;
 
     @Override
     void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_choose);
         fq = getIntent().getBooleanExtra("fq", false);
+        bc = getIntent().getBooleanExtra("bc", false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ((TextView) findViewById(R.id.title)).setText(fq ? "小分期" : "十万火急");
+        ((TextView) findViewById(R.id.title)).setText(fq ? "小分期" : bc ? "黑卡" : "十万火急");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
@@ -60,14 +65,35 @@ public class ChooseActivity extends UmengActivity {
                     return;
                 }
                 swhjLoanInfo = loanInfo = loanInfoResponse = response.body();
-                Fragment fragment = fq ? new FqFragment() : new ChooseMoneyFragment();
-                getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+                if (bc) {
+                    loadBcLoanInfo();
+                } else {
+                    show(fq ? new FqFragment() : new ChooseMoneyFragment());
+                }
             }
 
             @Override
             public void onFailure(Call<SwhjLoanInfoResponse> call, Throwable t) {
                 DialogUtils.dismissLoading();
                 super.onFailure(call, t);
+            }
+        });
+    }
+
+    private void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
+    }
+
+    private void loadBcLoanInfo() {
+        ApiUtils.createBankCardService(String.format(AppConfig.urlFormat, AppConfig.apiHost), PrefsUtils.getString(context, "cbtk", ""))
+                .getBcLoanInfo().enqueue(new CookieCallBack<BcLoanInfoResponse>(context) {
+            @Override
+            public void onResponse(Call<BcLoanInfoResponse> call, Response<BcLoanInfoResponse> response) {
+                super.onResponse(call, response);
+                if (response.body() != null && !isFinishing()) {
+                    bcLoanInfo = response.body();
+                    show(new BcFragment());
+                }
             }
         });
     }

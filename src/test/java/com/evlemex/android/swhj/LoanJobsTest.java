@@ -259,6 +259,27 @@ public class LoanJobsTest extends JobTestBase {
     }
 
     @Test
+    public void darkCardLoanIsTakenOnTheChoiceScreen() throws Exception {
+        token = signIn(PHONE);
+        certify();
+        call("/rest/bc/open", "{}");
+        Intent bc = new Intent(RuntimeEnvironment.getApplication(), ChooseActivity.class).putExtra("bc", true);
+        final Activity choose = start(ChooseActivity.class, bc);
+        waitFor(() -> choose.findViewById(R.id.btnNext) != null);
+        assertTrue(shown(choose).contains("5000 元"));
+        ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(false);
+        choose.findViewById(R.id.btnNext).performClick();
+        assertEquals("请同意5000分期产品说明", ShadowToast.getTextOfLatestToast());
+        ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(true);
+        located();
+        choose.findViewById(R.id.btnNext).performClick();
+        waitFor(() -> "定位中,请稍后...".equals(ShadowToast.getTextOfLatestToast()));
+        located();
+        waitFor(choose::isFinishing);
+        assertEquals("Approved", server.loanStatus(PHONE));
+    }
+
+    @Test
     public void darkCardCertificationsSubmitWithTheLocation() throws Exception {
         token = signIn(PHONE);
         Intent bc = new Intent(RuntimeEnvironment.getApplication(), AuthNecessaryDarkcardActivity.class).putExtra("bc", true);

@@ -43,6 +43,9 @@ public interface BankCardService {
     @GET("rest/bc/detail")
     Call<BcDetailInfo> getBcDetail();
 
+    @GET("rest/bc/info")
+    Call<BcLoanInfoResponse> getBcLoanInfo();
+
     @POST("rest/bc/creditcard")
     Call<BankCardRes> submitCreditCard(@Body HashMap<String, Object> card);
 
