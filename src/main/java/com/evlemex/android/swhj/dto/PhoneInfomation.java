@@ -16,32 +16,16 @@ public class PhoneInfomation {
         this.deviceId = deviceId;
     }
 
-    public String getBrand() {
-        return brand;
-    }
-
     public void setBrand(String brand) {
         this.brand = brand;
-    }
-
-    public String getModel() {
-        return model;
     }
 
     public void setModel(String model) {
         this.model = model;
     }
 
-    public String getOsVersion() {
-        return osVersion;
-    }
-
     public void setOsVersion(String osVersion) {
         this.osVersion = osVersion;
-    }
-
-    public String getPushRegId() {
-        return pushRegId;
     }
 
     public void setPushRegId(String pushRegId) {

@@ -14,10 +14,6 @@ public class UIAction {
         this.time = System.currentTimeMillis();
     }
 
-    public String getCtrl() {
-        return ctrl;
-    }
-
     public String getValue() {
         return value;
     }
