@@ -98,7 +98,8 @@ public class SignInJobsTest extends JobTestBase {
         String code = server.lastCode(PHONE);
         type(login, R.id.sms_phone_captcha, code.equals("000000") ? "111111" : "000000");
         signIn.performClick();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "验证码错误或已过期".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", pref("cbtk"));
 
