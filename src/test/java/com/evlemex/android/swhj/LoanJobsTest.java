@@ -131,6 +131,10 @@ public class LoanJobsTest extends JobTestBase {
         main.findViewById(R.id.btnNewStep).performClick();
         String page = shadowOf(main).getNextStartedActivity().getStringExtra("web_activity_link");
         assertTrue(page, page.startsWith(server.url() + "/?platform=android") && page.endsWith("#/loan/repay/SWHJ1001"));
+
+        server.passDays(PHONE, 12); // due within three days: the repay style renames the first tab
+        pull(main.findViewById(R.id.swipeRefreshLayout));
+        waitFor(() -> StartJobsTest.tab(main, 0).contains("还款"));
     }
 
     @Test
