@@ -29,34 +29,7 @@ public class ApplicationTreeBCResponse {
         return steps;
     }
 
-    public static class StepsBean {
-        private String status;
-        private BtnInfoBean btnInfo;
-
-        public String getStatus() {
-            return status;
-        }
-
-        public BtnInfoBean getBtnInfo() {
-            return btnInfo;
-        }
-
-        public static class BtnInfoBean {
-            private String btnText;
-            private String nativeAction;
-            private String actionUrl;
-
-            public String getBtnText() {
-                return btnText;
-            }
-
-            public String getNativeAction() {
-                return nativeAction;
-            }
-
-            public String getActionUrl() {
-                return actionUrl;
-            }
-        }
+    /** The same step as the 小分期 tree's. */
+    public static class StepsBean extends ApplicationTreeResponse.ObjectBean.StepsBean {
     }
 }
