@@ -1,7 +1,5 @@
 package com.evlemex.android.swhj.utils;
 
-import com.evlemex.android.swhj.EvleMexApplication;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,6 +26,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TabHost;
 
+import com.evlemex.android.swhj.EvleMexApplication;
 import com.evlemex.android.swhj.db.EvleMexDbManager;
 import com.evlemex.android.swhj.dto.BasicResponse;
 import com.evlemex.android.swhj.dto.Message;
