@@ -461,7 +461,7 @@ final class Routes {
                 }
             }
         } else if (s.users.containsKey(phone)) {
-            s.users.get(phone).certs.put("phone", "authed");
+            authed(s.users.get(phone), "phone");
         } else {
             return m("status", 0, "result", false, "errorMsg", "该手机号未注册");
         }
@@ -509,7 +509,11 @@ final class Routes {
             if (st == null) {
                 throw fail("授权会话不存在");
             }
-            s.users.get(st.get("phone")).certs.put("zhifubao", "true".equals(r.s("success")) ? "authed" : "authFailed");
+            if ("true".equals(r.s("success"))) {
+                authed(s.users.get(st.get("phone")), "zhifubao");
+            } else {
+                s.users.get(st.get("phone")).certs.put("zhifubao", "authFailed");
+            }
             return m("status", "SUCCESS");
         });
 
@@ -518,7 +522,7 @@ final class Routes {
             if (contacts == null || contacts.isEmpty()) {
                 throw fail("未读取到联系人");
             }
-            r.user.certs.put("contacts", "authed");
+            authed(r.user, "contacts");
             return ok("授权成功", null);
         });
 
@@ -632,8 +636,17 @@ final class Routes {
             case "debitcard":
                 return u.card != null ? "authed" : "";
             default:
-                return u.certs.getOrDefault(type, "");
+                String status = u.certs.getOrDefault(type, "");
+                Long time = u.certTimes.get(type);
+                return "authed".equals(status) && time != null && System.currentTimeMillis() - time > s.data.certValidDays * DAY
+                        ? "authOverdue" : status;
         }
+    }
+
+    /** A third-party certification passed now; it holds for the data file's certValidDays. */
+    static void authed(User u, String type) {
+        u.certs.put(type, "authed");
+        u.certTimes.put(type, System.currentTimeMillis());
     }
 
     static boolean needDone(StubServer s, User u) {
@@ -1362,7 +1375,7 @@ final class Routes {
                 return m("status", 0, "result", false, "imgUrl", s.pictureUrl(key), "errorMsg", "短信验证码错误");
             }
             s.operatorChecks.remove(key);
-            r.user.certs.put("jd", "authed");
+            authed(r.user, "jd");
             return m("status", 1, "result", true, "success", true);
         });
 
@@ -1381,7 +1394,7 @@ final class Routes {
             if (empty(r.s("loginName")) || pw == null || pw.length() < 6) {
                 return m("status", 0, "result", false, "doing", false, "imgUrl", s.pictureUrl(key), "errorMsg", "账号或密码错误");
             }
-            r.user.certs.put("xuexin", "authed");
+            authed(r.user, "xuexin");
             return m("status", 1, "result", true, "doing", false, "imgUrl", "none");
         };
         s.on("POST", "/rest/xuexin/login", true, xuexin);

@@ -32,6 +32,10 @@ public class CertTabTest extends CertTestBase {
         assertEquals(FaceAuthActivity.class.getName(), target(open(main, R.id.identifyAuthLayout)));
         assertEquals(JdActivity.class.getName(), target(open(main, R.id.jdLayout)));
         assertEquals(PersonBindCardActivity.class.getName(), target(open(main, R.id.bankcardAuthLayout)));
+
+        server.passDays(PHONE, 91); // past the certification's validity
+        final MainActivity later = authTab();
+        waitFor(() -> text(later, R.id.txAuthTv).equals("已过期"));
     }
 
     @Test
