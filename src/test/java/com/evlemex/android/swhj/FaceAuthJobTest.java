@@ -2,16 +2,22 @@ package com.evlemex.android.swhj;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +73,34 @@ public class FaceAuthJobTest extends JobTestBase {
         returnResult(face, take);
         waitFor(() -> text(face, R.id.idManualSubmit).equals("已提交"));
         assertEquals("上传成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The media store of the devices the app was made for, which still take a row's file path. */
+    public static class LegacyMediaStore extends JobTestBase.PhoneBook {
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return android.net.Uri.fromFile(new File(values.getAsString(MediaStore.Images.Media.DATA)));
+        }
+    }
+
+    @Test
+    public void manualSelfieTakenByTheCameraIsUploaded() throws Exception {
+        PersonInfoJobTest.basics(this, P);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final Activity face = start(FaceAuthActivity.class);
+        waitFor(() -> text(face, R.id.tvIdentify).equals("张三/110**********1239"));
+        face.findViewById(R.id.personLayout).performClick();
+        face.findViewById(R.id.identifyFaceManualImg).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(face).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+        photo(Environment.getExternalStorageDirectory() + "/lendapp/photo/selfphoto.jpg"); // the camera app's shot
+        shadowOf(face).receiveResult(camera, Activity.RESULT_OK, null);
+        waitFor(() -> text(face, R.id.faceManualSubmit).equals("已提交"));
     }
 
     @Test
