@@ -1037,7 +1037,11 @@ final class Routes {
     /** The credit review: approved within the user's limit (and an opened FQ / black card). */
     static void review(StubServer s, User u, Loan l) {
         l.submittedTime = System.currentTimeMillis();
-        boolean ok = "SWHJ".equals(l.kind) ? l.amount <= creditLimit(s, u) : "FQ".equals(l.kind) ? fqOpen(u) : u.bcOpen;
+        // a minor (by the ID card's birth date) is not lent to
+        String cardNo = String.valueOf(u.info.get("cardNo"));
+        boolean adult = cardNo.length() < 14 || cardNo.substring(6, 14).compareTo(new SimpleDateFormat("yyyyMMdd")
+                .format(new Date(System.currentTimeMillis() - 18L * 365 * DAY))) <= 0;
+        boolean ok = adult && ("SWHJ".equals(l.kind) ? l.amount <= creditLimit(s, u) : "FQ".equals(l.kind) ? fqOpen(u) : u.bcOpen);
         l.status = ok ? "Approved" : "Rejected";
         System.out.println("[审核] " + l.refId + " " + l.status);
     }
@@ -1071,13 +1075,20 @@ final class Routes {
                 steps.add(step(n.get("fund"), l.fundTime, null, repay));
             }
         }
+        // a rejection shows as no steps until the data file's rejectDays have passed
+        Loan last = u.loans.isEmpty() ? null : u.loans.get(u.loans.size() - 1);
+        boolean rejected = l == null && last != null && "Rejected".equals(last.status)
+                && System.currentTimeMillis() - last.submittedTime < s.data.rejectDays * DAY;
+        if (rejected) {
+            descriptions = new String[]{"很遗憾,您的借款申请未通过审核", "请于" + date(last.submittedTime + s.data.rejectDays * DAY) + "后再试"};
+        }
         if (l != null && !"New".equals(l.status)) { // the current step links to the loan's details
             ((Map<String, Object>) steps.get(steps.size() - 1).get("btnInfo")).put("tipUrl", "#/loan/" + l.kind + "/" + l.refId);
         }
         Loan swhj = l != null && "SWHJ".equals(l.kind) ? l : null, fq = l != null && "FQ".equals(l.kind) ? l : null;
         boolean old = funded(u) > 0;
         return m("refId", l == null ? null : l.refId, "loanStatus", l == null ? null : l.status, "loanType", l == null ? null : l.kind,
-                "btnStyle", style, "steps", steps, "descriptions", descriptions, "idcardEmpty", empty(u.info.get("cardNo")),
+                "btnStyle", style, "steps", rejected ? null : steps, "descriptions", descriptions, "idcardEmpty", empty(u.info.get("cardNo")),
                 "userLevel", Math.min(3, funded(u)), "continueLoan", false, "continueFunded", false, "oldFlow", false,
                 "loanSWHJ", m("isValid", true, "isOldUser", old, "isQuickCredit", old, "amount", swhj == null ? 0 : swhj.amount,
                         "creditLimit", creditLimit(s, u), "creditLimitTop", s.data.creditLimitTop,

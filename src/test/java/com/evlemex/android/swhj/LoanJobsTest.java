@@ -138,6 +138,18 @@ public class LoanJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aRejectedApplicationShowsTheRejectedView() throws Exception {
+        token = signIn(PHONE);
+        call("/rest/user/personinfo", "{\"name\":\"张小\",\"cardNo\":\"110105201201010015\",\"income\":\"2000以下\",\"job\":\"学生\"}");
+        certify();
+        call("/rest/loan/apply", "{\"amount\":1000,\"days\":14}");
+        call("/rest/auth/necessary", "{\"accuracy\":1,\"latitude\":39.9,\"longitude\":116.4,\"speed\":0}");
+        assertEquals("Rejected", server.loanStatus(PHONE));
+        MainActivity main = main("很遗憾,您的借款申请未通过审核");
+        assertTrue(StartJobsTest.tab(main, 0).contains("您的借款申请未通过审核"));
+    }
+
+    @Test
     public void signedOutTheLoanButtonAndCardLeadToSignIn() throws Exception {
         MainActivity main = main("千元借款急速到账");
         main.findViewById(R.id.action_loan).performClick();
