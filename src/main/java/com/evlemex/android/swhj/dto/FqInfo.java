@@ -1,26 +1,5 @@
 package com.evlemex.android.swhj.dto;
 
-import java.util.ArrayList;
-
-public class FqInfo {
-    private int amount;
-    private int days;
-    private String coupon;
-    private ArrayList<UIAction> meta;
-
-    public void setAmount(int amount) {
-        this.amount = amount;
-    }
-
-    public void setDays(int days) {
-        this.days = days;
-    }
-
-    public void setCoupon(String coupon) {
-        this.coupon = coupon;
-    }
-
-    public void setMeta(ArrayList<UIAction> meta) {
-        this.meta = meta;
-    }
+/** The 小分期 and black-card loan requests carry the same fields as the 十万火急 one. */
+public class FqInfo extends EmergencyInfo {
 }
