@@ -20,6 +20,7 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.User;
 
 import static stubserver.StubServer.DAY;
+import static stubserver.StubServer.MINUTE;
 import static stubserver.StubServer.GSON;
 import static stubserver.StubServer.NEED;
 import static stubserver.StubServer.OPTION;
@@ -424,6 +425,16 @@ final class Routes {
             try {
                 s.checkCode(phone, "operator", r.s("smsCode"));
             } catch (Fail f) {
+                int tries = (Integer) st.getOrDefault("tries", 0) + 1;
+                if (tries >= s.data.secondCodeTries) { // the operator hands out no records after too many wrong codes
+                    s.operatorChecks.remove(phone);
+                    User owner = s.users.get(phone);
+                    if (owner != null && "cert".equals(st.get("channel")) && !"authed".equals(owner.certs.get("phone"))) {
+                        owner.certs.put("phone", "authFailed");
+                    }
+                    return m("status", 1, "result", false, "imgUrl", "none");
+                }
+                st.put("tries", tries);
                 st.put("picture", true); // after a wrong code the operator asks for a picture code as well
                 return m("status", 0, "result", false, "value", "sms", "imgUrl", s.pictureUrl(phone), "errorMsg", "短信验证码错误或已过期");
             }
@@ -460,6 +471,12 @@ final class Routes {
                     u.pendingCertPassed = true;
                 }
             }
+        } else if (s.data.crawlMinutes.containsKey(st.get("operator")) && s.users.containsKey(phone)) {
+            User u = s.users.get(phone); // this operator's records take a while: submitted until the crawl ends
+            u.certs.put("phone", "submitted");
+            u.certTimes.put("phone", System.currentTimeMillis() + s.data.crawlMinutes.get(st.get("operator")) * MINUTE);
+            System.out.println("[运营商] " + phone + " 数据获取中");
+            return m("status", 0, "doing", true, "imgUrl", "none");
         } else if (s.users.containsKey(phone)) {
             authed(s.users.get(phone), "phone");
         } else {
@@ -638,6 +655,9 @@ final class Routes {
             default:
                 String status = u.certs.getOrDefault(type, "");
                 Long time = u.certTimes.get(type);
+                if ("submitted".equals(status) && time != null && time <= System.currentTimeMillis()) {
+                    u.certs.put(type, status = "authed"); // the operator's crawl has ended: passed then
+                }
                 return "authed".equals(status) && time != null && System.currentTimeMillis() - time > s.data.certValidDays * DAY
                         ? "authOverdue" : status;
         }

@@ -82,6 +82,50 @@ public class PhoneCertTest extends CertTestBase {
     }
 
     @Test
+    public void tooManyWrongSecondCodesFailTheCheck() throws Exception {
+        signedInWithInfo(MOBILE);
+        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
+        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        type(one, R.id.edtPwd, "123456");
+        type(one, R.id.edtCode, smsCode(one, MOBILE));
+        click(one, R.id.btnConfirm);
+        final Activity two = launch(next(one));
+        for (int i = 0; i < 2; i++) {
+            final String picture = server.lastPictureCode(MOBILE);
+            type(two, R.id.edtCode, "0000");
+            click(two, R.id.btnConfirm);
+            waitFor(() -> server.lastPictureCode(MOBILE) != picture); // a new picture's code is a new string, even with the same digits
+            type(two, R.id.edtCaptcha, server.lastPictureCode(MOBILE));
+            Thread.sleep(3000); // the screen loads a picture at most every 3 s of the wall clock
+        }
+        type(two, R.id.edtCode, "0000");
+        click(two, R.id.btnConfirm);
+
+        Activity result = launch(next(two));
+        assertEquals("获取数据失败", text(result, R.id.tvResult));
+        assertEquals("authFailed", server.certStatus(MOBILE, "phone"));
+        click(result, R.id.btnResult);
+        assertEquals(PhoneAuthStepOneActivity.class.getName(), target(next(result)));
+    }
+
+    @Test
+    public void aSlowOperatorCrawlIsSubmittedUntilItEnds() throws Exception {
+        final String telecom = "18900189000"; // 中国电信's records take a while to fetch
+        signedInWithInfo(telecom);
+        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
+        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        type(one, R.id.edtPwd, "123456");
+        type(one, R.id.edtCode, smsCode(one, telecom));
+        click(one, R.id.btnConfirm);
+
+        assertEquals("数据获取中,请耐心等待...", text(launch(next(one)), R.id.tvResult));
+        final MainActivity main = authTab();
+        waitFor(() -> text(main, R.id.phoneAuthTv).equals("已提交"));
+        server.passDays(telecom, 1);
+        assertEquals("authed", server.certStatus(telecom, "phone"));
+    }
+
+    @Test
     public void aRedirectedPhoneCheckOpensTheWebPage() throws Exception {
         redirect("cert_phone", server.url() + "/h5/operator");
         signedInWithInfo(MOBILE);

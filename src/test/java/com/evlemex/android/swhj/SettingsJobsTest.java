@@ -95,7 +95,7 @@ public class SettingsJobsTest extends JobTestBase {
 
     @Test
     public void withACertifiedOperatorTheNewNumberPassesTheOperatorCheckFirst() throws Exception {
-        String old = "13300133000", fresh = "13800138000"; // the new number's operator asks for a second code
+        String old = "13000130000", fresh = "13800138000"; // the new number's operator asks for a second code
         signIn(old);
         post("/rest/LKB/phone/1", "{\"phone\":\"" + old + "\"}");
         post("/rest/LKB/phone/4", "{\"phone\":\"" + old + "\"}");
