@@ -20,8 +20,8 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.User;
 
 import static stubserver.StubServer.DAY;
-import static stubserver.StubServer.MINUTE;
 import static stubserver.StubServer.GSON;
+import static stubserver.StubServer.MINUTE;
 import static stubserver.StubServer.NEED;
 import static stubserver.StubServer.OPTION;
 import static stubserver.StubServer.date;
@@ -392,10 +392,7 @@ final class Routes {
                 return refused;
             }
             if (pw == null || !pw.matches("\\d{6,8}")) {
-                User owner = s.users.get(phone);
-                if (owner != null && "cert".equals(s.operatorChecks.get(phone).get("channel")) && !"authed".equals(owner.certs.get("phone"))) {
-                    owner.certs.put("phone", "authFailed"); // refused by the operator: 认证失败 until a check passes
-                }
+                operatorRefused(s, phone, s.operatorChecks.get(phone));
                 return m("status", 0, "result", false, "value", "sms", "imgUrl", "none", "errorMsg", "服务密码错误");
             }
             try {
@@ -427,11 +424,7 @@ final class Routes {
             } catch (Fail f) {
                 int tries = (Integer) st.getOrDefault("tries", 0) + 1;
                 if (tries >= s.data.secondCodeTries) { // the operator hands out no records after too many wrong codes
-                    s.operatorChecks.remove(phone);
-                    User owner = s.users.get(phone);
-                    if (owner != null && "cert".equals(st.get("channel")) && !"authed".equals(owner.certs.get("phone"))) {
-                        owner.certs.put("phone", "authFailed");
-                    }
+                    operatorRefused(s, phone, s.operatorChecks.remove(phone));
                     return m("status", 1, "result", false, "imgUrl", "none");
                 }
                 st.put("tries", tries);
@@ -461,6 +454,14 @@ final class Routes {
             st.remove("picture");
         }
         return null;
+    }
+
+    /** The operator refused the user's own check: 认证失败 until a check passes. */
+    static void operatorRefused(StubServer s, String phone, Map<String, Object> st) {
+        User owner = s.users.get(phone);
+        if (owner != null && "cert".equals(st.get("channel")) && !"authed".equals(owner.certs.get("phone"))) {
+            owner.certs.put("phone", "authFailed");
+        }
     }
 
     static Object operatorPassed(StubServer s, String phone) {
