@@ -503,8 +503,11 @@ final class Routes {
     static void certs(final StubServer s) {
         s.on("POST", "/rest/cert/support", true, r -> {
             String url = s.data.redirects.get(r.s("certType"));
-            return m("supported", url != null, "status", 0, "redirectUrl", url);
+            // a path is a page of this server; a full URL, a third party's
+            return m("supported", url != null, "status", 0, "redirectUrl", url != null && url.startsWith("/") ? s.url() + url : url);
         });
+        // the 人行 credit report's page (cert_credit's redirect)
+        s.on("GET", "/static/pages/credit.html", false, r -> Reply.text("text/html; charset=utf-8", s.data.creditPage));
 
         s.on("POST", "/rest/cert/alipay", true, r -> {
             r.user.certs.put("zhifubao", "submitting");
@@ -540,17 +543,19 @@ final class Routes {
             if (contacts == null || contacts.isEmpty()) {
                 throw fail("未读取到联系人");
             }
+            r.user.contacts = contacts;
             authed(r.user, "contacts");
             return ok("授权成功", null);
         });
 
         s.on("GET", "/rest/auth/status", true, r -> ok(null, m("need", items(s, r.user, NEED), "option", items(s, r.user, OPTION),
-                "isNewCertPhone", false, "isNewAlipayAuth", false)));
+                "isNewCertPhone", s.data.redirects.containsKey("cert_phone"), "isNewAlipayAuth", s.data.redirects.containsKey("cert_alipay"))));
 
         s.on("GET", "/rest/auth/info", true, r -> m("data", items(s, r.user, NEED), "option", items(s, r.user, OPTION),
                 "oldUser", funded(r.user) > 0, "lock", locked(r.user), "isQuickCredit", funded(r.user) > 0,
-                "isNewCertPhone", false, "isNewCertJD", false, "isNewCertXueXin", false,
-                "isNewAlipayAuth", s.data.redirects.containsKey("cert_alipay"), "isThirdCertPhone", false));
+                "isNewCertPhone", s.data.redirects.containsKey("cert_phone"), "isNewCertJD", s.data.redirects.containsKey("cert_jd"),
+                "isNewCertXueXin", s.data.redirects.containsKey("cert_xuexin"), "isNewAlipayAuth", s.data.redirects.containsKey("cert_alipay"),
+                "isThirdCertPhone", s.data.redirects.containsKey("cert_phone")));
 
         s.on("GET", "/rest/credit/status", true, r -> {
             User u = r.user;

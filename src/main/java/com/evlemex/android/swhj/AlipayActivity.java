@@ -240,6 +240,9 @@ public class AlipayActivity extends UmengActivity implements AlipayQRcodeFragmen
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.replace(R.id.flContainer, fragment);
+        if (addStack) {
+            transaction.addToBackStack(null);
+        }
         transaction.commitAllowingStateLoss();
 
     }

@@ -3,6 +3,7 @@ package com.evlemex.android.swhj;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,14 +14,18 @@ import com.evlemex.android.swhj.utils.AppConfig;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import library.activity.CertResultActivity;
 import library.cert.CertConfig;
 import library.common.storage.PrefsStore;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,6 +120,7 @@ public class ThirdPartyCertTest extends CertTestBase {
         click(auth, R.id.btnAuth);
         waitFor(() -> "授权成功".equals(toast()));
         assertEquals("authed", server.certStatus(PHONE, "contacts"));
+        assertEquals("[{name=王五, phone=13900000002}, {name=张父, phone=13900000001}]", server.contacts(PHONE).toString());
 
         final MainActivity main = authTab();
         waitFor(() -> text(main, R.id.txAuthTv).equals("已认证"));
@@ -125,7 +131,6 @@ public class ThirdPartyCertTest extends CertTestBase {
 
     @Test
     public void webCertificationsOpenTheirPages() throws Exception {
-        redirect("cert_credit", server.url() + "/h5/credit");
         signedInWithInfo(PHONE);
         MainActivity main = authTab();
         Intent wx = open(main, R.id.wxLayout);
@@ -140,7 +145,9 @@ public class ThirdPartyCertTest extends CertTestBase {
         final ViewGroup options = (ViewGroup) loop.findViewById(R.id.optionLayout);
         waitFor(() -> options.getChildCount() > 0);
         options.getChildAt(options.getChildCount() - 1).performClick();
-        assertEquals(server.url() + "/h5/credit", next(loop).getStringExtra("web_activity_link"));
+        String credit = next(loop).getStringExtra("web_activity_link");
+        assertEquals(server.url() + "/static/pages/credit.html", credit); // a page the server serves
+        assertEquals(200, new OkHttpClient().newCall(new Request.Builder().url(credit).build()).execute().code());
         AppConfig.creditRedirectUrl = null;
         options.getChildAt(options.getChildCount() - 1).performClick();
         assertEquals("链接获取失败 请刷新页面", toast());
@@ -157,12 +164,28 @@ public class ThirdPartyCertTest extends CertTestBase {
         waitFor(() -> alipay.findViewById(R.id.tvTip) != null);
         click(alipay, R.id.btnGoAlipay);
         assertEquals("未检测到支付宝,请先安装支付宝", toast());
+        alipay.onBackPressed(); // back to the QR code
+        waitFor(() -> alipay.findViewById(R.id.ivQrcode) != null);
+        assertFalse(alipay.isFinishing());
 
         post("/rest/cert/alipay/notify", "{\"session\":\"" + alipay.sessionId.split("=")[1] + "\",\"success\":\"true\"}");
         final MainActivity main = authTab();
         waitFor(() -> text(main, R.id.alipayAuthTv).equals("已认证"));
         Activity result = launch(open(main, R.id.alipayLayout));
         assertEquals("认证成功", text(result, R.id.tvResult));
+    }
+
+    @Test
+    public void aFirstAlipayTapGoesOnOnceStorageIsGranted() throws Exception {
+        signedInWithInfo(PHONE);
+        MainActivity main = authTab();
+        tap(main.findViewById(R.id.alipayLayout));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(AlipayActivity.class.getName(), target(next(main)));
+        assertEquals(false, PrefsStore.getBoolean("isNewCertAlipay", true));
     }
 
     @Test
@@ -177,6 +200,11 @@ public class ThirdPartyCertTest extends CertTestBase {
         assertTrue(web instanceof AlipayWebViewActivity);
         String page = shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(page.startsWith(server.url() + "/?platform=android") && page.endsWith("#/cert/alipay"));
+        Activity loop = start(OpenLoanLoopActiviy.class, new Intent(main, OpenLoanLoopActiviy.class).putExtra("chance", 1));
+        ViewGroup options = (ViewGroup) loop.findViewById(R.id.optionLayout);
+        waitFor(() -> options.getChildCount() > 1);
+        options.getChildAt(1).performClick(); // 支付宝认证 of 开启小分期
+        assertEquals(AlipayWebViewActivity.class.getName(), target(next(loop)));
 
         call("/rest/cert/alipay", "{}"); // as the web page does; Alipay answers for its session
         post("/rest/cert/alipay/notify", "{\"session\":\"" + setCookie.split("[=;]")[1] + "\",\"success\":\"true\"}");

@@ -149,6 +149,10 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
      * Must match the literal case 13 in the permission result handler below; change both together.
      */
     private final int requestCode = 13;
+    /**
+     * The alipay item's tap; a granted storage permission goes on with it.
+     */
+    ActionCallback alipayTap;
 
     /**
      * Kept across calls so the layout is inflated only once. The findViewById lookups in d()
@@ -476,7 +480,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
             }
         });
 
-        alipayLayout.setHandleDialogListener(new ActionCallback() {
+        alipayLayout.setHandleDialogListener(alipayTap = new ActionCallback() {
             @Override
             public void execute() {
                 if (!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""))) {
@@ -1207,23 +1211,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                 // The length check covers an empty result array, which Android delivers when a
                 // permission request is cancelled.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    checkPersonInfoThen(new ActionCallback() {
-                        @Override
-                        public void execute() {
-                            Intent intent;
-                            // Unlike the click path, this branch reads only alipayAuthed. It opens
-                            // AlipayWebViewActivity whatever newAlipayAuth is, and it does not
-                            // write "isNewCertAlipay".
-                            if (alipayAuthed) {
-                                intent = new Intent(getActivity(), AlipayResult.class);
-                                intent.putExtra("alipayResult", true);
-                                startActivity(intent);
-                            } else {
-                                intent = new Intent(getActivity(), AlipayWebViewActivity.class);
-                                startActivity(intent);
-                            }
-                        }
-                    }, "alipay");
+                    alipayTap.execute();
                 } else {
                     // permissionHelper is non-null here because the request that leads to this
                     // case is made through it.
