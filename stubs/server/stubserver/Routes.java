@@ -1310,7 +1310,7 @@ final class Routes {
         s.on("GET", "/rest/promotions", false, r -> dated(s.data.promotions));
         Handler share = r -> {
             Map<String, Object> o = new LinkedHashMap<>(s.data.share);
-            o.put("url", s.url() + s.data.share.get("url") + r.user.inviteCode);
+            o.put("url", s.url() + s.data.share.get("url"));
             o.put("shareLogoUrl", s.url() + s.data.share.get("shareLogoUrl"));
             o.put("code", r.user.inviteCode);
             return ok(null, o);

@@ -157,7 +157,7 @@ public class HotLineActivity extends UmengActivity implements View.OnClickListen
                     // ACTION_DIAL only opens the dialer and places no call. A device with no
                     // dialer throws ActivityNotFoundException, which is caught here.
                     Intent intent = new Intent(Intent.ACTION_DIAL);
-                    intent.setData(Uri.parse("tel:02100000000"));
+                    intent.setData(Uri.parse("tel:01234567890"));
                     startActivity(intent);
                 } catch (SecurityException e) {
                     e.printStackTrace();

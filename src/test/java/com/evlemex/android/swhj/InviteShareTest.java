@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,15 +47,14 @@ public class InviteShareTest extends JobTestBase {
         final MainActivity main = profileTab("13800138000");
         row(main, R.id.inviteLayout).performClick();
         waitFor(() -> popup() != null && popup().isShowing());
-        String shareUrl = server.url() + "/#/spread/invite?code=";
+        String shareUrl = Pattern.quote(server.url() + "/#/spread/invite?code=") + "\\w+&name=%E7%A4%BA%E4%BE%8B%E9%92%B1%E5%8C%85&type=";
 
         shareTo(R.id.sms);
         Intent sms = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:", sms.getData().toString());
         String body = sms.getStringExtra("sms_body");
-        assertTrue(body, body.startsWith("我在用示例钱包,邀请你一起来领优惠券" + shareUrl));
-        assertTrue(body, body.endsWith("&name=%E7%A4%BA%E4%BE%8B%E9%92%B1%E5%8C%85&type=sms"));
+        assertTrue(body, body.matches("我在用示例钱包,邀请你一起来领优惠券" + shareUrl + "sms"));
 
         row(main, R.id.inviteLayout).performClick();
         shareTo(R.id.fp_linear_sharetoQQ);
@@ -77,7 +77,8 @@ public class InviteShareTest extends JobTestBase {
             invite.findViewById(R.id.btnInvite).performClick();
             shareTo(R.id.fp_linear_sharetoWeixin);
             assertTrue(lastShare(), lastShare().startsWith("WEIXIN: 示例钱包,千元借款极速到账"));
-            assertTrue(lastShare(), lastShare().contains("&type=wechatsession / "));
+            assertTrue(lastShare(), lastShare().matches(".* / " + Pattern.quote(server.url() + "/#/spread/invite?code=")
+                    + "\\w+&name=%E7%A4%BA%E4%BE%8B%E9%92%B1%E5%8C%85&type=wechatsession / .*"));
         }
     }
 

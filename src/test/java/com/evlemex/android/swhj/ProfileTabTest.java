@@ -82,7 +82,7 @@ public class ProfileTabTest extends JobTestBase {
     @Test
     public void hotlineDialsCopiesTheWeChatIdAndSavesTheQrPicture() throws Exception {
         Activity hotline = start(HotLineActivity.class);
-        assertEquals("tel:02100000000", clickOpens(hotline, R.id.hotline).getData().toString());
+        assertEquals("tel:01234567890", clickOpens(hotline, R.id.hotline).getData().toString());
 
         hotline.findViewById(R.id.weiXinId).performClick();
         ClipboardManager clip = (ClipboardManager) hotline.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.evlemex.android.swhj.WebViewActivity;
+import com.evlemex.android.swhj.utils.AppConfig;
+import com.evlemex.android.swhj.utils.AppUtils;
 import com.evlemex.android.swhj.utils.PrefsUtils;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ public class MessagePictureFragment extends Fragment {
         if (isVisibleToUser && getActivity() != null && data.size() > 0 && data.get(0).get("beginDate") instanceof Double) {
             PrefsUtils.putLong(getActivity(), PrefsUtils.getString(getActivity(), "username", "") + "lastPromotion",
                     ((Double) data.get(0).get("beginDate")).longValue());
+            AppConfig.hasNewPromotion = false;
         }
     }
 
@@ -85,7 +88,8 @@ public class MessagePictureFragment extends Fragment {
                 Object link = data.get(position).get("link");
                 if (link != null && !TextUtils.isEmpty(link.toString())) {
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                    intent.putExtra("web_activity_link", link.toString());
+                    intent.putExtra("web_activity_link", String.format(AppConfig.urlFormat, AppConfig.apiHost)
+                            + AppUtils.buildPath(link.toString(), getActivity()));
                     intent.putExtra("web_activity_title", String.valueOf(data.get(position).get("title")));
                     startActivity(intent);
                 }
