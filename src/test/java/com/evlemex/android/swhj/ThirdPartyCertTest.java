@@ -182,6 +182,7 @@ public class ThirdPartyCertTest extends CertTestBase {
         tap(main.findViewById(R.id.alipayLayout));
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(main).clearNextStartedActivities(); // the permission dialog, where Android starts one
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(AlipayActivity.class.getName(), target(next(main)));
