@@ -1023,7 +1023,7 @@ final class Routes {
         Loan l = new Loan();
         if (!empty(coupon)) {
             Map<String, Object> c = null;
-            for (Map<String, Object> x : usableCoupons(u, kind)) {
+            for (Map<String, Object> x : usableCoupons(u, "BC".equals(kind) ? "FQ" : kind)) { // the black card takes 小分期 coupons
                 c = coupon.equals(x.get("refId")) ? x : c;
             }
             if (c == null) {
@@ -1076,11 +1076,12 @@ final class Routes {
         if (l == null) {
             steps.add(step(n.get("apply"), null, null, btn("立即借款", "applyLoan", null, null)));
         } else if ("New".equals(l.status)) {
-            steps.add(step(n.get("info"), l.created, null, btn("继续借款", "fourVerify", null, "请完成必备认证后提交借款申请")));
+            // the card's 继续借款 opens 必备认证 for all but the ID info
+            steps.add(step(n.get("info"), l.created, null, btn("继续借款", empty(u.info.get("cardNo")) ? "idCard" : "fourVerify", null, "请完成必备认证后提交借款申请")));
         } else if ("Approved".equals(l.status) || "Confirmed".equals(l.status)) {
             steps.add(step(n.get("apply"), l.created, l.submittedTime, btn("", "", null, null)));
             steps.add(step(n.get("review"), l.submittedTime, l.submittedTime, btn("", "", null, null)));
-            steps.add(step(n.get("sign"), l.submittedTime, null, btn("去签约", "sign", null, "审核已通过,请尽快签约")));
+            steps.add(step(n.get("sign"), l.submittedTime, null, btn("去签约", waiting(s, u, "sign"), null, "审核已通过,请尽快签约")));
             descriptions = new String[]{"审核已通过,请尽快签约"};
         } else { // Funded
             long left = l.dueDate - System.currentTimeMillis();
@@ -1111,13 +1112,20 @@ final class Routes {
         return m("refId", l == null ? null : l.refId, "loanStatus", l == null ? null : l.status, "loanType", l == null ? null : l.kind,
                 "btnStyle", style, "steps", rejected ? null : steps, "descriptions", descriptions, "idcardEmpty", empty(u.info.get("cardNo")),
                 "userLevel", Math.min(3, funded(u)), "continueLoan", false, "continueFunded", false, "oldFlow", false,
-                "loanSWHJ", m("isValid", true, "isOldUser", old, "isQuickCredit", old, "amount", swhj == null ? 0 : swhj.amount,
+                "loanSWHJ", m("isValid", fq == null, "isOldUser", old, "isQuickCredit", old, "amount", swhj == null ? 0 : swhj.amount,
                         "creditLimit", creditLimit(s, u), "creditLimitTop", s.data.creditLimitTop,
                         "couponNum", usableCoupons(u, "SWHJ").size(), "loanSuccessNum", funded(u, "SWHJ"),
                         "refId", swhj == null ? null : swhj.refId, "continueLoanText", "继续借款"),
-                "loanFQ", m("isValid", true, "isCanApply", fqOpen(u) && l == null, "isVisible", true, "amount", fq == null ? 0 : fq.amount,
+                "loanFQ", m("isValid", swhj == null, "isCanApply", fqOpen(u), "isVisible", true, "amount", fq == null ? s.data.fq.amounts[0] : fq.amount,
                         "couponNum", usableCoupons(u, "FQ").size(), "loanSuccessNum", funded(u, "FQ"),
                         "refId", fq == null ? null : fq.refId, "month", s.data.fq.repayMonths, "continueLoanText", "继续借款"));
+    }
+
+    /** What the loan still waits for, as the user's stored state tells it; else the step's own action. */
+    static String waiting(StubServer s, User u, String action) {
+        String phone = certStatus(s, u, "phone");
+        return empty(u.info.get("cardNo")) ? "idCard" : !phone.equals("authed") && !phone.equals("submitted") ? "phoneAuth"
+                : !u.pics.containsKey("selfie") ? "selfie" : u.card == null ? "bandCard" : action;
     }
 
     static Map<String, Object> step(String name, Long started, Long finished, Map<String, Object> btn) {

@@ -487,7 +487,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                                 if (passed) {
                                     commitButton.setBackgroundResource(R.drawable.btn_next_r30_able);
                                 } else {
-                                    commitButton.setBackgroundResource(R.drawable.btn_next_r30_able);
+                                    commitButton.setBackgroundResource(R.drawable.btn_next_r30_disable);
                                 }
                             }
                         }

@@ -270,6 +270,7 @@ public class ContractJobsTest extends JobTestBase {
 
     /** Takes the photo with the camera app and taps upload. */
     static void takePhotoAndUpload(SelfPhotoActivity selfie) throws Exception {
+        assertFalse(selfie.findViewById(R.id.upload).isShown()); // nothing to upload yet
         selfie.findViewById(R.id.take_photo).performClick();
         Intent camera = shadowOf(selfie).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -11,16 +11,24 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evlemex.android.swhj.utils.JsBridge;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,8 +122,8 @@ public class LoanJobsTest extends JobTestBase {
         call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
         pull(main.findViewById(R.id.chooseRefreshLayout));
         waitFor(() -> StartJobsTest.tab(main, 0).contains("借款编号:SWHJ1001"));
-        main.findViewById(R.id.swhjSubmittedContinueLoan).performClick();
-        assertEquals(AuthNecessaryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.swhjSubmittedContinueLoan).performClick(); // the loan waits for the ID info
+        assertEquals("fourVerify", shadowOf(main).getNextStartedActivity().getStringExtra("activity"));
 
         certify();
         call("/rest/auth/necessary", "{\"accuracy\":1,\"latitude\":39.9,\"longitude\":116.4,\"speed\":0}");
@@ -152,6 +160,7 @@ public class LoanJobsTest extends JobTestBase {
     @Test
     public void signedOutTheLoanButtonAndCardLeadToSignIn() throws Exception {
         MainActivity main = main("千元借款急速到账");
+        assertFalse(main.getLeftTitleView().isShown()); // 借款详情 links to no loan
         main.findViewById(R.id.action_loan).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
@@ -169,6 +178,8 @@ public class LoanJobsTest extends JobTestBase {
         tap(auth.findViewById(R.id.personInfoAuthLayout));
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
         assertEquals("personDetail", shadowOf(auth).getNextStartedActivity().getStringExtra("activity"));
+        assertFalse(shown(auth).contains("微信认证")); // 十万火急 has no optional entries
+        assertEquals(R.drawable.btn_next_r30_disable, shadowOf(auth.findViewById(R.id.btnCommit).getBackground()).getCreatedFromResId());
         auth.findViewById(R.id.btnCommit).performClick();
         assertEquals("请完成所有认证", ShadowToast.getTextOfLatestToast());
 
@@ -215,10 +226,12 @@ public class LoanJobsTest extends JobTestBase {
         call("/rest/cert/alipay", "{}");
         call("/rest/loan/loop", "{}");
         MainActivity main = main("现金分期");
+        assertTrue(shown(main).contains("3000")); // the product's amount
         ((View) main.findViewById(R.id.fqCard).getParent()).performClick();
         final Activity choose = next(main);
         waitFor(() -> choose.findViewById(R.id.btnNext) != null);
         assertTrue(shown(choose).contains("3180元"));
+        pickCoupon(choose);
         choose.findViewById(R.id.tvSign).performClick();
         waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("小分期借款3000元,分3期,每期1060元"));
         ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(false);
@@ -231,6 +244,65 @@ public class LoanJobsTest extends JobTestBase {
         located();
         waitFor(choose::isFinishing);
         assertEquals("Approved", server.loanStatus(PHONE));
+        assertTrue(get("/rest/loan/records").contains("\"coupon\":{\"amount\":50}"));
+    }
+
+    /** Picks the 50元 coupon in the choice screen's coupon dialog. */
+    static void pickCoupon(Activity choose) {
+        choose.findViewById(R.id.discountLayout).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(shown(choose).contains("50元优惠券"));
+    }
+
+    /** A signed-in GET to the server stand-in. */
+    String get(String path) throws Exception {
+        Request request = new Request.Builder().url(server.url() + path).header("Cookie", "cbtk=" + token).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return response.body().string();
+        }
+    }
+
+    @Test
+    public void aLoanInProgressRefusesTheOtherKindsCard() throws Exception {
+        token = signIn(PHONE);
+        certify();
+        call("/rest/cert/alipay", "{}");
+        call("/rest/loan/loop", "{}");
+        String fq = (String) call("/rest/loan/apply/fq", "{\"amount\":3000}").get("refId");
+        final MainActivity main = main("借款编号:" + fq);
+        waitFor(() -> shown(main).contains("千元借款急速到账"));
+        ((View) main.findViewById(R.id.swhjCard).getParent()).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您当前有正在进行的小分期借款,不能申请十万火急借款"));
+
+        call("/rest/loan/cancel?refId=" + fq, "{}");
+        call("/rest/loan/apply", "{\"amount\":500,\"days\":7}");
+        pull(main.findViewById(R.id.chooseRefreshLayout));
+        waitFor(() -> shown(main).contains("现金分期"));
+        ((View) main.findViewById(R.id.fqCard).getParent()).performClick();
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("您当前有正在进行的十万火急借款,不能申请小分期借款"));
+    }
+
+    @Test
+    public void anFqLoanWhosePhoneCheckHasExpiredAsksForItBeforeSigning() throws Exception {
+        token = signIn(PHONE);
+        certify();
+        call("/rest/cert/alipay", "{}");
+        call("/rest/loan/loop", "{}");
+        call("/rest/loan/apply/fq", "{\"amount\":3000}");
+        call("/rest/auth/necessary", "{\"accuracy\":1,\"latitude\":39.9,\"longitude\":116.4,\"speed\":0}");
+        server.passDays(PHONE, 91);
+        MainActivity main = main("去 签 约");
+        main.findViewById(R.id.btnNewStep).performClick();
+        Intent auth = shadowOf(main).getNextStartedActivity();
+        assertEquals(AuthNecessaryActivity.class.getName(), auth.getComponent().getClassName());
+        assertTrue(auth.getBooleanExtra("noQuickCredit", false) && auth.getBooleanExtra("fq", false));
+    }
+
+    @Test
+    public void aPagesMoreAuthOpensTheCertTab() throws Exception {
+        MainActivity main = main("千元借款急速到账");
+        JsBridge.moreAuth(null, null, null); // the page's call through the bridge
+        assertEquals(1, main.tabHost.getCurrentTab());
     }
 
     /** Drags the slider to the value and lets it go. */
@@ -283,6 +355,7 @@ public class LoanJobsTest extends JobTestBase {
         final Activity choose = start(ChooseActivity.class, bc);
         waitFor(() -> choose.findViewById(R.id.btnNext) != null);
         assertTrue(shown(choose).contains("5000 元"));
+        pickCoupon(choose);
         ((android.widget.CheckBox) choose.findViewById(R.id.signCheckBox)).setChecked(false);
         choose.findViewById(R.id.btnNext).performClick();
         assertEquals("请同意5000分期产品说明", ShadowToast.getTextOfLatestToast());
@@ -293,6 +366,7 @@ public class LoanJobsTest extends JobTestBase {
         located();
         waitFor(choose::isFinishing);
         assertEquals("Approved", server.loanStatus(PHONE));
+        assertTrue(get("/rest/loan/records").contains("\"coupon\":{\"amount\":50}"));
     }
 
     @Test

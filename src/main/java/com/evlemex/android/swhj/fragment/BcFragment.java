@@ -497,7 +497,7 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
                     PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
             FqInfo info = new FqInfo();
             info.setAmount((Integer)loanInfo.getBc().get("amount"));
-            info.setCoupon(null);
+            info.setCoupon(refId);
 
             int dayPerMonth=(Integer)loanInfo.getBc().get("daysPerMonth");
             // The loan length in days is daysPerMonth times repayMonths, e.g. 30 × 6 = 180.

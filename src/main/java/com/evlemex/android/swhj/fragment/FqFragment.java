@@ -479,7 +479,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
         final ApiService apiService = AppUtils.createApiService(String.format(AppConfig.urlFormat,AppConfig.apiHost),PrefsUtils.getString(getActivity().getApplicationContext(), "cbtk", ""));
         FqInfo info = new FqInfo();
         info.setAmount((Integer)loanInfo.getFq().get("amount"));
-        info.setCoupon(null);
+        info.setCoupon(couponRefId);
         int daysPerMonth = (Integer)loanInfo.getFq().get("daysPerMonth");
         // Requested days are days per month times months. For example 30 × 3 gives 90.
         info.setDays(daysPerMonth*((Integer)loanInfo.getFq().get("repayMonths")));

@@ -1182,7 +1182,7 @@ public class LoanFragment extends EventFragment {
         // Otherwise a new card when FQ can be applied for, a locked card when it is only visible,
         // and no card when neither holds.
         if (loanFQ.isIsValid()) {
-            if (!TextUtils.isEmpty(nativeAction) && (nativeAction.equals("fourVerify") || nativeAction.equals("idcard")
+            if (!TextUtils.isEmpty(nativeAction) && (nativeAction.equals("fourVerify") || nativeAction.equals("idCard")
             )) {
                 if (loanFQ.getAmount() > 0) {
                     addSubmittedFqCard(loanFQ);
@@ -1483,9 +1483,7 @@ public class LoanFragment extends EventFragment {
                                     intent.putExtra("noQuickCredit", true);
                                     if (steps.getObject().getLoanFQ() != null && !TextUtils.isEmpty(steps.getObject()
                                             .getLoanFQ().getRefId())) {
-                                        // For phone auth the "fq" extra is set to false in that
-                                        // same case.
-                                        intent.putExtra("fq", false);
+                                        intent.putExtra("fq", true);
                                     }
                                     startActivity(intent);
                                 }
