@@ -113,15 +113,15 @@ public class FaceResultActivity extends UmengActivity {
     }
 
     /**
-     * Needs mounted external storage. The photo is always written to evlemex/photo/selfphoto.jpg,
-     * replacing the previous one, and the result arrives as request 97.
+     * Needs mounted external storage. The photo is always written to lendapp/photo/selfphoto.jpg,
+     * replacing the previous one, where FaceAuthActivity reads it; the result arrives as request 97.
      */
     protected void openCamera() {
         String storageState = Environment.getExternalStorageState();
         if (storageState.equals(Environment.MEDIA_MOUNTED)) {
             try {
                 File vFile = new File(Environment.getExternalStorageDirectory()
-                        + "/evlemex/photo/");
+                        + "/lendapp/photo/");
                 // The directory must exist before the camera app can write the output file.
                 if (!vFile.exists()) {
                     vFile.mkdirs();

@@ -104,6 +104,47 @@ public class FaceAuthJobTest extends JobTestBase {
     }
 
     @Test
+    public void threeRefusedIdScansInADayOfferTheSelfieEntry() throws Exception {
+        PersonInfoJobTest.basics(this, P);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final Activity face = start(FaceAuthActivity.class);
+        for (int i = 1; i <= 3; i++) {
+            face.findViewById(R.id.identifyImg).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 自动扫描
+            final int shown = i;
+            waitFor(() -> ShadowToast.shownToastCount() == shown && "活体识别授权失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(face).getNextStartedActivity());
+        face.findViewById(R.id.identifyImg).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 持证自拍-人脸识别入口
+        assertEquals(View.VISIBLE, face.findViewById(R.id.manualLayout).getVisibility());
+    }
+
+    @Test
+    public void selfieFromTheResultScreenIsUploaded() throws Exception {
+        PersonInfoJobTest.basics(this, P);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        final FaceAuthActivity face = start(FaceAuthActivity.class);
+        waitFor(() -> text(face, R.id.tvIdentify).equals("张三/110**********1239"));
+        Intent failed = new Intent().putExtra("result", "{\"result\":\"验证失败\"}"); // the liveness SDK's answer
+        face.onActivityResult(101, Activity.RESULT_OK, failed);
+        follow(face).finish();
+        face.onActivityResult(101, Activity.RESULT_OK, failed);
+        Activity result = follow(face);
+        result.findViewById(R.id.btnSelfie).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(result).getNextStartedActivity();
+        String shot = ((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+        assertEquals(Environment.getExternalStorageDirectory() + "/lendapp/photo/selfphoto.jpg", shot); // where FaceAuthActivity reads it
+        photo(shot); // the camera app's shot
+        shadowOf(result).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        returnResult(face, result);
+        waitFor(() -> text(face, R.id.faceManualSubmit).equals("已提交"));
+    }
+
+    @Test
     public void failedScanOffersTheSelfieAfterTwoFailuresAndItsRetryMeetsTheRefusedLicence() throws Exception {
         Intent once = new Intent(RuntimeEnvironment.getApplication(), FaceResultActivity.class).putExtra("faceFailedTimes", 1);
         Activity first = start(FaceResultActivity.class, once);

@@ -326,14 +326,50 @@ public final class DialogUtils {
         showItems(c, t, rows(list), true, cancel, cb);
     }
 
-    // ID card and face scan menus: the callback gets the entry's name
+    // ID card and face scan menus: the callback gets the entry's name; the scan entry also the tap
+    // that FaceAuthActivity counts, then the scan starts (ID bytes come back as 99, liveness as 101)
     public static void showIdcardMenu(Context c, Object cb) {
-        showItems(c, "", new String[]{"自动扫描", "身份认证常见问题", "身份认证取消"}, false, true, cb);
+        showItems(c, "", new String[]{"自动扫描", "身份认证常见问题", "身份认证取消"}, false, true,
+                scanMenu((Activity) c, "自动扫描", "扫描点击", com.megvii.idcardlib.IDCardScanActivity.class, 99, cb));
     }
 
     public static void showAuthMenu(Context c, boolean withSelfie, Object cb) {
         showItems(c, "", withSelfie ? new String[]{"人脸识别", "持证自拍-人脸识别入口", "人脸识别取消"}
-                : new String[]{"人脸识别", "人脸识别取消"}, false, true, cb);
+                : new String[]{"人脸识别", "人脸识别取消"}, false, true,
+                scanMenu((Activity) c, "人脸识别", "人脸扫描", com.megvii.demo.LivenessActivity.class, 101, cb));
+    }
+
+    private static SelectCallback scanMenu(final Activity a, final String entry, final String tap, final Class<?> screen,
+                                           final int requestCode, final Object cb) {
+        return new SelectCallback() {
+            @Override
+            public void onSelect(String name) {
+                fire(cb, name);
+                if (name.equals(entry)) {
+                    fire(cb, tap);
+                    // the Megvii licence, checked as FaceResultActivity's retry checks it
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            com.megvii.licensemanager.Manager manager = new com.megvii.licensemanager.Manager(a);
+                            com.megvii.livenessdetection.LivenessLicenseManager licenseManager = new com.megvii.livenessdetection.LivenessLicenseManager(a);
+                            manager.a(licenseManager);
+                            manager.c(com.megvii.demo.util.a_2.b(a));
+                            if (licenseManager.a() > 0) {
+                                a.startActivityForResult(new Intent(a, screen), requestCode);
+                            } else {
+                                a.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(a, "活体识别授权失败", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
+                            }
+                        }
+                    }).start();
+                }
+            }
+        };
     }
 
     // no system fix is known to this version
