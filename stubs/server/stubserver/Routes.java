@@ -555,7 +555,7 @@ final class Routes {
         s.on("GET", "/rest/credit/status", true, r -> {
             User u = r.user;
             return m("status", 1, "payload", m("haveIdCard", "authed".equals(certStatus(s, u, "photo")) ? 1 : 0,
-                    "serviceMobile", "authed".equals(u.certs.get("phone")) ? 1 : 0, "creditCard", u.creditCards.isEmpty() ? 0 : 1,
+                    "serviceMobile", "authed".equals(u.certs.get("phone")) ? 1 : 0, "creditCard", u.creditCards.stream().anyMatch(c -> c.containsKey("active")) ? 1 : 0,
                     "sanfangjr", m("jdVerified", "authed".equals(u.certs.get("jd")) ? 1 : 0), "loop_descrpition", m()));
         });
 
@@ -747,12 +747,24 @@ final class Routes {
                 throw fail("信用卡号有误");
             }
             int bill = r.i("billDay"), repay = r.i("repaymentDay");
-            if (bill < 1 || bill > 28 || repay < 1 || repay > 28) {
+            if (bill < 1 || bill > 30 || repay < 1 || repay > 30) {
                 throw fail("账单日或还款日有误");
             }
             String refId = "CC" + (++s.loanSeq);
             r.user.creditCards.add(m("refId", refId, "cardNo", number, "billDay", bill, "repaymentDay", repay));
             return m("refId", refId);
+        });
+        // the one-cent check of a card request: once charged, the card is active
+        s.on("POST", "/rest/bc/creditcard/activate", true, r -> {
+            for (Map<String, Object> card : r.user.creditCards) {
+                if (card.get("refId").equals(r.s("refId"))) {
+                    String number = (String) card.get("cardNo");
+                    System.out.println("[验卡] " + r.user.phone + " 信用卡尾号" + number.substring(number.length() - 4) + " 扣款0.01元");
+                    card.put("active", true);
+                    return ok("激活成功", null);
+                }
+            }
+            throw fail("激活失败，请重试");
         });
         s.on("POST", "/rest/bc/open", true, r -> {
             if (!needDone(s, r.user)) {

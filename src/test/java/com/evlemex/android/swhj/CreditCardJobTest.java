@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.evlemex.android.swhj.PersonInfoJobTest.opened;
-import static com.evlemex.android.swhj.PersonInfoJobTest.pickFirst;
 import static com.evlemex.android.swhj.ProfileJobTest.text;
 import static com.evlemex.android.swhj.ProfileJobTest.type;
 import static org.junit.Assert.assertEquals;
@@ -37,15 +36,18 @@ public class CreditCardJobTest extends JobTestBase {
         signIn("13800138000");
         final Activity credit = start(CreditCardActivity.class);
         type(credit, R.id.cardEdt, CARD);
-        pickFirst(credit, R.id.openBillDate);
-        pickFirst(credit, R.id.openDueDate);
+        for (int days : new int[]{R.id.openBillDate, R.id.openDueDate}) {
+            credit.findViewById(days).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(29); // 30日, the last day offered
+        }
         credit.findViewById(R.id.btnCommit).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "我们将从您的信用卡扣除1分钱用来激活额度".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         clickButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("额度激活", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        clickButton(AlertDialog.BUTTON_POSITIVE);
-        Intent main = shadowOf(credit).getNextStartedActivity();
+        final Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(credit).getNextStartedActivity()) != null); // the server's check done
+        Intent main = started[0];
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("tab2", false));
         assertTrue(credit.isFinishing());

@@ -49,6 +49,9 @@ public interface BankCardService {
     @POST("rest/bc/creditcard")
     Call<BankCardRes> submitCreditCard(@Body HashMap<String, Object> card);
 
+    @POST("rest/bc/creditcard/activate")
+    Call<BasicResponse> activateCreditCard(@Body HashMap<String, Object> card);
+
     @POST("rest/loan/apply/bc")
     Call<LoanResponse> applyLoan(@Body FqInfo info);
 
