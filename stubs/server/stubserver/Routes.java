@@ -55,7 +55,7 @@ final class Routes {
         s.on("POST", "/rest/user/login", false, r -> {
             String phone = spaced(r.s("username")), captcha = r.q("captcha");
             User u = s.users.get(phone);
-            if (u != null && u.failedLogins >= 3 && !s.pictureOk(phone, captcha)) {
+            if (u != null && u.failedLogins >= 3 && !s.pictureOk("captcha", captcha)) {
                 throw new Fail(401, m("needCaptcha", "true", "msg", empty(captcha) ? "请输入图形验证码" : "图形验证码错误"));
             }
             if (u == null || u.passwordHash == null || !u.passwordHash.equals(hash(String.valueOf(r.s("password"))))) {
@@ -70,11 +70,11 @@ final class Routes {
         });
 
         s.on("POST", "/rest/user/login/sms", false, r -> {
-            String phone = r.s("mobile"), sent = s.captchaTokens.get(r.s("smsToken"));
+            String phone = spaced(r.s("mobile")), sent = s.captchaTokens.get(r.s("smsToken"));
             if (empty(phone) || sent == null || !sent.startsWith(phone + "|login")) {
                 throw fail("请先获取验证码");
             }
-            if (sent.endsWith("|pic") && !s.pictureOk(phone, r.q("captcha"))) {
+            if (sent.endsWith("|pic") && !s.pictureOk("captcha", r.q("captcha"))) {
                 throw new Fail(400, m("status", false, "needCaptcha", true, "msg", "图形验证码错误"));
             }
             s.checkCode(phone, "login", r.s("smsCode"));
@@ -279,6 +279,8 @@ final class Routes {
     // ---- SMS, voice and picture codes ----
 
     static void codes(final StubServer s) {
+        // the second sign-in screens' picture code: they send no phone, so the latest one made here is the one their sign-in takes
+        s.on("POST", "/user/captcha/create", false, r -> m("captcha_url", s.pictureUrl("captcha")));
         s.on("GET", "/rest/captcha/picture", false, r -> {
             if (empty(r.q("phone"))) {
                 throw fail("缺少手机号");
@@ -310,7 +312,7 @@ final class Routes {
 
         // both names of the call send the phone only; the picture is asked for at sign-in when needed
         s.on("POST", "/rest/sms/login", false, r -> {
-            String phone = r.q("phone");
+            String phone = spaced(r.q("phone"));
             if (!isPhone(phone)) {
                 throw fail("请输入正确的手机号");
             }
@@ -327,7 +329,7 @@ final class Routes {
         s.on("POST", "/rest/voice/register", false, r -> registerCode(s, r, true));
     }
 
-    /** The phone as typed into the password screens' "138 0013 8000" field, without its spaces. */
+    /** The phone as typed into the second sign-in screens' "138 0013 8000" field, without its spaces. */
     static String spaced(String phone) {
         return phone == null ? null : phone.replace(" ", "");
     }
@@ -1307,6 +1309,7 @@ final class Routes {
             throw new Fail(404, m("status", "FAIL", "msg", "文件不存在"));
         });
         s.on("GET", "/rest/notices", false, r -> dated(s.data.notices));
+        s.on("GET", "/rest/system/fix", false, r -> s.data.systemFix == null ? m() : s.data.systemFix);
         s.on("GET", "/rest/promotions", false, r -> dated(s.data.promotions));
         Handler share = r -> {
             Map<String, Object> o = new LinkedHashMap<>(s.data.share);

@@ -348,6 +348,7 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
                         // is recreated before submitting.
                         captchaToken = (String) data.get("captchaToken");
                         PrefsUtils.putString(context, "SENDSMS_TOKEN", captchaToken);
+                        PrefsUtils.putLong(context, "SENDSMS_TIME", System.currentTimeMillis());
                         PrefsUtils.putString(context, "REGISTER_SENDSMS_PHONE", phone);
                         startCountdown(60);
                     }

@@ -144,8 +144,7 @@ public class ChangePhoneResult extends UmengActivity {
 
     @Override
     void loadData() {
-        // Reports the fixed string "result", not the phone number.
-        uploadPhone("result");
+        uploadPhone(phone);
     }
 
     @Override

@@ -383,6 +383,7 @@ public class ResetPwdActivity extends UmengActivity {
                 super.onResponse(call, response);
                 MessageInfo info = response.body();
                 if(info.status==200){
+                    PrefsUtils.putLong(context,"REGISTER_RESETPWD_TIME",System.currentTimeMillis());
                     startCountdown(120);
                 }
                 else{

@@ -14,10 +14,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.evlemex.android.swhj.SignInJobsTest.pref;
 import static com.evlemex.android.swhj.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,22 +172,44 @@ public class PasswordJobsTest extends JobTestBase {
         Intent reset = shadowOf(next).getNextStartedActivity();
         assertEquals(ResetPwdActivity.class.getName(), reset.getComponent().getClassName());
         assertEquals("138 0013 8000", reset.getStringExtra("phone"));
+
+        // the row's picture comes from the server and its code lets the right password in
+        waitFor(() -> server.lastPictureCode("captcha") != null);
+        type(next, R.id.captchaInput, server.lastPictureCode("captcha"));
+        type(next, R.id.passwordInput, "abc123");
+        next.findViewById(R.id.loginButton).performClick();
+        assertMain(started(next));
     }
 
     @Test
     public void smsSignInOnTheOtherScreenAsksForTheCaptchaRowThenSignsIn() throws Exception {
+        for (int i = 0; i < 3; i++) { // after three codes the sign-in takes the picture code
+            post("/rest/sms/login?phone=" + PHONE, "");
+        }
         final Activity login = start(NoPwdLoginActivity.class);
-        type(login, R.id.phoneInput, PHONE);
+        assertTrue(texts(login.findViewById(R.id.contentLayout)).containsAll(Arrays.asList("获取验证码", "《服务使用协议》", "登录", "帮助中心")));
+        type(login, R.id.phoneInput, "138 0013 8000");
+        assertTrue(login.findViewById(R.id.sendCodeButton).isEnabled());
         login.findViewById(R.id.sendCodeButton).performClick();
         waitFor(() -> "已发送验证码到您的手机".equals(toast()));
         type(login, R.id.smsCodeInput, server.lastCode(PHONE));
         login.findViewById(R.id.loginButton).performClick();
         assertEquals("请输入验证码", toast());
-        type(login, R.id.captchaInput, "ab12");
+        login.findViewById(R.id.captchaImage).performClick();
+        waitFor(() -> server.lastPictureCode("captcha") != null);
+        type(login, R.id.captchaInput, server.lastPictureCode("captcha"));
         login.findViewById(R.id.loginButton).performClick();
         Intent next = started(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PHONE, pref("username"));
+    }
+
+    /** Reopened within the minute, the reset screen resumes the countdown and sends no new code. */
+    void resumesWithoutSending(String phone) throws Exception {
+        String code = server.lastCode(PHONE);
+        final Activity again = open(ResetPwdActivity.class, phone);
+        waitFor(() -> !again.findViewById(R.id.get_code_button).isEnabled());
+        assertSame(code, server.lastCode(PHONE));
     }
 
     @Test
@@ -194,6 +218,7 @@ public class PasswordJobsTest extends JobTestBase {
         ResetPwdActivity.sendCount = 0;
         final Activity reset = open(ResetPwdActivity.class, "138 0013 8000");
         waitFor(() -> server.lastCode(PHONE) != null && !reset.findViewById(R.id.get_code_button).isEnabled());
+        resumesWithoutSending("138 0013 8000");
         type(reset, R.id.check_pwd_input, "new123");
         type(reset, R.id.sms_code_input, server.lastCode(PHONE));
         reset.findViewById(R.id.reset_button).performClick();
@@ -230,7 +255,8 @@ public class PasswordJobsTest extends JobTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             send.performClick();
         }
-        waitFor(() -> server.lastMessage(PHONE).contains("语音验证码"));
+        waitFor(() -> server.lastMessage(PHONE).contains("语音验证码") && !send.isEnabled());
+        resumesWithoutSending(PHONE);
         type(reset, R.id.sms_code_input, server.lastCode(PHONE).equals("0000") ? "1111" : "0000");
         submit.performClick();
         waitFor(() -> "验证码错误或已过期".equals(tip()));

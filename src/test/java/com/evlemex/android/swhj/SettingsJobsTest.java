@@ -58,11 +58,13 @@ public class SettingsJobsTest extends JobTestBase {
         type(change, R.id.edtPhone, "13900139000");
         tap(change.findViewById(R.id.btnGetCode));
         waitFor(() -> "短信验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(start(ChangePhoneActivity.class).findViewById(R.id.btnGetCode).isEnabled()); // reopened, it resumes the countdown
         type(change, R.id.edtSmsCode, server.lastCode("13900139000"));
         change.findViewById(R.id.btnConfirm).performClick();
         Activity result = next(change);
 
         assertTrue(texts(result.getWindow().getDecorView()).contains("更换成功"));
+        waitFor(() -> "13900139000".equals(server.secondPhone("13900139000")));
         assertEquals("13900139000", pref("username"));
         assertTrue(server.hasAccount("13900139000"));
         result.findViewById(R.id.btnConfirm).performClick();

@@ -1,6 +1,7 @@
 package com.evlemex.android.swhj;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -10,10 +11,12 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.evlemex.android.swhj.utils.AppConfig;
+import com.evlemex.android.swhj.utils.JsBridge;
 import com.evlemex.android.swhj.utils.PrefsUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,18 @@ public class StartJobsTest extends JobTestBase {
         assertEquals("", PrefsUtils.getString(app(), "cbtk", ""));
         assertEquals("", PrefsUtils.getString(app(), "cbtk_ali", ""));
         assertTrue(logged("stopPush"));
+    }
+
+    @Test
+    public void aSystemFixNoticeIsShownAtStartAndWhenThePageAsksForIt() throws Exception {
+        server.announceFix("系统维护", "系统维护中,借款暂停受理");
+        start(MainActivity.class);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        final AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("系统维护中,借款暂停受理", shadowOf(first).getMessage().toString());
+        first.dismiss();
+        JsBridge.getSystemFix(null, null, null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -261,6 +261,9 @@ public interface ApiService {
     @GET("rest/notices")
     Call<List<Map<String, Object>>> getNotices();
 
+    @GET("rest/system/fix")
+    Call<Map<String, Object>> getSystemFix();
+
     @GET("rest/promotions")
     Call<List<Map<String, Object>>> getPromotions();
 

@@ -11,6 +11,7 @@ import com.evlemex.android.swhj.task.BankCardService;
 
 import java.io.InputStream;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -39,9 +40,11 @@ public final class ApiUtils {
         return String.format(AppConfig.urlFormat, AppConfig.apiHost);
     }
 
-    /** Blocking POST of a text body; the answer's text, or "" when it failed. */
+    /** Blocking POST of a text body; the answer's text, or "" when it failed. An H5 route's '#' part is the server path. */
     public static String httpPost(String url, String body) {
         try {
+            HttpUrl u = HttpUrl.parse(url);
+            url = u.fragment() == null ? url : u.newBuilder().encodedPath(u.fragment()).fragment(null).build().toString();
             okhttp3.Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
                     .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), body)).build()).execute();
             String text = response.body() != null ? response.body().string() : "";
@@ -89,7 +92,8 @@ public final class ApiUtils {
 
     public static boolean isValidCardNumber(String s) { return AppUtils.isBankCardValid(s); }
 
-    public static boolean isValidPhone(String s) { return AppUtils.isPhoneNumber(s); }
+    /** The phone as the screens hold it, "138 0013 8000". */
+    public static boolean isValidPhone(String s) { return AppUtils.isPhoneNumber(s == null ? null : s.replace(" ", "")); }
 
     public static BasicResponse parseError(InputStream in) { return AppUtils.parseErrorResponse(in); }
 

@@ -22,6 +22,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Loading spinner, message, confirm and choice dialogs. Button callbacks are passed as Object:
  * any of the app's callback types, or null.
@@ -336,8 +340,21 @@ public final class DialogUtils {
                 : new String[]{"人脸识别", "人脸识别取消"}, false, true, cb);
     }
 
-    // no system fix is known to this version
-    public static void checkSystemFix(Activity activity, Object cb1, Object cb2) {
+    // asks the server for a system maintenance notice and shows it when there is one
+    public static void checkSystemFix(final Activity activity, Object cb1, Object cb2) {
+        AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)).getSystemFix().enqueue(new Callback<Map<String, Object>>() {
+            @Override
+            public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
+                Map<String, Object> fix = response.body();
+                if (fix != null && fix.get("content") != null) {
+                    showNoticeDialog(activity, fix);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Map<String, Object>> call, Throwable t) {
+            }
+        });
     }
 
     // loading spinner
