@@ -343,6 +343,7 @@ public class ResetPwdActivity extends UmengActivity {
                 sendCount++;
                 MessageInfo info = response.body();
                 if(info.status==200){
+                    PrefsUtils.putLong(context,"REGISTER_RESETPWD_TIME",System.currentTimeMillis());
                     startCountdown(60);
                 }
                 else{
