@@ -187,11 +187,13 @@ public class PasswordJobsTest extends JobTestBase {
             post("/rest/sms/login?phone=" + PHONE, "");
         }
         final Activity login = start(NoPwdLoginActivity.class);
-        assertTrue(texts(login.findViewById(R.id.contentLayout)).containsAll(Arrays.asList("获取验证码", "《服务使用协议》", "登录", "帮助中心")));
+        assertTrue(texts(login.findViewById(R.id.loginButton).getRootView()).containsAll(Arrays.asList("获取验证码", "《服务使用协议》", "登录", "帮助中心")));
+        type(login, R.id.phoneInput, "138");
         type(login, R.id.phoneInput, "138 0013 8000");
         assertTrue(login.findViewById(R.id.sendCodeButton).isEnabled());
         login.findViewById(R.id.sendCodeButton).performClick();
         waitFor(() -> "已发送验证码到您的手机".equals(toast()));
+        assertTrue(login.findViewById(R.id.phoneInput).isShown() && login.findViewById(R.id.smsCodeInput).isShown());
         type(login, R.id.smsCodeInput, server.lastCode(PHONE));
         login.findViewById(R.id.loginButton).performClick();
         assertEquals("请输入验证码", toast());

@@ -150,7 +150,10 @@ public class SettingsJobsTest extends JobTestBase {
         settings.findViewById(R.id.logout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(next(settings) instanceof LoginActivity);
-        waitFor(settings::isFinishing);
+        waitFor(() -> { // the logout ends 200 ms after its thread has posted
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return settings.isFinishing();
+        });
         assertEquals("", pref("cbtk"));
         MainActivity main = start(MainActivity.class);
         assertTrue(StartJobsTest.tab(main, 2).contains("登录/注册"));
