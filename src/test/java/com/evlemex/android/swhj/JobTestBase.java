@@ -71,8 +71,12 @@ public abstract class JobTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        // a fresh EventBus for the next test: this test's screens, never destroyed, stay registered on it
+        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
     }
 
     /** Points every server address the app reads at the stand-in on this port. */
