@@ -6,17 +6,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.evlemex.android.swhj.callback.ActionCallback;
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.megvii.demo.LivenessActivity;
-import com.megvii.licensemanager.Manager;
-import com.megvii.livenessdetection.LivenessLicenseManager;
 
 import java.io.File;
 
@@ -76,31 +72,7 @@ public class FaceResultActivity extends UmengActivity {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // This work runs on a background thread. The liveness screen (request 101)
-                    // starts only when licenseManager.a() returns more than zero; otherwise a
-                    // toast reports the authorisation failure.
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Manager manager = new Manager(FaceResultActivity.this);
-                            LivenessLicenseManager licenseManager = new LivenessLicenseManager(FaceResultActivity.this);
-                            manager.a(licenseManager);
-                            manager.c(com.megvii.demo.util.a_2.b(FaceResultActivity.this));
-                            Log.d("", "licenseManager.checkCachedLicense() ====>" + licenseManager.a());
-                            long canUseCount = licenseManager.a();
-                            if (canUseCount > 0) {
-                                startActivityForResult(new Intent(FaceResultActivity.this, LivenessActivity.class), 101);
-                            } else {
-                                // Toasts must be shown from the main thread
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(FaceResultActivity.this, "活体识别授权失败", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    }).start();
+                    DialogUtils.startLicensed(FaceResultActivity.this, LivenessActivity.class, 101);
                 }
             });
         }

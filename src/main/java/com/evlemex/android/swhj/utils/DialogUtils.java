@@ -343,6 +343,33 @@ public final class DialogUtils {
                 scanMenu((Activity) c, "人脸识别", "人脸扫描", com.megvii.demo.LivenessActivity.class, 101, cb));
     }
 
+    /**
+     * Checks the Megvii licence on a background thread; the screen opens for requestCode only when
+     * licenseManager.a() returns more than zero, otherwise a toast reports the authorisation failure.
+     */
+    public static void startLicensed(final Activity a, final Class<?> screen, final int requestCode) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                com.megvii.licensemanager.Manager manager = new com.megvii.licensemanager.Manager(a);
+                com.megvii.livenessdetection.LivenessLicenseManager licenseManager = new com.megvii.livenessdetection.LivenessLicenseManager(a);
+                manager.a(licenseManager);
+                manager.c(com.megvii.demo.util.a_2.b(a));
+                if (licenseManager.a() > 0) {
+                    a.startActivityForResult(new Intent(a, screen), requestCode);
+                } else {
+                    // Toasts must be shown from the main thread
+                    a.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(a, "活体识别授权失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
     private static SelectCallback scanMenu(final Activity a, final String entry, final String tap, final Class<?> screen,
                                            final int requestCode, final Object cb) {
         return new SelectCallback() {
@@ -351,26 +378,7 @@ public final class DialogUtils {
                 fire(cb, name);
                 if (name.equals(entry)) {
                     fire(cb, tap);
-                    // the Megvii licence, checked as FaceResultActivity's retry checks it
-                    new Thread(new Runnable() {
-                        @Override
-                        public void run() {
-                            com.megvii.licensemanager.Manager manager = new com.megvii.licensemanager.Manager(a);
-                            com.megvii.livenessdetection.LivenessLicenseManager licenseManager = new com.megvii.livenessdetection.LivenessLicenseManager(a);
-                            manager.a(licenseManager);
-                            manager.c(com.megvii.demo.util.a_2.b(a));
-                            if (licenseManager.a() > 0) {
-                                a.startActivityForResult(new Intent(a, screen), requestCode);
-                            } else {
-                                a.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Toast.makeText(a, "活体识别授权失败", Toast.LENGTH_SHORT).show();
-                                    }
-                                });
-                            }
-                        }
-                    }).start();
+                    startLicensed(a, screen, requestCode);
                 }
             }
         };
