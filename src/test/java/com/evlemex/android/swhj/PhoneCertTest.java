@@ -25,6 +25,17 @@ public class PhoneCertTest extends CertTestBase {
         return server.lastCode(phone);
     }
 
+    /** Signs in, confirms step one with the service password and its SMS code: the screen it opens. */
+    Intent stepOne(String phone) throws Exception {
+        signedInWithInfo(phone);
+        final Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
+        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
+        type(one, R.id.edtPwd, "123456");
+        type(one, R.id.edtCode, smsCode(one, phone));
+        click(one, R.id.btnConfirm);
+        return next(one);
+    }
+
     @Test
     public void servicePasswordAndTwoSmsCodesCertifyThePhone() throws Exception {
         signedInWithInfo(MOBILE);
@@ -57,13 +68,7 @@ public class PhoneCertTest extends CertTestBase {
 
     @Test
     public void aWrongSmsCodeBringsAPictureCodeThatIsChecked() throws Exception {
-        signedInWithInfo(MOBILE);
-        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
-        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
-        type(one, R.id.edtPwd, "123456");
-        type(one, R.id.edtCode, smsCode(one, MOBILE));
-        click(one, R.id.btnConfirm);
-        final Activity two = launch(next(one));
+        final Activity two = launch(stepOne(MOBILE));
 
         type(two, R.id.edtCode, "0000");
         click(two, R.id.btnConfirm);
@@ -83,13 +88,7 @@ public class PhoneCertTest extends CertTestBase {
 
     @Test
     public void tooManyWrongSecondCodesFailTheCheck() throws Exception {
-        signedInWithInfo(MOBILE);
-        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
-        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
-        type(one, R.id.edtPwd, "123456");
-        type(one, R.id.edtCode, smsCode(one, MOBILE));
-        click(one, R.id.btnConfirm);
-        final Activity two = launch(next(one));
+        final Activity two = launch(stepOne(MOBILE));
         for (int i = 0; i < 2; i++) {
             final String picture = server.lastPictureCode(MOBILE);
             type(two, R.id.edtCode, "0000");
@@ -111,14 +110,7 @@ public class PhoneCertTest extends CertTestBase {
     @Test
     public void aSlowOperatorCrawlIsSubmittedUntilItEnds() throws Exception {
         final String telecom = "18900189000"; // 中国电信's records take a while to fetch
-        signedInWithInfo(telecom);
-        Activity one = launch(open(authTab(), R.id.phoneAuthLayout));
-        waitFor(() -> one.findViewById(R.id.codeLayout).getVisibility() == View.VISIBLE);
-        type(one, R.id.edtPwd, "123456");
-        type(one, R.id.edtCode, smsCode(one, telecom));
-        click(one, R.id.btnConfirm);
-
-        assertEquals("数据获取中,请耐心等待...", text(launch(next(one)), R.id.tvResult));
+        assertEquals("数据获取中,请耐心等待...", text(launch(stepOne(telecom)), R.id.tvResult));
         final MainActivity main = authTab();
         waitFor(() -> text(main, R.id.phoneAuthTv).equals("已提交"));
         server.passDays(telecom, 1);
