@@ -173,6 +173,10 @@ public class ActivityFQContract extends UmengActivity {
             }
         }
 
+        if (loanRecord == null) {
+            return;
+        }
+
         //查看协议
         if (loanRecord.getLoan().getFundTime() != null) {
             lookContractLayout.setVisibility(View.VISIBLE);
