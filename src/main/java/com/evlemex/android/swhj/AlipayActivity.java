@@ -162,7 +162,7 @@ public class AlipayActivity extends UmengActivity implements AlipayQRcodeFragmen
 
                             // Only HTTP 200 counts. The session comes from the final response's
                             // Set-Cookie headers, or from the prior response when the final one
-                            // has no headers. Each header is cut at the first ";", e.g.
+                            // has no SESSION cookie. Each header is cut at the first ";", e.g.
                             // "SESSION=abc; Path=/" gives "SESSION=abc". If several headers match,
                             // the last one wins.
                             if (response.code() == 200) {
@@ -178,7 +178,8 @@ public class AlipayActivity extends UmengActivity implements AlipayQRcodeFragmen
                                                 sessionId = cookie;
                                             }
                                         }
-                                    } else if (response.raw() != null && response.raw().priorResponse() != null
+                                    }
+                                    if (TextUtils.isEmpty(sessionId) && response.raw() != null && response.raw().priorResponse() != null
                                             && response.raw().priorResponse().headers() != null) {
                                         Collection<String> cookies = response.raw().priorResponse().headers().values("Set-Cookie");
                                         Iterator<String> iterator = cookies.iterator();
@@ -224,8 +225,17 @@ public class AlipayActivity extends UmengActivity implements AlipayQRcodeFragmen
         // With back-stack entries, back goes to goAlipayFragment when it exists; otherwise the
         // activity closes.
         if (fragmentManager.getBackStackEntryCount() > 0) {
+            if (goAlipayFragment == null) {
+                Fragment current = fragmentManager.findFragmentById(R.id.flContainer);
+                if (current instanceof GoAlipayFragment) {
+                    goAlipayFragment = (GoAlipayFragment) current;
+                }
+            }
             if (goAlipayFragment != null) {
                 goAlipayFragment.goBack();
+            } else {
+                // After recreation the auth answer has put the QR code in place of the go-Alipay page.
+                finish();
             }
         } else {
             finish();
