@@ -518,6 +518,7 @@ public class AuthNecessaryActivity extends UmengActivity implements View.OnClick
                 @Override
                 public void onResponse(Call<MercuryResponse> call, Response<MercuryResponse> response) {
                     super.onResponse(call, response);
+                    DialogUtils.dismissProgressDialog();
                     if (response.code() == HttpURLConnection.HTTP_OK) {
                         MercuryResponse mercuryResponse = response.body();
                         // The flag is true only when a body came back and reports support. A null
