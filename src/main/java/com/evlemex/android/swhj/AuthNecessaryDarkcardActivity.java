@@ -352,7 +352,9 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     alipayJDAuthLayout.setHandleDialogListener(new OnConfirmListener() {
       @Override
       public void onConfirm() {
-        alipayDialog.show();
+        if (alipayDialog != null) {
+          alipayDialog.show();
+        }
       }
     });
   }
@@ -475,13 +477,15 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
         super.onResponse(call, response);
         if (response.code() == 200) {
           MercuryResponse body = response.body();
-          EvleMexApplication.thirdCertPhone = body.getSupported();
           if (body != null) {
+            EvleMexApplication.thirdCertPhone = body.getSupported();
             if (body.getSupported()) {
               AppConfig.phoneCertUrl = body.getRedirectUrl();
             }
           }
           callback.onConfirm();
+        } else {
+          DialogUtils.hideLoading();
         }
       }
 
@@ -771,7 +775,7 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
     }
 
     // 传两个状态获取弹出来的Dialog
-    alipayDialog = createAlipayDialog(zhifubaoStatus, jdStatus);
+    alipayDialog = createAlipayDialog(zhifubaoStatus == null ? "" : zhifubaoStatus, jdStatus == null ? "" : jdStatus);
     return status;
   }
 
@@ -820,14 +824,14 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
       public void onConfirm() {
         // 状态是已认证或者已提交的才进入到结果页面
         if (alipayStatus.equals("authed") || alipayStatus.equals("submitted")) {
-          library.common.data.DataStore.putBoolean("isNewCertAlipay", isNewCertAlipay);
+          library.common.data.DataStore.putBoolean("isNewCertAlipay", Boolean.TRUE.equals(isNewCertAlipay));
           Intent intent = new Intent(mContext, AlipayResult.class);
           intent.putExtra("alipayResult", true);
           startActivity(intent);
         } else { // 其余状态进入支付宝认证页面
           // isNewCertAlipay comes from checkAlipayCert. true opens the server-given alipayCertUrl
           // in WebViewActivity; false opens AlipayWebViewActivity.
-          if (isNewCertAlipay) {
+          if (Boolean.TRUE.equals(isNewCertAlipay)) {
             Intent intent = new Intent(mContext, WebViewActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("web_activity_link", AppConfig.alipayCertUrl);
@@ -1137,8 +1141,8 @@ public class AuthNecessaryDarkcardActivity extends UmengActivity implements View
         super.onResponse(call, response);
         if (response.code() == 200) {
           MercuryResponse body = response.body();
-          isNewCertAlipay = body.getSupported();
           if (body != null) {
+            isNewCertAlipay = body.getSupported();
             if (body.getSupported()) {
               AppConfig.alipayCertUrl = body.getRedirectUrl();
             }
