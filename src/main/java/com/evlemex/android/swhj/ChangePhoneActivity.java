@@ -172,6 +172,14 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Reloaded on every resume, so a token saved by an earlier send is used on submit. If
@@ -387,7 +395,7 @@ public class ChangePhoneActivity extends UmengActivity implements View.OnClickLi
         }
 
         final TextView captchaHint = (TextView) dialog.findViewById(R.id.captchaHint);
-        loadCaptchaImage(captchaImage, phoneEdit.getText().toString());
+        loadCaptchaImage(captchaImage, phoneEdit.getText().toString().trim());
 
         final Button okButton = (Button) dialog.findViewById(R.id.btnOk);
         okButton.setText("确定");
