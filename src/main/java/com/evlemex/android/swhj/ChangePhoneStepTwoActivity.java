@@ -174,7 +174,11 @@ public class ChangePhoneStepTwoActivity extends UmengActivity implements View.On
                                     if ("img".equals((String) dataMap.get("value")) || !TextUtils.isEmpty(imgUrl)) {
                                         //需要图形验证码时显示并加载
                                         captchaLayout.setVisibility(View.VISIBLE);
-                                        showCaptchaImage(imgUrl);
+                                        if (TextUtils.isEmpty(imgUrl)) {
+                                            loadCaptcha();
+                                        } else {
+                                            showCaptchaImage(imgUrl);
+                                        }
                                     }
                                     if (!TextUtils.isEmpty((String) dataMap.get("errorMsg"))) {
                                         DialogUtils.showDialog(mContext, "", "运营商错误:\"" + (String) dataMap.get("errorMsg") + "\",请稍后再试", "确定", "", 0, 0, false, null, null);
