@@ -690,7 +690,7 @@ public class ChooseMoneyActivity extends UmengActivity {
                     return;
                 }
 
-                lastLocation = locationManager.getLastKnownLocation(locationProvider);
+                lastLocation = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
                 locationParams = new HashMap<>();
 
                 if (lastLocation != null) {
@@ -789,7 +789,7 @@ public class ChooseMoneyActivity extends UmengActivity {
             // saved coordinates, rather than blocking the upload.
             if ((fine == PackageManager.PERMISSION_GRANTED)
                     || (coarse == PackageManager.PERMISSION_GRANTED)) {
-                lastLocation = locationManager.getLastKnownLocation(locationProvider);
+                lastLocation = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
                 locationParams = new HashMap<>();
 
                 if (lastLocation != null) {
@@ -991,6 +991,14 @@ private Map<String, Double> locationParams;
     public void onResume() {
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     TextView feeTv;
