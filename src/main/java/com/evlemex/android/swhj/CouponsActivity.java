@@ -255,6 +255,7 @@ public class CouponsActivity extends UmengActivity {
             if (lvCoupons.getFooterViewsCount() <= 0 && scrollState == SCROLL_STATE_IDLE &&
                     view.getLastVisiblePosition() == view.getCount() - 1) {
                 if (noMoreData) {
+                    lvCoupons.addFooterView(footerView);
                     footerView.findViewById(R.id.pbFooter).setVisibility(View.GONE);
                     ((TextView) footerView.findViewById(R.id.tvTip)).setText("已经是最后一页了");
                     lvCoupons.setSelection(view.getCount());
