@@ -283,7 +283,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                 bitmap = BitmapFactory.decodeFile(idcardPath);
                 bd = new BitmapDrawable(bitmap);
                 identifyImage.setImageDrawable(bd);
-                hasIdcardImage = true;
+                hasIdcardImage = !TextUtils.isEmpty(idcardPath);
             }
             if (TextUtils.isEmpty(facePath)) {
                 facePath = bundle.getString("facePath");
@@ -401,8 +401,8 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                 } else {
                     DialogUtils.showLoading(context, "上传中...");
                     // Loading and saving the image run off the main thread. The re-saved path goes
-                    // back through handler code 5, and nothing is sent when the picked file does
-                    // not exist.
+                    // back through handler code 5, and only the loading dialog is closed when the
+                    // picked file does not exist.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -417,6 +417,13 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                                 msg.what = 5;
                                 msg.obj = idphotoPath;
                                 handler.sendMessage(msg);
+                            } else {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DialogUtils.dismissLoading();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -442,6 +449,13 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                                     "selfphoto");
                             if (file.exists()) {
                                 handler.sendEmptyMessage(4);
+                            } else {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DialogUtils.dismissLoading();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -482,6 +496,13 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                                     "selfphoto");
                             if (file.exists()) {
                                 handler.sendEmptyMessage(4);
+                            } else {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        DialogUtils.dismissLoading();
+                                    }
+                                });
                             }
                         }
                     }).start();
@@ -500,7 +521,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                             list.add(array.optString(i));
                         }
                         list.add(jsonObject.optString("best"));
-
+                        list.add(jsonObject.optString("env"));
                         uploadAuthPics("face", jsonObject.optString("delta"), list, "action-");
                     } else {
                         //失败
@@ -1265,6 +1286,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                 // A missing file is reported as a storage permission problem and the request is
                 // not sent.
                 if (!file.exists()) {
+                    DialogUtils.dismissLoading();
                     TipHelper.show(this, "请打开文件读写权限后重试", null);
                     return;
                 }
