@@ -141,15 +141,13 @@ public class FaceResultActivity extends UmengActivity {
             }
             finish();
         } else if (requestCode == 97 && resultCode == RESULT_OK) {
-            // The camera result counts as success only if an Intent comes back. It is then tagged
-            // "result" = "ok" before being forwarded.
-            if (data != null) {
-                data.putExtra("result", "ok");
-                setResult(-1, data);
-            } else {
-                setResult(0);
-                showToast("获取照片失败，请确保相机已打开");
+            // The camera writes the photo to the output file, so the result counts as success even
+            // without an Intent. It is then tagged "result" = "ok" before being forwarded.
+            if (data == null) {
+                data = new Intent();
             }
+            data.putExtra("result", "ok");
+            setResult(-1, data);
             finish();
         }
     }
