@@ -35,11 +35,10 @@ public class HotLineActivity extends UmengActivity implements View.OnClickListen
     private TextView titleView;
     private TextView hotlineView;
     /**
-     * Static so the static handler can reach them; they keep pointing at the last views set up
-     * here.
+     * Reached by the static handler through its weak reference to this activity.
      */
-    private static TextView weiXinIdView;
-    private static ImageView barcodeView;
+    private TextView weiXinIdView;
+    private ImageView barcodeView;
     private TextView scanWeiXinView;
 
     private PermissionHelper permissionHelper;
@@ -65,13 +64,13 @@ public class HotLineActivity extends UmengActivity implements View.OnClickListen
             if(activity != null) {
                 switch(msg.what) {
                     case 0:
-                        if(barcodeView != null) {
-                            barcodeView.setEnabled(true);
+                        if(activity.barcodeView != null) {
+                            activity.barcodeView.setEnabled(true);
                         }
                         break;
                     case 1:
-                        if(weiXinIdView != null) {
-                            weiXinIdView.setEnabled(true);
+                        if(activity.weiXinIdView != null) {
+                            activity.weiXinIdView.setEnabled(true);
                         }
                         break;
                 }
@@ -179,9 +178,8 @@ public class HotLineActivity extends UmengActivity implements View.OnClickListen
                 break;
             case R.id.scanWeiXin:
             case R.id.barcode:
-                if(barcodeView.isEnabled()) {
-                    // The helper is made on an enabled tap, so it already exists once the barcode
-                    // has been disabled by a save.
+                if(barcodeView.isEnabled() || permissionHelper == null) {
+                    // The helper is made on an enabled tap, or whenever it does not exist yet.
                     permissionHelper = new PermissionHelper(context);
                 }
 
