@@ -47,6 +47,10 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
      */
     private boolean loading = false;
     /**
+     * Advanced by every refreshList call, so a loadPage response started before it is ignored.
+     */
+    private int refreshGeneration = 0;
+    /**
      * loadingMore decides which indicator loadPage shows: the footer spinner when true, the
      * pull-to-refresh spinner when false.
      */
@@ -115,6 +119,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
             footerView.findViewById(R.id.pbFooter).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.tvTip).setVisibility(View.VISIBLE);
         }
+        final int generation = refreshGeneration;
         AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)
             , PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
             .getLoanRecords((page - 1) * pageSize, pageSize).enqueue(new CookieCallBack<List<LoanRecordRes>>(context) {
@@ -125,6 +130,10 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                 // another page.
                 loadingMore = false;
                 loading = false;
+                if (generation != refreshGeneration) {
+                    footerView.findViewById(R.id.pbFooter).setVisibility(View.GONE);
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 recyclerView.setVisibility(View.VISIBLE);
                 page++;
@@ -176,6 +185,7 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
         // The offset is computed after this reset, so a refresh always starts at offset 0 and
         // leaves page at 2 on success.
         page = 1;
+        refreshGeneration++;
         refreshLayout.setRefreshing(true);
         AppUtils.createApi(String.format(AppConfig.urlFormat, AppConfig.apiHost)
             , PrefsUtils.getString(context.getApplicationContext(), "cbtk", ""))
@@ -189,8 +199,8 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                 footerView.findViewById(R.id.pbFooter).setVisibility(View.GONE);
                 // Old rows are dropped before the new first page is added, so a refresh replaces
                 // the list instead of appending to it.
-                records.clear();
                 if (response.body() != null) {
+                    records.clear();
                     if (adapter == null) {
                         records = response.body();
                         adapter = new LoanListAdapter(LoanListActivity.this.context, records);
@@ -202,6 +212,9 @@ public class LoanListActivity extends UmengActivity implements LoadMoreHelper.On
                     noMoreData = response.body().size() < pageSize;
                 } else
                     noMoreData = true;
+                if (records.size() > 0) {
+                    refreshLayout.setVisibility(View.VISIBLE);
+                }
                 if (noMoreData) {
                     footerView.findViewById(R.id.tvTip).setVisibility(View.GONE);
                     if (adapter != null) {
