@@ -230,7 +230,7 @@ public class LoginActivity extends UmengActivity {
                     canSendSms = false;
                     // The touch position is logged with the click, then the trimmed phone is sent
                     // with an empty picture captcha.
-                    uiActions.add(AppUtils.createUIAction(controllerName, sendTouchData.toString(), "点击发送验证码按钮"));
+                    uiActions.add(AppUtils.createUIAction(controllerName, sendTouchData != null ? sendTouchData.toString() : "", "点击发送验证码按钮"));
                     final String phone = phoneInput.getText().toString().trim();
                     requestCaptcha(phone,"");
                 }
@@ -689,6 +689,14 @@ public class LoginActivity extends UmengActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Returns true without adding any items.
         return true;
@@ -740,8 +748,8 @@ public class LoginActivity extends UmengActivity {
                     return;
                 }
                 // captchaTouchData is filled on ACTION_DOWN by the touch listener below, which
-                // runs before this click.
-                uiActions.add(AppUtils.createUIAction(controllerName, captchaTouchData.toString(),"点击图片验证码弹框确定按钮"));
+                // runs before this click; a click without a touch (key, accessibility) leaves it null.
+                uiActions.add(AppUtils.createUIAction(controllerName, captchaTouchData != null ? captchaTouchData.toString() : "","点击图片验证码弹框确定按钮"));
                 requestCaptcha(phoneInput.getText().toString().trim(), captcha);
                 dialog.dismiss();
             }
