@@ -67,11 +67,11 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
     private View hotlineContainer;
     private TextView hotlineText, scanWeiXinText;
     /**
-     * These views are held in static fields. Each initContent overwrites them, and EnableHandler
+     * These views are held in instance fields. Each initContent overwrites them, and EnableHandler
      * re-enables whichever views they point to when its message arrives.
      */
-    private static TextView weixinIdText;
-    private static ImageView barcodeImage;
+    private TextView weixinIdText;
+    private ImageView barcodeImage;
     private ObjectAnimator showShadowAnimator, hideShadowAnimator, showContainerFade, hideContainerFade,
         showContainerSlide, hideContainerSlide;
     private AnimatorSet showContainerSet, hideContainerSet;
@@ -274,11 +274,11 @@ public class MessageListActivity extends UmengActivity implements View.OnClickLi
                         right, (ImageView) findViewById(R.id.bottom), findViewById(R.id.weightWith));
                     transaction.add(R.id.contentView, viewPagerFragment);
                     if (!isFinishing())
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                 } else {
                     transaction.add(R.id.contentView, new MessageTextFragment());
                     if (!isFinishing())
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
                 }
             }
 
