@@ -286,7 +286,7 @@ public class NewInviteActivity extends UmengActivity {
                             // two characters.
                             if((position = text.indexOf("获得")) > 0){
                                 adEntities.add(new AdEntity(text.substring(0, position + 2), text.substring(position + 2, text.length()), ""));
-                            }else if((position = text.indexOf("元现金")) > 0){
+                            }else if((position = text.indexOf("元现金")) > 1){
                                 adEntities.add(new AdEntity(text.substring(0, position - 2), text.substring(position - 2, text.length()), ""));
                             }else{
                                 // No keyword: the whole line goes in the first part and the second
