@@ -66,6 +66,8 @@ public class NewLoginNextActivity extends UmengActivity {
 
     String phone;
 
+    private boolean destroyed;
+
     @Override
     void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_new_login_next);
@@ -251,8 +253,8 @@ public class NewLoginNextActivity extends UmengActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 1) {
-                if (!TextUtils.isEmpty(msg.obj + "")) {
+            if (msg.what == 1 && !destroyed) {
+                if (msg.obj != null && !TextUtils.isEmpty(msg.obj + "")) {
                     Glide.with(NewLoginNextActivity.this).load(msg.obj + "").centerCrop().crossFade().into(captchaImage);
                 }
             }
@@ -560,6 +562,8 @@ public class NewLoginNextActivity extends UmengActivity {
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
