@@ -288,6 +288,7 @@ public class NoPwdLoginActivity extends UmengActivity {
                 } else {
                     sendCodeButton.setEnabled(true);
                     sendCodeButton.setBackgroundResource(R.drawable.app_blue);
+                    smsLayout.setVisibility(View.VISIBLE);
 
                 }
             }
@@ -678,6 +679,7 @@ public class NoPwdLoginActivity extends UmengActivity {
                 startCountdown(60);
             } else {
                 // Without a token the send button is restored, so the user can retry at once.
+                failCount++;
                 showToast(getString(R.string.sms_failure));
                 sendCodeButton.setEnabled(true);
                 sendCodeButton.setBackgroundResource(R.drawable.app_blue);
@@ -689,6 +691,7 @@ public class NoPwdLoginActivity extends UmengActivity {
         @Override
         public void onFailure(Call<SmsResultParam> call, Throwable t) {
             super.onFailure(call, t);
+            failCount++;
 
             showToast(getString(R.string.sms_failure));
 
@@ -762,6 +765,9 @@ public class NoPwdLoginActivity extends UmengActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
     }
 
