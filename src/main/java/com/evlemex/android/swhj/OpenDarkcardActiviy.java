@@ -480,7 +480,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                     List<AuthStatusResponse.ObjectBean.OptionBean> formatedOptionBeen = new ArrayList<>();
                     AuthStatusResponse.ObjectBean.OptionBean jdOption = new AuthStatusResponse.ObjectBean.OptionBean();
                     // 京东和支付宝合并为一项二选一，支付宝排在最后
-                    for (int i = mOptionBeen.size() - 1; i >= 0; i--) {
+                    for (int i = mOptionBeen == null ? -1 : mOptionBeen.size() - 1; i >= 0; i--) {
                         if (!"jd".equals(
                                 mOptionBeen.get(i).getType()) && !"zhifubao".equals(mOptionBeen.get(i).getType())) {
                             formatedOptionBeen.add(mOptionBeen.get(i));
@@ -488,7 +488,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                             jdOption = mOptionBeen.get(i);
                         }
                     }
-                    for (int i = 0; i < mOptionBeen.size(); i++) {
+                    for (int i = 0; mOptionBeen != null && i < mOptionBeen.size(); i++) {
                         if ("zhifubao".equals(mOptionBeen.get(i).getType())) {
                             formatedOptionBeen.add(mOptionBeen.get(i));
                         }
@@ -496,13 +496,14 @@ public class OpenDarkcardActiviy extends UmengActivity {
                     // Assumed done until bindOptionItem or bindDualOptionItem meets a submitting,
                     // failed or overdue item.
                     optionDone = true;
-                    if (formatedOptionBeen != null) {
+                    if (mOptionBeen != null) {
                         int count = formatedOptionBeen.size();
                         optionLayout.removeAllViews();
                         for (int i = 0; i < count; i++) {
                             final AuthStatusResponse.ObjectBean.OptionBean option = formatedOptionBeen.get(i);
-                            // Only with two or more options does the last one get the paired
-                            // layout. A single option, even zhifubao, is drawn as a plain tile.
+                            // Only with two or more options, and only when it is zhifubao, does
+                            // the last one get the paired layout. A single option, even zhifubao,
+                            // is drawn as a plain tile.
                             // The two branches here build identical tiles.
                             if (i == 0) {
                                 if (count == 1) {
@@ -533,7 +534,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                                     bindOptionItem(option, img, describe, optionLayouts);
                                     optionLayout.addView(optionLayouts);
                                 }
-                            } else if (i == count - 1) {
+                            } else if (i == count - 1 && "zhifubao".equals(option.getType())) {
                                 PercentLinearLayout optionLayouts = (PercentLinearLayout) LayoutInflater.from(context)
                                         .inflate(R.layout.option_middle_darkcards, null);
                                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams
@@ -1603,11 +1604,14 @@ public class OpenDarkcardActiviy extends UmengActivity {
 
                     // A null body returns here. The swipe spinner has already been stopped just
                     // above.
-                    if (mData == null) return;
+                    if (mData == null) {
+                        progressBarLayout.setVisibility(View.GONE);
+                        return;
+                    }
 
                     // A switch on a String throws NullPointerException when the value is null, so
-                    // applyStatus must be set. Any value without a case leaves the current views
-                    // unchanged.
+                    // applyStatus must be set. Any value without a case only hides the progress
+                    // overlay.
                     switch (mData.getApplyStatus()) {
                         case "noApply":
                             if (chance > 0) {
@@ -1618,6 +1622,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                             }
                             break;
                         case "New":
+                            progressBarLayout.setVisibility(View.GONE);
                             if (!TextUtils.isEmpty(mData.getMsg())) {
                                 showToast(mData.getMsg());
                             } else {
@@ -1658,6 +1663,9 @@ public class OpenDarkcardActiviy extends UmengActivity {
                             List<ApplicationTreeBCResponse.StepsBean> stepsBeen = mData.getSteps();
                             adapter = new StepsAdapter(context, stepsBeen);
                             showApplicationSteps(mData);
+                            break;
+                        default:
+                            progressBarLayout.setVisibility(View.GONE);
                             break;
                     }
                 }
@@ -1707,7 +1715,7 @@ public class OpenDarkcardActiviy extends UmengActivity {
                             if (!TextUtils.isEmpty(nativeAction)) {
                                 if (nativeAction.equals("applyLoan")) {
                                 }
-                            } else {
+                            } else if (!TextUtils.isEmpty(actionUrl)) {
                                 Intent intent = new Intent(context, WebViewActivity.class);
                                 Bundle bundle = new Bundle();
                                 // A relative target gets the API host plus ApiUtils.buildUrl.
