@@ -1436,7 +1436,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                 ApplicationTreeResponse body = response.body();
                 if (body != null) {
                     // The server status picks which view is shown. body.getObject() must be
-                    // non-null. Statuses not listed here change no views.
+                    // non-null. Statuses not listed here only hide the progress overlay.
                     switch (body.getObject().getApplyStatus()) {
                         case "Rejected":
                             progressBarLayout.setVisibility(View.GONE);
@@ -1452,9 +1452,10 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                             showRejectView(descriptions);
                             break;
 
-                        // Only a message is shown for this status. The layouts stay as resetLayout
-                        // left them.
+                        // Only a message is shown for this status and the overlay is hidden. The
+                        // other layouts stay as resetLayout left them.
                         case "New":
+                            progressBarLayout.setVisibility(View.GONE);
                             if (!TextUtils.isEmpty(body.getObject().getMsg())) {
                                 showMessage(body.getObject().getMsg());
                             } else {
@@ -1494,9 +1495,12 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                             break;
 
                         default:
+                            progressBarLayout.setVisibility(View.GONE);
                             break;
                     }
 
+                } else {
+                    progressBarLayout.setVisibility(View.GONE);
                 }
             }
 
@@ -1548,7 +1552,7 @@ public class OpenLoanLoopActiviy extends UmengActivity {
                                 if (nativeAction.equals("applyLoan")) {
                                     // native actions are not handled on this screen
                                 }
-                            } else {
+                            } else if (!TextUtils.isEmpty(actionUrl)) {
                                 Intent webView = new Intent(context, WebViewActivity.class);
                                 Bundle bundle = new Bundle();
                                 // A relative path is joined to the configured host via buildPath.
