@@ -347,6 +347,10 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
     void loadBindingInfo() {
         if (!AppUtils.isNetworkAvailable(activityContext)) {
             DialogUtils.showMessageDialog(activityContext, "网络不可用", "确定", "", 0, 0, false, null, null);
+            cityView.addTextChangedListener(PersonBindCardActivity.this);
+            bankNameView.addTextChangedListener(PersonBindCardActivity.this);
+            phoneEdit.addTextChangedListener(PersonBindCardActivity.this);
+            cardEdit.addTextChangedListener(new CardNumberWatcher(cardEdit));
         } else {
             DialogUtils.showLoading(activityContext, "获取中...");
             String cookie = PrefsUtils.getString(activityContext, "cbtk", "");
@@ -883,6 +887,12 @@ public class PersonBindCardActivity extends UmengActivity implements TextWatcher
                                         showToast("提交成功!");
                                     }
                                     finish();
+                                }
+                            } else {
+                                if (basicResponse != null && !TextUtils.isEmpty(basicResponse.getMsg())) {
+                                    showToast(basicResponse.getMsg());
+                                } else {
+                                    showToast("提交失败");
                                 }
                             }
                         }
