@@ -646,7 +646,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            showErrorBody(response.errorBody().byteStream(), "提交失败");
+                            showMessage("提交失败");
                         }
                     }
                     // The loading dialog is dismissed for every response, including one with an
@@ -890,7 +890,7 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
 
         @Override
         public void a(BDLocation location) {
-            if (location != null && location.f() != 167) {
+            if (location != null) {
                 if (location.f() != 61 && location.f() != 161 && location.f() != 66) {
                     if (location.f() == 167) {
                         showToast("服务端网络定位失败");
@@ -927,9 +927,10 @@ public class PersonDetailActivity extends UmengActivity implements TextWatcher, 
         locationService = new LocationService(getApplicationContext());
         locationService.registerListener(locationListener);
         locationService.setOption(locationService.getDefaultOption());
-        // Locating starts automatically only when no province is saved. The address icon starts it
-        // on demand.
-        if (profile.getDwellProvince() == null || TextUtils.isEmpty(profile.getDwellProvince())) {
+        // Locating starts automatically only when no province is saved and no city is shown. The
+        // address icon starts it on demand.
+        if ((profile.getDwellProvince() == null || TextUtils.isEmpty(profile.getDwellProvince()))
+                && TextUtils.isEmpty(cityTV.getText().toString())) {
             needLocate = true;
             // Stopping first restarts the service from a stopped state.
             locationService.stop();
