@@ -292,12 +292,6 @@ public class PersonInfoActivity extends UmengActivity {
                 incomeLine.setBackgroundColor(Color.parseColor("#e2e0dc"));
                 occupationLine.setBackgroundColor(Color.parseColor("#e2e0dc"));
                 occupationLine.setVisibility(View.INVISIBLE);
-            }
-        });
-
-        nameEdit.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
                 if (nameErrorView.getVisibility() == View.VISIBLE && nameErrorView.getHeight() > 0) {
                     collapseView(nameErrorView);
                 }
@@ -594,8 +588,7 @@ public class PersonInfoActivity extends UmengActivity {
                 @Override
                 public void run() {
                     // This loop ends on its own once idleSeconds reaches 300. An
-                    // InterruptedException is caught inside the loop, so the loop keeps going
-                    // after it.
+                    // InterruptedException ends the thread.
                     while (idleSeconds < 300) {
                         try {
                             idleSeconds++;
@@ -603,6 +596,7 @@ public class PersonInfoActivity extends UmengActivity {
                         }
                         catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
 
@@ -622,6 +616,7 @@ public class PersonInfoActivity extends UmengActivity {
                         }
                         catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
 
@@ -645,6 +640,8 @@ public class PersonInfoActivity extends UmengActivity {
             identityWatchSkip = false;
             nameEdit.setText("");
             identityEdit.setText("");
+            nameEdit.setEnabled(true);
+            identityEdit.setEnabled(true);
         }
         // The counting thread is interrupted once the screen is visible again. The value of
         // idleSeconds has already been checked above.
@@ -827,6 +824,7 @@ public class PersonInfoActivity extends UmengActivity {
                                     // reached.
                                     if (TextUtils.isEmpty(getIntent().getStringExtra("url"))) {
                                         showToast("链接获取失败 请刷新页面");
+                                        DialogUtils.dismissLoading();
                                         finish();
                                         return;
                                     }
