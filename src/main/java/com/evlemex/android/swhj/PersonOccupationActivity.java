@@ -89,10 +89,10 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
 
         @Override
         public void a(BDLocation location) {
-            // Only non-null results whose type is not a server error get past this check. Toasts
+            // Only non-null results get past this check. Toasts
             // cover the failure types, while a GPS, network or offline fix goes straight on to the
             // city update.
-            if (null != location && location.getLocType() != BDLocation.TypeServerError) {
+            if (null != location) {
                 if (location.getLocType() != BDLocation.TypeGpsLocation
                         && location.getLocType() != BDLocation.TypeNetWorkLocation
                         && location.getLocType() != BDLocation.TypeOffLineLocation) {
@@ -112,10 +112,10 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
                     locating = false;
                     onLocated(formatLocation(location));
                 }
-                // The loading dialog closes for any result that passed the outer check, even one
-                // ignored because locating was false.
-                DialogUtils.dismissLoading();
             }
+            // The loading dialog closes for any result, including a null one or one ignored
+            // because locating was false.
+            DialogUtils.dismissLoading();
 
         }
 
@@ -758,9 +758,10 @@ public class PersonOccupationActivity extends UmengActivity implements TextWatch
         locationService.setLocationOption(locationService.getDefaultLocationClientOption());
 
 
-        // Locating starts automatically only when no work province was saved, so a stored city is
-        // not replaced on open.
-        if (saveProfile == null || saveProfile.getWorkProvince() == null || TextUtils.isEmpty(saveProfile.getWorkProvince())) {
+        // Locating starts automatically only when no work province was saved and no city is shown,
+        // so a stored or chosen city is not replaced on open.
+        if ((saveProfile == null || saveProfile.getWorkProvince() == null || TextUtils.isEmpty(saveProfile.getWorkProvince()))
+                && TextUtils.isEmpty(cityTv.getText().toString())) {
             // start baidu location service
             locating = true;
             // Stopping first makes start begin a fresh request even if the service was already
