@@ -77,7 +77,9 @@ public class PersonUrgentActivity extends UmengActivity {
     void initData() {
         SaveProfile profile = (SaveProfile) getIntent().getSerializableExtra("saveProfile");
         if (profile != null) {
+            relativeNameEdt.setText(profile.getRelativePhoneName());
             relativePhoneEdt.setText(profile.getRelativePhone());
+            socialNameEdt.setText(profile.getSocialPhoneName());
             socialPhoneEdt.setText(profile.getSocialPhone());
             relativeTypeSpinner.setSelection(Math.max(0, Arrays.asList(RELATIVE_TYPES).indexOf(profile.getRelativeType())));
             socialTypeSpinner.setSelection(Math.max(0, Arrays.asList(SOCIAL_TYPES).indexOf(profile.getSocialType())));

@@ -180,6 +180,10 @@ public class SaveProfile implements Serializable {
         this.relativePhone = relativePhone;
     }
 
+    public String getRelativePhoneName() {
+        return relativePhoneName;
+    }
+
     public void setRelativePhoneName(String relativePhoneName) {
         this.relativePhoneName = relativePhoneName;
     }
@@ -198,6 +202,10 @@ public class SaveProfile implements Serializable {
 
     public void setSocialPhone(String socialPhone) {
         this.socialPhone = socialPhone;
+    }
+
+    public String getSocialPhoneName() {
+        return socialPhoneName;
     }
 
     public void setSocialPhoneName(String socialPhoneName) {
