@@ -55,6 +55,8 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
 
     private CountDownTimer countDownTimer;
 
+    private CountDownTimer smsWaitTimer;
+
     @Override
     void initView(Bundle savedInstanceState) {
         setContentView(R.layout.activity_phone_auth);
@@ -287,6 +289,7 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
                 }
             };
             timer.start();
+            smsWaitTimer = timer;
         }
 
         resultDialog.show();
@@ -646,6 +649,9 @@ public class PhoneAuthStepOneActivity extends UmengActivity implements View.OnCl
         // field is null if no countdown ever started.
         if(countDownTimer != null){
             countDownTimer.cancel();
+        }
+        if(smsWaitTimer != null){
+            smsWaitTimer.cancel();
         }
     }
 }
