@@ -176,7 +176,11 @@ public class PhoneAuthStepTwoActivity extends UmengActivity implements View.OnCl
                                     if ("img".equals((String)map.get("value")) || !TextUtils.isEmpty(imgUrl)) {
                                         captchaLayout.setVisibility(View.VISIBLE);
                                         // 加载图形验证码
-                                        loadCaptchaImage(imgUrl);
+                                        if (TextUtils.isEmpty(imgUrl)) {
+                                            loadCaptcha();
+                                        } else {
+                                            loadCaptchaImage(imgUrl);
+                                        }
                                     }
 
                                     if (!TextUtils.isEmpty((String)map.get("errorMsg"))) {
@@ -229,7 +233,14 @@ public class PhoneAuthStepTwoActivity extends UmengActivity implements View.OnCl
                     @Override
                     public void onResponse(Call<Map<String, Object>> call, Response<Map<String, Object>> response) {
                         super.onResponse(call, response);
-                        if (response.code() != 200) {
+                        if (response.code() != 200 || response.body() == null) {
+                            for (Object obj : args) {
+                                if (obj instanceof Dialog) {
+                                    ((Dialog) obj).dismiss();
+                                } else if (obj instanceof ObjectAnimator) {
+                                    ((RotateAnimation) obj).cancel();
+                                }
+                            }
                             Toast.makeText(PhoneAuthStepTwoActivity.this, "网络异常.请重试!", Toast.LENGTH_SHORT).show();
                         } else {
                             final Map<String, Object> map = response.body();
