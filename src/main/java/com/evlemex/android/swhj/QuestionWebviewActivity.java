@@ -55,6 +55,7 @@ public class QuestionWebviewActivity extends UmengActivity {
                 Log.d(tag, url);
                 if (!TextUtils.isEmpty(url) && url.contains("jinshuju")) {
                     webView.loadUrl(url);
+                    return true;
                 }
                 return false;
             }
@@ -66,6 +67,7 @@ public class QuestionWebviewActivity extends UmengActivity {
                 String url = request.getUrl().toString();
                 if (!TextUtils.isEmpty(url) && url.contains("jinshuju")) {
                     webView.loadUrl(url);
+                    return true;
                 }
                 return false;
             }
