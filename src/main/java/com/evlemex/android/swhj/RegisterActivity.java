@@ -319,6 +319,9 @@ public class RegisterActivity extends UmengActivity {
         if (id == R.id.sendVerifyMsg) {
             if (!TextUtils.isEmpty(sentPhone)) {
                 if (!phoneInput.getText().toString().equals(sentPhone)) {
+                    // A new number starts its tries afresh; failed SMS for it still lead to voice.
+                    retryCount = 0;
+                    sentPhone = null;
                     sendVerifyCode(phone);
                 } else if (sendVerifyButton.getText().equals(getString(R.string.send_verify_voice))) {
                     requestVoiceCode(phone, "");
@@ -430,6 +433,7 @@ public class RegisterActivity extends UmengActivity {
                 CommonResponse data = response.body();
                 if (data != null && data.getStatus() != null && "SUCCESS".equals(data.getStatus())) {
                     showToast(getString(R.string.message_sent));
+                    sentPhone = phone;
                     RegisterActivity.this.startCountDown();
                 } else {
                     retryCount++;
@@ -565,6 +569,10 @@ public class RegisterActivity extends UmengActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         super.onDestroy();
     }
 }
