@@ -449,8 +449,8 @@ public class RegisterNewActivity extends UmengActivity {
 
                     // The server message is read from the error body instead. If that body is
                     // absent or cannot be parsed, the exception is swallowed and commonResponse
-                    // stays null. In that case no message is shown and only the failure count
-                    // advances.
+                    // stays null. In that case the generic failure message is shown and the
+                    // failure count advances.
                     try {
                         Gson gson = new Gson();
                         commonResponse = gson.fromJson(AppUtils.readStream(response.errorBody().byteStream()), CommonResponse.class);
@@ -470,6 +470,8 @@ public class RegisterNewActivity extends UmengActivity {
                         } else {
                             showMessage(getString(R.string.message_sent_failed));
                         }
+                    } else {
+                        showMessage(getString(R.string.message_sent_failed));
                     }
                 } else {
                     showMessage(getString(R.string.message_sent));
@@ -549,6 +551,10 @@ public class RegisterNewActivity extends UmengActivity {
 
     @Override
     protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
         super.onDestroy();
     }
 
