@@ -247,6 +247,9 @@ public class ResetPwdActivity extends UmengActivity {
                         super.onResponse(call, response);
                         submitButton.setEnabled(true);
                         MessageInfo info = response.body();
+                        if(info==null){
+                            return;
+                        }
                         // Only status 200 and 400 get handling. Any other status leaves the screen
                         // as it is, with the button enabled again.
                         if(info.status==200){
@@ -342,6 +345,9 @@ public class ResetPwdActivity extends UmengActivity {
                 super.onResponse(call, response);
                 sendCount++;
                 MessageInfo info = response.body();
+                if(info==null){
+                    return;
+                }
                 if(info.status==200){
                     PrefsUtils.putLong(context,"REGISTER_RESETPWD_TIME",System.currentTimeMillis());
                     startCountdown(60);
@@ -383,6 +389,10 @@ public class ResetPwdActivity extends UmengActivity {
             public void onResponse(Call<MessageInfo> call, Response<MessageInfo> response) {
                 super.onResponse(call, response);
                 MessageInfo info = response.body();
+                if(info==null){
+                    getCodeButton.setEnabled(true);
+                    return;
+                }
                 if(info.status==200){
                     PrefsUtils.putLong(context,"REGISTER_RESETPWD_TIME",System.currentTimeMillis());
                     startCountdown(120);
@@ -403,11 +413,14 @@ public class ResetPwdActivity extends UmengActivity {
 
     /**
      * Locks the button and shows the seconds left. Example: second = 35 gives a 35000 ms timer
-     * ticking every 1000 ms, and the label shows truncated whole seconds. Each call replaces
-     * countDownTimer, so onDestroy cancels only the latest timer.
+     * ticking every 1000 ms, and the label shows truncated whole seconds. Each call cancels and
+     * replaces countDownTimer, so only one timer runs and onDestroy cancels it.
      */
     private void startCountdown(int second){
 
+        if(countDownTimer!=null){
+            countDownTimer.cancel();
+        }
         getCodeButton.setEnabled(false);
         getCodeButton.setBackgroundResource(R.drawable.bright_red_pressed);
         countDownTimer = new CountDownTimer(second*1000,1000L){
