@@ -175,6 +175,8 @@ public class SelfPhotoActivity extends UmengActivity {
                 // 没有找到储存目录
                 showMessage("没有找到储存目录");
             } catch (Exception e) {
+                e.printStackTrace();
+                showMessage("无法打开相机");
             }
         } else {
             showMessage("没有找到储存目录");
