@@ -63,10 +63,10 @@ public class SettingActivity extends UmengActivity {
                     @Override
                     public void execute() {
                         try {
-                            // On logout the push alias is replaced with "11". Callback code 0
+                            // On logout the push alias is cleared with an empty string. Callback code 0
                             // means the alias was accepted, and only that is logged. A thrown
                             // exception is only logged, so logout carries on.
-                            JPushInterface.setAlias(context.getApplicationContext(), "11", new TagAliasCallback() {
+                            JPushInterface.setAlias(context.getApplicationContext(), "", new TagAliasCallback() {
                                 @Override
                                 public void gotResult(int i, String s, Set<String> set) {
                                     if (i == 0) {
