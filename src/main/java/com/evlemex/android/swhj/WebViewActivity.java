@@ -429,6 +429,7 @@ public class WebViewActivity extends UmengActivity {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
     }
 
     private void sendLocationToJs(JsCallback jsCallback) {
@@ -449,7 +450,7 @@ public class WebViewActivity extends UmengActivity {
         } else {
             try {
                 requestLocationUpdates(this);
-            } catch (SecurityException e) {
+            } catch (SecurityException | IllegalArgumentException e) {
                 final LocationResponse response = new LocationResponse();
                 final LocationEntity locationEntity = new LocationEntity();
                 response.setData(locationEntity);
