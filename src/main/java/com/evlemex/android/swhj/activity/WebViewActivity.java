@@ -109,6 +109,9 @@ public class WebViewActivity extends BaseActivity implements MessageEventHandler
                 webView.goBack();
                 return;
             } else {
+                if (!TextUtils.isEmpty(pageForm)) {
+                    setResult(RESULT_OK, new Intent().putExtra("pageForm", pageForm));
+                }
                 finish();
             }
         }
@@ -118,8 +121,11 @@ public class WebViewActivity extends BaseActivity implements MessageEventHandler
                 ApiConfig.contractCtrlName = "loanContractCtrl";
                 uiActions.add(AppHelper.createUiAction(ApiConfig.contractCtrlName, "", "back"));
 
-            } else {
+            } else if (signType.equals("FQ")) {
                 ApiConfig.contractCtrlName = "loanContractCtrlFQ";
+                uiActions.add(AppHelper.createUiAction(ApiConfig.contractCtrlName, "", "back"));
+            } else {
+                ApiConfig.contractCtrlName = "loanContractCtrlBC";
                 uiActions.add(AppHelper.createUiAction(ApiConfig.contractCtrlName, "", "back"));
             }
         }
@@ -299,7 +305,7 @@ public class WebViewActivity extends BaseActivity implements MessageEventHandler
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.GONE);
-                if (url.contains("/user/login") || url.contains("/user/flow/login") && url.contains(ApiConfig.host)) {
+                if ((url.contains("/user/login") || url.contains("/user/flow/login")) && url.contains(ApiConfig.host)) {
                     AppHelper.clearUserData(WebViewActivity.this);
                     Intent intent = new Intent(WebViewActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -600,6 +606,10 @@ public class WebViewActivity extends BaseActivity implements MessageEventHandler
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
     }
 
     private void sendLocation(JsCallback callback) {
@@ -650,7 +660,7 @@ public class WebViewActivity extends BaseActivity implements MessageEventHandler
                 locationManager.requestLocationUpdates(chooseLocationProvider(locationManager), 2000L, 10.0F, locationListener);
             } else {
                 ToastUtils.b("请先开启GPS定位");
-                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
+                startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), OPEN_GPS);
             }
         } else {
             sendCancelledLocation(callback);
