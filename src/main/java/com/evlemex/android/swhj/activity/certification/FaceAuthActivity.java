@@ -219,22 +219,22 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
         });
 
         // Restores state after recreation. Fields on a fresh instance start null, so the saved
-        // paths are always taken, and the front and back are marked uploaded. The server fetch
-        // runs only on first creation.
+        // paths are always taken, and the front and back are marked uploaded when a path was
+        // saved. The server fetch runs only on first creation.
         if (savedInstanceState != null) {
             //恢复之前保存的数据
             if(TextUtils.isEmpty(idCardPath)){
                 idCardPath = savedInstanceState.getString("idcardPath");
                 BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeFile(idCardPath));
                 idFrontImage.setImageDrawable(drawable);
-                idCardUploaded = true;
+                idCardUploaded = !TextUtils.isEmpty(idCardPath);
 
             }
             if (TextUtils.isEmpty(idBackPath)) {
                 idBackPath = savedInstanceState.getString("idBackCardPath");
                 BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeFile(idBackPath));
                 idBackImage.setImageDrawable(drawable);
-                idBackUploaded = true;
+                idBackUploaded = !TextUtils.isEmpty(idBackPath);
             }
             if (TextUtils.isEmpty(facePath)) {
                 facePath = savedInstanceState.getString("facePath");
@@ -396,7 +396,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                                 // gives count 1 and no stamp, the second gives count 2 and a
                                 // stamp, and the third gives count 3 with the stamp unchanged.
                                 PrefUtil.putInt(activityContext, "id_failed_times", PrefUtil.getInt(activityContext, "id_failed_times", 0) + 1);
-                                if (PrefUtil.getInt(activityContext, "id_failed_times", 0) > 1 && PrefUtil.getInt(activityContext, "id_failed_twice_time", 0) == 0) {
+                                if (PrefUtil.getInt(activityContext, "id_failed_times", 0) > 1 && PrefUtil.getLong(activityContext, "id_failed_twice_time", 0L) == 0) {
                                     PrefUtil.putLong(activityContext, "id_failed_twice_time", System.currentTimeMillis());
                                 }
                             } else {  //身份证背面
@@ -409,7 +409,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                                 // Same rule as the front side, with separate keys, so each side
                                 // has its own count and stamp.
                                 PrefUtil.putInt(activityContext, "id_back_failed_times", PrefUtil.getInt(activityContext, "id_back_failed_times", 0) + 1);
-                                if (PrefUtil.getInt(activityContext, "id_back_failed_times", 0) > 1 && PrefUtil.getInt(activityContext, "id_back_failed_twice_time", 0) == 0) {
+                                if (PrefUtil.getInt(activityContext, "id_back_failed_times", 0) > 1 && PrefUtil.getLong(activityContext, "id_back_failed_twice_time", 0L) == 0) {
                                     PrefUtil.putLong(activityContext, "id_back_failed_twice_time", System.currentTimeMillis());
                                 }
                             }
@@ -934,7 +934,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                     intent.putExtra("success", false);
                     PrefUtil.putInt(activityContext, "face_failed_times", PrefUtil.getInt(activityContext, "face_failed_times", 0) + 1);
                 }
-                long timestamp = PrefUtil.getInt(activityContext, "face_failed_twice_time", 0);
+                long timestamp = PrefUtil.getLong(activityContext, "face_failed_twice_time", 0L);
                 int times = PrefUtil.getInt(activityContext, "face_failed_times", 0);
                 // Lockout window. 24 * 3600 * 1000 is 86,400,000 ms, one day. Integer division
                 // ends the lock only after a full day: at 23h59m elapsed the quotient is still 0.
@@ -973,6 +973,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             File file = new File(data.getStringExtra("path"));
                             if(!p.a(file)){
                                 aj.b("图片获取失败，请重试");
+                                handler.sendEmptyMessage(7);
                             }else{
                                 String pathFile = AppHelper.saveBitmap(AppHelper.compressImage(file.toString()),
                                         activityContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/evlemex/photo/", "selfidphoto");
@@ -1117,6 +1118,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                                 arrayList.add(value);
                             }
                             arrayList.add(obj.optString("best"));
+                            arrayList.add(obj.optString("env"));
                             String delta = obj.optString("delta");
                             uploadAuthPics("face", delta, arrayList, "action-");
                         } else {
@@ -1126,7 +1128,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                         // Same one-day window as the first scan. Here the lock is reported through
                         // faceFailedTwice, and the stored count is passed unclamped as
                         // faceFailedTimes.
-                        long timestamp = PrefUtil.getInt(activityContext, "face_failed_twice_time", 0);
+                        long timestamp = PrefUtil.getLong(activityContext, "face_failed_twice_time", 0L);
                         if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                             PrefUtil.putLong(activityContext, "face_failed_twice_time", 0L);
                             PrefUtil.putInt(activityContext, "face_failed_times", 0);
@@ -1247,6 +1249,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                 // A missing file is handled as lost storage access, and the user is asked to grant
                 // the permission.
                 if (!file.exists()) {
+                    DialogUtils.dismissLoading();
                     DialogUtils.showPermissionDialog(this, "请打开文件读写权限后重试", null);
                 } else {
                     RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), file);
@@ -1316,6 +1319,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                 ApiService apiService = AppHelper.createApi(String.format(ApiConfig.BASE_URL_FORMAT, ApiConfig.HOST), authToken);
                 File file = new File(path);
                 if (!file.exists()) {
+                    DialogUtils.dismissLoading();
                     DialogUtils.showPermissionDialog(this, "请打开文件读写权限后重试", null);
                 } else {
                     RequestBody requestBody = RequestBody.create(MediaType.parse("image/*"), file);
@@ -1683,7 +1687,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
             // the stamp is written the first time the count is seen at 5. Example: a fifth scan
             // tap at 9:00 stamps 9:00, the dialog opens in locked mode until 9:00 the next day,
             // and then the count starts again from 0.
-            long timestamp = PrefUtil.getInt(activityContext, "id_back_click_five_time", 0);
+            long timestamp = PrefUtil.getLong(activityContext, "id_back_click_five_time", 0L);
             if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                 PrefUtil.putLong(activityContext, "id_back_click_five_time", 0L);
                 PrefUtil.putInt(activityContext, "id_back_click_five_times", 0);
@@ -1711,7 +1715,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             // first, so the fifth tap can stamp the window straight away.
                             if (result.equals("扫描点击")) {
                                 PrefUtil.putInt(activityContext, "id_back_click_five_times", PrefUtil.getInt(activityContext, "id_back_click_five_times", 0) + 1);
-                                long timestamp = PrefUtil.getInt(activityContext, "id_back_click_five_time", 0);
+                                long timestamp = PrefUtil.getLong(activityContext, "id_back_click_five_time", 0L);
                                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                                     PrefUtil.putLong(activityContext, "id_back_click_five_time", 0L);
                                     PrefUtil.putInt(activityContext, "id_back_click_five_times", 0);
@@ -1742,7 +1746,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             }
                             if (result.equals("扫描点击")) {
                                 PrefUtil.putInt(activityContext, "id_back_click_five_times", PrefUtil.getInt(activityContext, "id_back_click_five_times", 0) + 1);
-                                long timestamp = PrefUtil.getInt(activityContext, "id_back_click_five_time", 0);
+                                long timestamp = PrefUtil.getLong(activityContext, "id_back_click_five_time", 0L);
                                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                                     PrefUtil.putLong(activityContext, "id_back_click_five_time", 0L);
                                     PrefUtil.putInt(activityContext, "id_back_click_five_times", 0);
@@ -1768,7 +1772,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
         } else {
             // The front side uses the same lock rule as the back, with its own keys. It has no
             // upload prerequisite.
-            long timestamp = PrefUtil.getInt(activityContext, "id_click_five_time", 0);
+            long timestamp = PrefUtil.getLong(activityContext, "id_click_five_time", 0L);
             if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                 PrefUtil.putLong(activityContext, "id_click_five_time", 0L);
                 PrefUtil.putInt(activityContext, "id_click_five_times", 0);
@@ -1791,7 +1795,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             }
                             if (result.equals("扫描点击")) {
                                 PrefUtil.putInt(activityContext, "id_click_five_times", PrefUtil.getInt(activityContext, "id_click_five_times", 0) + 1);
-                                long timestamp = PrefUtil.getInt(activityContext, "id_click_five_time", 0);
+                                long timestamp = PrefUtil.getLong(activityContext, "id_click_five_time", 0L);
                                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                                     PrefUtil.putLong(activityContext, "id_click_five_time", 0L);
                                     PrefUtil.putInt(activityContext, "id_click_five_times", 0);
@@ -1820,7 +1824,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             }
                             if (result.equals("扫描点击")) {
                                 PrefUtil.putInt(activityContext, "id_click_five_times", PrefUtil.getInt(activityContext, "id_click_five_times", 0) + 1);
-                                long timestamp = PrefUtil.getInt(activityContext, "id_click_five_time", 0);
+                                long timestamp = PrefUtil.getLong(activityContext, "id_click_five_time", 0L);
                                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                                     PrefUtil.putLong(activityContext, "id_click_five_time", 0L);
                                     PrefUtil.putInt(activityContext, "id_click_five_times", 0);
@@ -1847,7 +1851,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
             if (!idCardUploaded) {
                 DialogUtils.showTipDialog(activityContext, "", "请先完成身份证认证", "确定", "", 0, 0, false, null, null);
             } else {
-                long timestamp = PrefUtil.getInt(activityContext, "face_click_five_time", 0);
+                long timestamp = PrefUtil.getLong(activityContext, "face_click_five_time", 0L);
                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                     PrefUtil.putLong(activityContext, "face_click_five_time", 0L);
                     PrefUtil.putInt(activityContext, "face_click_five_times", 0);
@@ -1872,7 +1876,7 @@ public class FaceAuthActivity extends BaseActivity implements View.OnClickListen
                             // Only "人脸扫描" counts toward the face lock. "人脸识别" is only logged.
                             if (result.equals("人脸扫描")) {
                                 PrefUtil.putInt(activityContext, "face_click_five_times", PrefUtil.getInt(activityContext, "face_click_five_times", 0) + 1);
-                                long timestamp = PrefUtil.getInt(activityContext, "face_click_five_time", 0);
+                                long timestamp = PrefUtil.getLong(activityContext, "face_click_five_time", 0L);
                                 if (timestamp != 0 && (System.currentTimeMillis() - timestamp) / (24 * 3600 * 1000) >= 1) {
                                     PrefUtil.putLong(activityContext, "face_click_five_time", 0L);
                                     PrefUtil.putInt(activityContext, "face_click_five_times", 0);
