@@ -46,16 +46,16 @@ public class HorizontalDividerItemDecoration extends FlexibleDividerDecoration {
         int size = getDividerSize(position, parent);
 
         // A drawable gets a band exactly `size` pixels tall, starting at the child's bottom plus
-        // topMargin.
+        // bottomMargin.
         if (dividerType == DividerType.DRAWABLE) {
-            bounds.top = child.getBottom() + params.topMargin + translationY;
+            bounds.top = child.getBottom() + params.bottomMargin + translationY;
             bounds.bottom = bounds.top + size;
         } else {
             // Skip 'size' number of pixels, then position the pen in the middle of that skipped
             // space. This way the line is drawn within the bounds returned by #getDividerBounds().
-            bounds.top = child.getBottom() + params.topMargin + size / 2 + translationY;
+            bounds.top = child.getBottom() + params.bottomMargin + size / 2 + translationY;
             // The rect has zero height. The paint's stroke width is centred on this line. Example:
-            // child bottom 200, topMargin 0 and size 4 put top at 202, so the stroke covers 200 to
+            // child bottom 200, bottomMargin 0 and size 4 put top at 202, so the stroke covers 200 to
             // 204.
             bounds.bottom = bounds.top;
         }
