@@ -243,6 +243,9 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
 
         super.onDestroy();
     }
@@ -574,7 +577,7 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
 
                 // If updates cannot start, the last known fix is used, or zeros when there is
                 // none.
-                lastLocation = locationManager.getLastKnownLocation(provider);
+                lastLocation = TextUtils.isEmpty(provider) ? null : locationManager.getLastKnownLocation(provider);
 
                 locationParams = new HashMap<>();
 
@@ -669,7 +672,7 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
             // This re-reads the last known fix from provider and overwrites any fix the listener
             // stored. It relies on locationManager and provider having been set by an earlier
             // startLocationUpdates call.
-            lastLocation = locationManager.getLastKnownLocation(provider);
+            lastLocation = TextUtils.isEmpty(provider) ? null : locationManager.getLastKnownLocation(provider);
 
             locationParams = new HashMap<>();
             if (lastLocation != null) {
