@@ -30,7 +30,7 @@ public class FragmentOne extends Fragment {
 
     ObjectAnimator leftCloudAnimator, rightCloudAnimator, starAlphaAnimator,
             pendingAnimator, plantYAnimator, evleMexYAnimator, evleMexScaleXAnimator;
-    AnimatorSet evleMexAnimatorSet;
+    AnimatorSet evleMexAnimatorSet, cloudAnimatorSet;
 
     boolean animationsStarted = false;
 
@@ -99,6 +99,10 @@ public class FragmentOne extends Fragment {
             }
             if(evleMexAnimatorSet != null) {
                 evleMexAnimatorSet.cancel();
+            }
+            if(cloudAnimatorSet != null) {
+                cloudAnimatorSet.cancel();
+                cloudAnimatorSet = null;
             }
             if(plantYAnimator != null) {
                 plantYAnimator.cancel();
@@ -173,8 +177,9 @@ public class FragmentOne extends Fragment {
         starAlphaAnimator.setDuration( 2000);
         starAlphaAnimator.setRepeatCount( ValueAnimator.INFINITE );
 
-        // This set is not kept. The looping animators are stopped later through their own fields.
+        // This set is kept in cloudAnimatorSet so the looping animators can be stopped through it.
         AnimatorSet animatorSet = new AnimatorSet();
+        cloudAnimatorSet = animatorSet;
         animatorSet.play( leftCloudAnimator ).with( rightCloudAnimator ).with( starAlphaAnimator );
         animatorSet.start();
 
@@ -241,6 +246,10 @@ public class FragmentOne extends Fragment {
         }
         if(evleMexAnimatorSet != null) {
             evleMexAnimatorSet.cancel();
+        }
+        if(cloudAnimatorSet != null) {
+            cloudAnimatorSet.cancel();
+            cloudAnimatorSet = null;
         }
 
 
