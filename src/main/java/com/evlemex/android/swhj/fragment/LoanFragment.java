@@ -150,6 +150,7 @@ public class LoanFragment extends EventFragment {
                 // Replies through AppConfig.jsCallback, not the callback given to sendLocation,
                 // because the fix arrives after that call has returned.
                 sendLocation(AppConfig.jsCallback);
+                stopLocationUpdates();
             }
         }
 
@@ -253,6 +254,13 @@ public class LoanFragment extends EventFragment {
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         String provider = locationManager.getBestProvider(criteria, true);
         return provider;
+    }
+
+    private void stopLocationUpdates() {
+        Context context = getActivity();
+        if (context != null) {
+            ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        }
     }
 
     @Override
@@ -1528,7 +1536,7 @@ public class LoanFragment extends EventFragment {
     /**
      * True while a status request is in flight. handleLoanEvent waits on it.
      */
-    boolean loading = false;
+    volatile boolean loading = false;
 
     /**
      * Routes a status response: no steps means a rejected or FQ-only state, one step a
@@ -1690,8 +1698,8 @@ public class LoanFragment extends EventFragment {
                         swipeRefresh.setRefreshing(false);
                         chooseRefreshLayout.setRefreshing(false);
                         loading = false;
-                        // Any exception while applying the status is caught and ignored, and the
-                        // screen keeps whatever was already updated.
+                        // Any exception while applying the status is caught, the area shown before
+                        // the request is made visible again and a short message is shown.
                         try {
                             // Cleared before parsing, so an action from an earlier response cannot
                             // steer the card choice.
@@ -1718,6 +1726,17 @@ public class LoanFragment extends EventFragment {
                                 applyLoanStatus(steps);
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            if (loadingStateBackup == 0) {
+                                swipeRefresh.setVisibility(View.VISIBLE);
+                            } else if (loadingStateBackup == 1) {
+                                webLayout.setVisibility(View.VISIBLE);
+                            } else {
+                                chooseRefreshLayout.setVisibility(View.VISIBLE);
+                            }
+                            if (LoanFragment.this.getActivity() != null) {
+                                Toast.makeText(LoanFragment.this.getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
 
@@ -2021,6 +2040,13 @@ public class LoanFragment extends EventFragment {
             ((MainActivity) getActivity()).toolbar.setVisibility(View.GONE);
         }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Not in onDestroyView: a tab switch detaches this fragment and keeps its page.
+        stopLocationUpdates();
+        super.onDestroy();
     }
 
 
