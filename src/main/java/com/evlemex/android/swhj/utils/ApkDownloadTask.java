@@ -40,19 +40,25 @@ public class ApkDownloadTask {
                     File dir = DialogUtils.apkDir();
                     dir.mkdirs();
                     Response response = new OkHttpClient().newCall(new Request.Builder().url(params.get("url")).build()).execute();
-                    if (response.isSuccessful() && response.body() != null) {
-                        File target = new File(dir, params.get("name"));
-                        InputStream in = response.body().byteStream();
-                        OutputStream out = new FileOutputStream(target);
-                        byte[] buf = new byte[8192];
-                        for (int n; (n = in.read(buf)) > 0; ) {
-                            out.write(buf, 0, n);
+                    try {
+                        if (response.isSuccessful() && response.body() != null) {
+                            File target = new File(dir, params.get("name"));
+                            InputStream in = response.body().byteStream();
+                            OutputStream out = new FileOutputStream(target);
+                            try {
+                                byte[] buf = new byte[8192];
+                                for (int n; (n = in.read(buf)) > 0; ) {
+                                    out.write(buf, 0, n);
+                                }
+                            } finally {
+                                out.close();
+                                in.close();
+                            }
+                            file = target;
                         }
-                        out.close();
-                        in.close();
-                        file = target;
+                    } finally {
+                        response.close();
                     }
-                    response.close();
                 } catch (Exception ignored) {
                 }
                 final File result = file;
