@@ -387,7 +387,7 @@ public final class AppUtils {
 
     public static Bitmap downloadImage(String url, boolean withToken) {
         try {
-            Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
+            Response response = client(withToken ? storedToken() : null, null).newCall(new Request.Builder().url(url).build()).execute();
             Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
             response.close();
             return bitmap;
@@ -428,8 +428,14 @@ public final class AppUtils {
             new File(dir).mkdirs();
             File file = new File(dir, name + ".jpg");
             FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+                out.close();
+            } catch (Exception e) {
+                out.close();
+                file.delete();
+                return null;
+            }
             return file;
         } catch (Exception e) {
             return null;
