@@ -233,6 +233,7 @@ public final class DialogUtils {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
+                dialogShowing = false;
                 updateDialogShowing = false;
             }
         });
@@ -456,7 +457,7 @@ public final class DialogUtils {
             public void onDone(File file) {
                 dismissLoading();
                 if (file != null && (TextUtils.isEmpty(md5) || md5.equals(Md5Utils.getFileMd5(file.toString())))) {
-                    installApk(context);
+                    installFile(context, file);
                 } else {
                     Toast.makeText(context, "下载失败", Toast.LENGTH_SHORT).show();
                 }
@@ -469,8 +470,12 @@ public final class DialogUtils {
         if (files == null || files.length == 0) {
             return;
         }
+        installFile(context, files[0]);
+    }
+
+    private static void installFile(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(files[0]), "application/vnd.android.package-archive");
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
