@@ -15,11 +15,14 @@ public final class Md5Utils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             InputStream in = new FileInputStream(path);
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                md.update(buf, 0, n);
+            try {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    md.update(buf, 0, n);
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return String.format("%032x", new BigInteger(1, md.digest()));
         } catch (Exception e) {
             return "";
