@@ -71,13 +71,18 @@ public class XCRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        if (innerAdapter != null) {
+            innerAdapter.unregisterAdapterDataObserver(dataObserver);
+        }
         this.innerAdapter = adapter;
         // The wrapper holds these same lists, not copies, so later addFooterView calls change what
         // it shows.
         headerFooterAdapter = new HeaderFooterAdapter(headerViews,footerViews,adapter);
         super.setAdapter(headerFooterAdapter);
-        // adapter must not be null: the observer is registered on it directly.
-        innerAdapter.registerAdapterDataObserver(dataObserver);
+        // The observer is registered on the wrapped adapter directly, when there is one.
+        if (innerAdapter != null) {
+            innerAdapter.registerAdapterDataObserver(dataObserver);
+        }
     }
 
     /**
@@ -86,6 +91,9 @@ public class XCRecyclerView extends RecyclerView {
     public void addFooterView(View view) {
         footerViews.clear();
         footerViews.add(view);
+        if (innerAdapter != null) {
+            innerAdapter.notifyDataSetChanged();
+        }
     }
 
     // View types: -101 header, -102 footer, -103 position outside the wrapped adapter
