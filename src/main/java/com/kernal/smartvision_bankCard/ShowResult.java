@@ -194,7 +194,7 @@ public class ShowResult extends AppCompatActivity {
         for(int i=0;i<cardNumStr.length();i++){
             char ch = cardNumStr.charAt(i);
             if(ch==' '){
-                cardNumStr.deleteCharAt(i);
+                cardNumStr.deleteCharAt(i--);
             }
             cardNum = cardNumStr.toString();
         }
