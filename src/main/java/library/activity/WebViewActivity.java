@@ -137,7 +137,7 @@ public class WebViewActivity extends BaseActivity{
         webView.setVerticalScrollBarEnabled(false);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webView.setWebViewClient(webViewClient);
         webView.setWebChromeClient(new WebChromeClient(){
