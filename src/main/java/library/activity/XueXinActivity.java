@@ -338,7 +338,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 BitmapDrawable drawable = (BitmapDrawable)msg.obj;
-                if(drawable!=null)
+                if(drawable!=null && drawable.getBitmap()!=null)
                     picCodeImage.setBackground(drawable);
                 else
                     showToast("图形验证码获取失败");
