@@ -145,6 +145,20 @@ public class FaceAuthJobTest extends JobTestBase {
     }
 
     @Test
+    public void selfieShotReturnedWithoutAnIntentCountsAsTaken() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity result = start(FaceResultActivity.class, new Intent(RuntimeEnvironment.getApplication(), FaceResultActivity.class)
+                .putExtra("faceFailedTimes", 2));
+        result.findViewById(R.id.btnSelfie).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent camera = shadowOf(result).getNextStartedActivity();
+        shadowOf(result).receiveResult(camera, Activity.RESULT_OK, null); // camera apps given EXTRA_OUTPUT return no Intent
+        assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
+        assertEquals("ok", shadowOf(result).getResultIntent().getStringExtra("result"));
+    }
+
+    @Test
     public void failedScanOffersTheSelfieAfterTwoFailuresAndItsRetryMeetsTheRefusedLicence() throws Exception {
         Intent once = new Intent(RuntimeEnvironment.getApplication(), FaceResultActivity.class).putExtra("faceFailedTimes", 1);
         Activity first = start(FaceResultActivity.class, once);
