@@ -142,6 +142,18 @@ public class ProfileJobTest extends JobTestBase {
     }
 
     @Test
+    public void savedContactsReopenWithTheirNamesAndCommitAsTheyStand() throws Exception {
+        postAs(basics(this, P), "/rest/user/info", "{\"relativeType\":\"父母\",\"relativePhoneName\":\"张父\",\"relativePhone\":\"13900000001\","
+                + "\"socialType\":\"朋友\",\"socialPhoneName\":\"王五\",\"socialPhone\":\"13900000002\"}");
+        final Activity all = start(ActivityAllPersonInfo.class);
+        waitFor(() -> all.findViewById(R.id.contactsFinish).getVisibility() == View.VISIBLE);
+        Activity urgent = row(all, R.id.contactsLayout);
+        assertEquals("张父", text(urgent, R.id.relativeNameEdt));
+        assertEquals("王五", text(urgent, R.id.socialNameEdt));
+        commitAndReturn(all, urgent);
+    }
+
+    @Test
     public void occupationAndDetailRefuseWhatTheyCheck() throws Exception {
         basics(this, P);
         Activity occupation = start(PersonOccupationActivity.class);
