@@ -91,6 +91,18 @@ public class PersonInfoJobTest extends JobTestBase {
     }
 
     @Test
+    public void savedNameAndIdWipedAfterFiveMinutesAwayCanBeTypedAgain() throws Exception {
+        basics(this, "13800138000");
+        final PersonInfoActivity info = (PersonInfoActivity) personInfo("profile");
+        waitFor(() -> !info.findViewById(R.id.personName).isEnabled()); // the saved profile locks them
+        info.idleSeconds = 300; // five minutes away
+        info.onResume();
+        assertEquals("", ((TextView) info.findViewById(R.id.personName)).getText().toString());
+        assertTrue(info.findViewById(R.id.personName).isEnabled());
+        assertTrue(info.findViewById(R.id.personIdentity).isEnabled());
+    }
+
+    @Test
     public void wrongOrMissingOrTakenValuesAreRefused() throws Exception {
         String other = signIn("13900139000");
         storeToken(other, "13900139000");
