@@ -173,6 +173,9 @@ public class ActivitySWHJContract extends UmengActivity {
                 tvStatus.setTextColor(Color.parseColor("#FF6F00"));
             }
         }
+        if (loanRecord == null) {
+            return;
+        }
         // The cancel button shows only for cancellable loans. The dialog must be confirmed before
         // the request is sent.
         if (loanRecord.getLoan().isCancellable()) {
