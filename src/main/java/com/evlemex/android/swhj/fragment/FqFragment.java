@@ -551,7 +551,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
                     Toast.makeText(getActivity(),"请打开位置权限",Toast.LENGTH_SHORT).show();
                     return;
                 }
-                lastLocation = locationManager.getLastKnownLocation(locationProvider);
+                lastLocation = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
                 locationParams = new HashMap<String, Double>();
                 if(lastLocation!=null){
                     locationParams.put("accuracy",(double)lastLocation.getAccuracy());
@@ -638,7 +638,7 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
         }
         // Re-reads the provider's last known location, replacing any fix stored by the listener.
         // It falls back to zeros when none exists.
-        lastLocation = locationManager.getLastKnownLocation(locationProvider);
+        lastLocation = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
         locationParams = new HashMap<String, Double>();
         if(lastLocation!=null){
             locationParams.put("accuracy",(double)lastLocation.getAccuracy());
@@ -694,6 +694,9 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
 
     @Override
     public void onDestroy() {
+        if(locationManager != null){
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDestroy();
     }
     }
