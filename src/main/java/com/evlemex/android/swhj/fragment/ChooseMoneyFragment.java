@@ -330,6 +330,14 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
+    }
+
     boolean locationDone = false;
 
     void requestLocation() {
@@ -347,7 +355,7 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
                     return;
                 }
 
-                location = locationManager.getLastKnownLocation(locationProvider);
+                location = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
                 locationInfo = new HashMap<>();
                 if (location != null) {
                     locationInfo.put("accuracy", (double) location.getAccuracy());
@@ -750,7 +758,7 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
             // Re-reads the last known fix and replaces whatever the listener stored.
             // locationManager and locationProvider were set by startLocationUpdates, which runs on
             // every path that leads here.
-            location = locationManager.getLastKnownLocation(locationProvider);
+            location = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
             locationInfo = new HashMap<>();
             if (location != null) {
                 locationInfo.put("accuracy", (double) location.getAccuracy());
