@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import com.evlemex.android.swhj.utils.PrefsUtils;
 import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -55,6 +58,22 @@ public class MessagesTest extends JobTestBase {
         shadowOf(messages.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         messages.findViewById(R.id.barcode).performClick();
         assertEquals(messages.getString(R.string.save_to_phone_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void promotionsArrivingAfterHomeWasPressedShowOnReturn() throws Exception {
+        signIn("13800138000");
+        ActivityController<MessageListActivity> controller;
+        // the server answers once the screen has been left
+        synchronized (server) {
+            controller = Robolectric.buildActivity(MessageListActivity.class).setup();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+        }
+        final MessageListActivity messages = controller.get();
+        waitFor(() -> !messages.getSupportFragmentManager().getFragments().isEmpty());
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(messages.getWindow().getDecorView()).contains("最新活动"));
     }
 
     /** The drawable the message icon of MainActivity's menu shows. */
