@@ -5,11 +5,14 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -92,6 +95,20 @@ public class ProfileTabTest extends JobTestBase {
         hotline.findViewById(R.id.barcode).performClick();
         assertEquals(hotline.getString(R.string.save_to_phone_success), ShadowToast.getTextOfLatestToast());
         assertFalse(hotline.findViewById(R.id.barcode).isEnabled());
+    }
+
+    @Test
+    public void theQrPictureSavedAfterARecreatedPermissionDialogCanBeSavedAgain() throws Exception {
+        ActivityController<HotLineActivity> controller = Robolectric.buildActivity(HotLineActivity.class).setup();
+        controller.get().findViewById(R.id.barcode).performClick();
+        controller.recreate();
+        HotLineActivity hotline = controller.get();
+        shadowOf(hotline.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        hotline.onRequestPermissionsResult(13, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowToast.reset();
+        hotline.findViewById(R.id.scanWeiXin).performClick();
+        assertEquals(hotline.getString(R.string.save_to_phone_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
