@@ -109,6 +109,14 @@ public class SignInJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aSendClickWithoutATouchStillSendsTheCode() throws Exception {
+        Activity login = start(LoginActivity.class);
+        type(login, R.id.phone, PHONE);
+        login.findViewById(R.id.sendVerifyMsg).performClick(); // a key or accessibility click: no touch first
+        waitFor(() -> "短信验证码发送成功".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void afterThreeCodesThePictureCaptchaIsAskedAndTheCodeComesByVoice() throws Exception {
         for (int i = 0; i < 3; i++) {
             post("/rest/sms/captcha", "{\"phone\":\"" + PHONE + "\",\"event\":\"login\"}");
