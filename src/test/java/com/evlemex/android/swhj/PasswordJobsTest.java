@@ -115,6 +115,19 @@ public class PasswordJobsTest extends JobTestBase {
     }
 
     @Test
+    public void registerSendsAnSmsCodeToANewNumberAfterTheCountdown() throws Exception {
+        Activity reg = start(RegisterActivity.class);
+        type(reg, R.id.phone, PHONE);
+        reg.findViewById(R.id.sendVerifyMsg).performClick();
+        waitFor(() -> "验证码已发送".equals(toast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        type(reg, R.id.phone, "13900139000");
+        reg.findViewById(R.id.sendVerifyMsg).performClick();
+        waitFor(() -> server.lastMessage("13900139000") != null);
+        assertTrue(!server.lastMessage("13900139000").contains("语音验证码"));
+    }
+
+    @Test
     public void registerNewTakesThePhoneFromItsExtraAndRefusesAKnownOne() throws Exception {
         account("13900139000", "abc123");
         open(RegisterNewActivity.class, "13900139000");
