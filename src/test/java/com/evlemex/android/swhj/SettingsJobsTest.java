@@ -96,6 +96,18 @@ public class SettingsJobsTest extends JobTestBase {
     }
 
     @Test
+    public void aNumberTypedWithATrailingSpaceGetsItsPictureCaptcha() throws Exception {
+        signIn("13800138000");
+        for (int i = 0; i < 3; i++) { // after three codes the server asks for a picture code
+            post("/rest/sms/captcha", "{\"phone\":\"13900139000\",\"event\":\"changePhone\"}");
+        }
+        Activity change = start(ChangePhoneActivity.class);
+        type(change, R.id.edtPhone, "13900139000 ");
+        tap(change.findViewById(R.id.btnGetCode));
+        waitFor(() -> server.lastPictureCode("13900139000") != null);
+    }
+
+    @Test
     public void withACertifiedOperatorTheNewNumberPassesTheOperatorCheckFirst() throws Exception {
         String old = "13000130000", fresh = "13800138000"; // the new number's operator asks for a second code
         signIn(old);
