@@ -702,7 +702,7 @@ public class NewAuthFragment extends UmengFragment implements View.OnClickListen
                     // for that pass.
                     if (response.code() == 200) {
                         MercuryResponse mercuryResponse = response.body();
-                        thirdCertPhone = mercuryResponse.getSupported();
+                        thirdCertPhone = mercuryResponse != null && mercuryResponse.getSupported();
                         // Mirrored to the application-wide field so other screens read the same
                         // value.
                         EvleMexApplication.thirdCertPhone = thirdCertPhone;
