@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.evlemex.android.swhj.utils.AppConfig;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +175,22 @@ public class ThirdPartyCertTest extends CertTestBase {
         waitFor(() -> text(main, R.id.alipayAuthTv).equals("已认证"));
         Activity result = launch(open(main, R.id.alipayLayout));
         assertEquals("认证成功", text(result, R.id.tvResult));
+    }
+
+    @Test
+    public void backLeavesAlipayRecreatedAfterGoingToAlipay() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        signedInWithInfo(PHONE);
+        ActivityController<AlipayActivity> screen = Robolectric.buildActivity(AlipayActivity.class, open(authTab(), R.id.alipayLayout)).setup();
+        waitFor(() -> screen.get().findViewById(R.id.ivQrcode) != null);
+        click(screen.get(), R.id.btnGoAlipay);
+        waitFor(() -> screen.get().findViewById(R.id.tvTip) != null);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state).pause().stop().destroy(); // e.g. rotation
+        final AlipayActivity alipay = Robolectric.buildActivity(AlipayActivity.class, screen.getIntent()).setup(state).get();
+        waitFor(() -> alipay.findViewById(R.id.tvTip) == null && alipay.findViewById(R.id.ivQrcode) != null);
+        alipay.onBackPressed();
+        assertTrue(alipay.isFinishing());
     }
 
     @Test
