@@ -361,6 +361,19 @@ public class ContractJobsTest extends JobTestBase {
     }
 
     @Test
+    public void geoLocationWithLocationSwitchedOffAnswersThePageCancelled() throws Exception {
+        token = signIn(PHONE);
+        WebViewActivity page = page(server.url() + "/?platform=android#/loan/repay/SWHJ1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) page.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        bridge(page, "geoLocation");
+        assertTrue(lastUrl(page), lastUrl(page).matches("javascript:WeixinJSBridge.callback\\(0, 0 ,\".*cancel.*\"\\);"));
+    }
+
+    @Test
     public void bridgeCallsAndPageAddressesThatLeaveTheLoanPage() throws Exception {
         token = signIn(PHONE);
         String link = server.url() + "/?platform=android#/loan/repay/SWHJ1";
