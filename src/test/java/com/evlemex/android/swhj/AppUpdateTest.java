@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Updating the app to a release published on its channel (jobs.md 30). */
+/** Updating the app to a release published on its channel. */
 public class AppUpdateTest extends JobTestBase {
 
     @Before

@@ -21,7 +21,7 @@ import static com.evlemex.android.swhj.ProfileJobTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Bind a bank card (jobs.md 9): PersonBindCardActivity. */
+/** Bind a bank card: PersonBindCardActivity. */
 public class BindCardJobTest extends JobTestBase {
 
     static final String P = "13800138000", CARD = "6222020200112345679", OTHER = "6217001234567890122";

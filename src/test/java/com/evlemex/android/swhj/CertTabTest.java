@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The 认证 tab (jobs.md 16) and what its items open. */
+/** The 认证 tab and what its items open. */
 public class CertTabTest extends CertTestBase {
 
     @Test

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Signing, cancelling, loan records, loan web pages and the selfie upload (jobs.md 17-21). */
+/** Signing, cancelling, loan records, loan web pages and the selfie upload. */
 public class ContractJobsTest extends JobTestBase {
 
     static final String PHONE = "13012345678";

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Viewing the coupons and using one (jobs.md 24). */
+/** Viewing the coupons and using one. */
 public class CouponsTest extends JobTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Add a credit card (jobs.md U5): CreditCardActivity, the Kernal scan stand-in, ShowResult. */
+/** Add a credit card: CreditCardActivity, the Kernal scan stand-in, ShowResult. */
 public class CreditCardJobTest extends JobTestBase {
 
     static final String CARD = "6222020200112345679";

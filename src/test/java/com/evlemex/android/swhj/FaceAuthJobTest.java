@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Identity and face (jobs.md 8): FaceAuthActivity, TakePhotoActivity, PreviewActivity, FaceResultActivity. */
+/** Identity and face: FaceAuthActivity, TakePhotoActivity, PreviewActivity, FaceResultActivity. */
 public class FaceAuthJobTest extends JobTestBase {
 
     static final String P = "13800138000";

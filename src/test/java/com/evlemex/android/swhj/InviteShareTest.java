@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Inviting friends and sharing the invitation (jobs.md 23). */
+/** Inviting friends and sharing the invitation. */
 public class InviteShareTest extends JobTestBase {
 
     static PopupWindow popup() {

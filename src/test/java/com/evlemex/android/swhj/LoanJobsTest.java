@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The loan tab, applying for SWHJ / FQ loans and the required certifications (jobs.md 2-5, U6). */
+/** The loan tab, applying for SWHJ / FQ loans and the required certifications. */
 public class LoanJobsTest extends JobTestBase {
 
     static final String PHONE = "13000000001";

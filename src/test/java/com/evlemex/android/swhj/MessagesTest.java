@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reading messages and promotions, and the contact panel beside them (jobs.md 26). */
+/** Reading messages and promotions, and the contact panel beside them. */
 public class MessagesTest extends JobTestBase {
 
     @Test

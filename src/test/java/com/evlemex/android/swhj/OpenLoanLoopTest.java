@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Opening 小分期 chances (jobs.md 22). */
+/** Opening 小分期 chances. */
 public class OpenLoanLoopTest extends JobTestBase {
 
     static final String PHONE = "13000000000";

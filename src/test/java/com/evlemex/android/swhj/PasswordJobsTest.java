@@ -23,7 +23,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Screens the host opens: register, password sign-in, SMS sign-in, reset password (jobs.md U1-U4). */
+/** Screens the host opens: register, password sign-in, SMS sign-in, reset password. */
 public class PasswordJobsTest extends JobTestBase {
 
     static final String PHONE = "13800138000";

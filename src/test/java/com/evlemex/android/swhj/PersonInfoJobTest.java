@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Real-name basics (jobs.md 6): PersonInfoActivity. */
+/** Real-name basics: PersonInfoActivity. */
 public class PersonInfoJobTest extends JobTestBase {
 
     static final String ID = "110105199003071239";

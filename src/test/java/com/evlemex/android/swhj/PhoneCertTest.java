@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The operator (phone) check from the 认证 tab (jobs.md 10). */
+/** The operator (phone) check from the 认证 tab. */
 public class PhoneCertTest extends CertTestBase {
 
     static final String MOBILE = "13800138000"; // 中国移动 asks for a second SMS code

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The personal profile (jobs.md 7): ActivityAllPersonInfo and its three screens. */
+/** The personal profile: ActivityAllPersonInfo and its three screens. */
 public class ProfileJobTest extends JobTestBase {
 
     static final String P = "13800138000";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The 我的 tab, help, hotline and the screens only the host opens (jobs.md 25, 27, 31, U8). */
+/** The 我的 tab, help, hotline and the screens only the host opens. */
 public class ProfileTabTest extends JobTestBase {
 
     static final String PHONE = "13800138000";

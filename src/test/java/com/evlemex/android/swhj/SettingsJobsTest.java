@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Change the bound phone and log out from the settings (jobs.md 28, 29). */
+/** Change the bound phone and log out from the settings. */
 public class SettingsJobsTest extends JobTestBase {
 
     /** Signs in and opens 我的 → 个人设置 once the profile has loaded. */

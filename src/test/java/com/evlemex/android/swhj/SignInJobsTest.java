@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign in with phone and one-time code (jobs.md 1). */
+/** Sign in with phone and one-time code. */
 public class SignInJobsTest extends JobTestBase {
 
     static final String PHONE = "13800138000";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start of the app from its launcher (jobs.md §1). */
+/** The start of the app from its launcher. */
 public class StartJobsTest extends JobTestBase {
 
     static Context app() {

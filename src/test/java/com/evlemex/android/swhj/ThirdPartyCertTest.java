@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The third-party certifications opened from the 认证 tab (jobs.md 11-15). */
+/** The third-party certifications opened from the 认证 tab. */
 public class ThirdPartyCertTest extends CertTestBase {
 
     static String toast() {
