@@ -1,6 +1,5 @@
 package library.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -196,7 +195,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
         }
         // Every path below must dismiss this loader: the two early returns, and otherwise the
         // handler once the image arrives.
-        DialogUtils.showLoading((Context)context,"数据获取中...");
+        DialogUtils.showLoading(context,"数据获取中...");
         Map<String,String> params = new HashMap<>();
         params.put("loginName",mobilePhone);
         ApiClient.getService().getXuexinCaptcha(params).enqueue(new ApiCallback<Map<String, Object>>() {
@@ -268,7 +267,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
             showToast("请同意《借款服务与隐私协议》、《信息收集及使用规则》");
             return;
         }
-        DialogUtils.showLoading((Context)context,"数据获取中...");
+        DialogUtils.showLoading(context,"数据获取中...");
         XuexinLoginReq xuexinLoginReq = new XuexinLoginReq();
         xuexinLoginReq.setLoginName(userId);
         xuexinLoginReq.setPassword(password);
@@ -332,7 +331,7 @@ public class XueXinActivity extends BaseActivity  implements TextWatcher,View.On
      */
     void loadCaptchaImage(final String url){
         // The loader stays up until the handler runs, whether or not the image loaded.
-        DialogUtils.showLoading((Context)context,"获取图形验证码");
+        DialogUtils.showLoading(context,"获取图形验证码");
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {

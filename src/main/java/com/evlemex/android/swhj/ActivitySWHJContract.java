@@ -134,7 +134,7 @@ public class ActivitySWHJContract extends UmengActivity {
             if (loanRecord.getLoan().getCoupon() != null) {
                 // The coupon map must hold a Double under "amount". intValue drops the fraction,
                 // e.g. 12.9 shows as 12元.
-                tvDiscountFee.setText(((Double) loanRecord.getLoan().getCoupon().get("amount")).intValue() + "元");
+                tvDiscountFee.setText(loanRecord.getLoan().getCoupon().get("amount").intValue() + "元");
             } else {
                 tvDiscountFee.setText("---");
             }

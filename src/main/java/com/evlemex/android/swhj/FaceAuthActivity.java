@@ -922,8 +922,8 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                                 // "idface" holds the automatic-mode parts and "selfie" the manual
                                 // ones. Either may be missing, and each part is acted on only when
                                 // its state is "passed" or "submitted".
-                                final PicStatusInfo idface = (PicStatusInfo) pic.getObject().get("idface");
-                                final PicStatusInfo selfie = (PicStatusInfo) pic.getObject().get("selfie");
+                                final PicStatusInfo idface = pic.getObject().get("idface");
+                                final PicStatusInfo selfie = pic.getObject().get("selfie");
 
                                 if (selfie != null && selfie.getFace() != null) {
                                     if ("passed".equals(selfie.getFace().getStatus())) {

@@ -116,7 +116,7 @@ public abstract class CertTestBase extends JobTestBase {
     /** Opens the screen of the intent as Android would. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T launch(Intent intent) throws Exception {
-        return (T) Robolectric.buildActivity((Class<T>) Class.forName(target(intent)), intent).setup().get();
+        return Robolectric.buildActivity((Class<T>) Class.forName(target(intent)), intent).setup().get();
     }
 
     static void type(Activity a, int id, String text) {

@@ -1060,18 +1060,18 @@ public class LoanFragment extends EventFragment {
      */
     void showButtonStatus(LoanStatusSteps steps) {
         targetAction = null;
-        String tip = ((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getTip()
+        String tip = steps.getObject().getSteps().get(0).getBtnInfo().getTip()
                 .replace("<br>", "  ");
 
         SpannableString ss = new SpannableString(tip);
         ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
         ss.setSpan(span1, 4, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loanHintText.setText(ss);
-        actionUrl = ((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getActionUrl();
+        actionUrl = steps.getObject().getSteps().get(0).getBtnInfo().getActionUrl();
         logoImage.setVisibility(View.VISIBLE);
         loanActionButton.setVisibility(View.VISIBLE);
         loanActionButton.setBackgroundResource(R.drawable.btn_start_loan_orange);
-        loanActionButton.setText(((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getBtnText());
+        loanActionButton.setText(steps.getObject().getSteps().get(0).getBtnInfo().getBtnText());
 
         loanHintText.setVisibility(View.VISIBLE);
     }
@@ -1150,7 +1150,7 @@ public class LoanFragment extends EventFragment {
         ForegroundColorSpan span1 = new ForegroundColorSpan(getResources().getColor(R.color.orange));
         ss.setSpan(span1, 11, 15, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         loanHintText.setText(ss);
-        actionUrl = ((LoanStatusInfo) steps.getObject().getSteps().get(0)).getBtnInfo().getActionUrl();
+        actionUrl = steps.getObject().getSteps().get(0).getBtnInfo().getActionUrl();
         logoImage.setVisibility(View.VISIBLE);
         loanActionButton.setVisibility(View.VISIBLE);
         loanHintText.setVisibility(View.VISIBLE);
@@ -1250,7 +1250,7 @@ public class LoanFragment extends EventFragment {
      */
     void showNativeActionStatus(LoanStatusSteps steps) {
         targetAction = null;
-        final LoanStatusInfo info = ((LoanStatusInfo) steps.getObject().getSteps().get(0));
+        final LoanStatusInfo info = steps.getObject().getSteps().get(0);
         nativeAction = info.getBtnInfo().getNativeAction();
         String action = info.getBtnInfo().getBtnText();
         // Labels shorter than 5 characters get a space between their characters, e.g. "ABCD"
@@ -1392,7 +1392,7 @@ public class LoanFragment extends EventFragment {
         params.bottomMargin = 0;
         newLoanList.setLayoutParams(params);
         for (int i = 0; i < step; i++) {
-            final LoanStatusInfo info = (LoanStatusInfo) steps.getObject().getSteps().get(i);
+            final LoanStatusInfo info = steps.getObject().getSteps().get(i);
             if (info.getStarted() != null && info.getFinished() == null) {
 
                 // The nco dialog is shown only once per refId. Both answers store the flag under
@@ -1593,21 +1593,21 @@ public class LoanFragment extends EventFragment {
                 showButtonStatus(steps);
                 parent.getTabNames()[0] = "还款";
                 parent.updateFirstTabTitle();
-            } else if (!TextUtils.isEmpty(((LoanStatusInfo) steps.getObject().getSteps().get(0))
-                    .getBtnInfo().getNativeAction()) && (((LoanStatusInfo) steps.getObject().getSteps().get(0))
-                    .getBtnInfo().getNativeAction().equals("fourVerify") || ((LoanStatusInfo) steps.getObject()
-                    .getSteps().get(0))
+            } else if (!TextUtils.isEmpty(steps.getObject().getSteps().get(0)
+                    .getBtnInfo().getNativeAction()) && (steps.getObject().getSteps().get(0)
+                    .getBtnInfo().getNativeAction().equals("fourVerify") || steps.getObject()
+                    .getSteps().get(0)
                     .getBtnInfo().getNativeAction().equalsIgnoreCase("applyLoan")
-                    || ((LoanStatusInfo) steps.getObject()
-                    .getSteps().get(0))
+                    || steps.getObject()
+                    .getSteps().get(0)
                     .getBtnInfo().getNativeAction().equalsIgnoreCase("idCard"))) {
                 // fourVerify is compared case-sensitively, while applyLoan and idCard are compared
                 // ignoring case.
-                nativeAction = ((LoanStatusInfo) steps.getObject()
-                        .getSteps().get(0))
+                nativeAction = steps.getObject()
+                        .getSteps().get(0)
                         .getBtnInfo().getNativeAction();
                 showLoanSteps(steps);
-            } else if (!TextUtils.isEmpty(((LoanStatusInfo) steps.getObject().getSteps().get(0))
+            } else if (!TextUtils.isEmpty(steps.getObject().getSteps().get(0)
                     .getBtnInfo().getNativeAction())) {
                 showNativeActionStatus(steps);
             }

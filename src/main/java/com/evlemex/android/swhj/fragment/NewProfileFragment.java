@@ -832,7 +832,7 @@ public class NewProfileFragment extends UmengFragment
             setWindowAlpha(0.5f);
 
         }
-        sharePopup.showAtLocation((android.view.View) contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        sharePopup.showAtLocation(contentView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
     public void sendSms(String message) {
         Intent sms = new Intent();
