@@ -357,12 +357,11 @@ public class TakePhotoActivity extends Activity implements TextureView.SurfaceTe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. The path returned by the preview screen is passed on to this
-        // activity's caller.
-        if (requestCode == 100 && resultCode == -1) {
+        // The path returned by the preview screen is passed on to this activity's caller.
+        if (requestCode == 100 && resultCode == RESULT_OK) {
             Intent intent = new Intent();
             intent.putExtra("path", data.getStringExtra("path"));
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             this.finish();
         }
     }
