@@ -116,76 +116,76 @@ public final class DialogUtils {
     }
 
     // without title
-    public static void showDialog(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showDialog(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showAlert(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showAlert(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showAlert(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showAlert(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showAlertDialog(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showAlertDialog(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showAlertDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showAlertDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showMessage(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showMessage(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showMessageDialog(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showMessageDialog(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showMessageDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showMessageDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
     public static void showMessageDialog(Context c, String t, String msg, String pos, int gravity, boolean cancel, Object cb) {
         showDialog(c, t, msg, pos, "", 0, 0, cancel, cb, null);
     }
 
-    public static void showTip(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showTip(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
     public static void showTip(Context c, String t, String msg) {
         showDialog(c, t, msg, "确定", "", 0, 0, false, null, null);
     }
 
-    public static void showTipDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showTipDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showTitleDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showTitleDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showTitledDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showTitledDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showTitledMessageDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showTitledMessageDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showNoticeDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showNoticeDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showConfirmDialog(Context c, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, "", msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showConfirmDialog(Context c, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, "", msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
-    public static void showConfirmDialog(Context c, String t, String msg, String pos, String neg, int i1, int i2, boolean cancel, Object cb1, Object cb2) {
-        showDialog(c, t, msg, pos, neg, i1, i2, cancel, cb1, cb2);
+    public static void showConfirmDialog(Context c, String t, String msg, String pos, String neg, int posColor, int negColor, boolean cancel, Object cb1, Object cb2) {
+        showDialog(c, t, msg, pos, neg, posColor, negColor, cancel, cb1, cb2);
     }
 
     // text size, message color, then the two button colors
