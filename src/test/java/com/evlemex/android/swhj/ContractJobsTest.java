@@ -282,7 +282,7 @@ public class ContractJobsTest extends JobTestBase {
     }
 
     @Test
-    public void selfieRefusedForASignedOutUserShowsTheServersMessageExtended() throws Exception {
+    public void selfieRefusedForASignedOutUserShowsTheServersMessage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         takePhotoAndUpload(start(SelfPhotoActivity.class));
         waitFor(() -> ShadowToast.showedToast("当前用户未登录或者没有进行的借款"));
