@@ -49,7 +49,7 @@ public class GetUserInfoService extends Service {
                     @Override
                     public void onResponse(Call<Object> call, Response<Object> response) {
                         if (response.isSuccessful()) {
-                            getSharedPreferences("lastUpdateTime", 0).edit().putLong("TIME_POST", System.currentTimeMillis()).apply();
+                            getSharedPreferences("lastUpdateTime", MODE_PRIVATE).edit().putLong("TIME_POST", System.currentTimeMillis()).apply();
                         }
                     }
 
