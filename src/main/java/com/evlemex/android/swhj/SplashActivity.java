@@ -82,19 +82,19 @@ public class SplashActivity extends FragmentActivity implements ViewPager.OnPage
     int currentPage = 0;
 
     @Override
-    public void onPageSelected(int arg0) {
-        // The cursor steps one position from its own index, not to arg0, so a jump of two pages
-        // still moves it one step. Reselecting the same page does nothing.
-        if (arg0 > currentPage) {
-            currentPage = arg0;
+    public void onPageSelected(int position) {
+        // The cursor steps one place from its own index, not to the selected position, so a jump of
+        // two pages still moves it one step. Reselecting the same page does nothing.
+        if (position > currentPage) {
+            currentPage = position;
             cursorView.moveForward(cursorView.getcIndex() + 1, false);
 
-            updateFragments(arg0);
-        } else if (arg0 < currentPage) {
-            currentPage = arg0;
+            updateFragments(position);
+        } else if (position < currentPage) {
+            currentPage = position;
             cursorView.moveBackward(cursorView.getcIndex() - 1, false);
 
-            updateFragments(arg0);
+            updateFragments(position);
         }
     }
 
