@@ -1727,13 +1727,7 @@ public class LoanFragment extends EventFragment {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            if (loadingStateBackup == 0) {
-                                swipeRefresh.setVisibility(View.VISIBLE);
-                            } else if (loadingStateBackup == 1) {
-                                webLayout.setVisibility(View.VISIBLE);
-                            } else {
-                                chooseRefreshLayout.setVisibility(View.VISIBLE);
-                            }
+                            showAreaBeforeRequest();
                             if (LoanFragment.this.getActivity() != null) {
                                 Toast.makeText(LoanFragment.this.getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
                             }
@@ -1746,7 +1740,14 @@ public class LoanFragment extends EventFragment {
                         progressBarLayout.setVisibility(View.GONE);
                         swipeRefresh.setRefreshing(false);
                         chooseRefreshLayout.setRefreshing(false);
-                        // Shows again the area that was visible before the request.
+                        showAreaBeforeRequest();
+                        loading = false;
+                        super.onFailure(call, t);
+
+                    }
+
+                    // Shows again the area that was visible before the request.
+                    private void showAreaBeforeRequest() {
                         if (loadingStateBackup == 0) {
                             swipeRefresh.setVisibility(View.VISIBLE);
                         } else if (loadingStateBackup == 1) {
@@ -1754,9 +1755,6 @@ public class LoanFragment extends EventFragment {
                         } else {
                             chooseRefreshLayout.setVisibility(View.VISIBLE);
                         }
-                        loading = false;
-                        super.onFailure(call, t);
-
                     }
                 });
     }
