@@ -130,6 +130,16 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
     ArrayList<UIAction> actionLog = new ArrayList<>();
 
     /**
+     * Closes the loading dialog on the main thread, for an upload thread whose photo file is missing.
+     */
+    final Runnable dismissLoadingTask = new Runnable() {
+        @Override
+        public void run() {
+            DialogUtils.dismissLoading();
+        }
+    };
+
+    /**
      * This is created in a field initializer, so it binds to the Looper of the thread that
      * constructs the activity, which is the main thread. Background threads post here so views are
      * only touched on that thread. Message codes: 0 auto ID image, 1 auto face image, 2 manual ID
@@ -418,12 +428,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                                 msg.obj = idphotoPath;
                                 handler.sendMessage(msg);
                             } else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DialogUtils.dismissLoading();
-                                    }
-                                });
+                                handler.post(dismissLoadingTask);
                             }
                         }
                     }).start();
@@ -450,12 +455,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                             if (file.exists()) {
                                 handler.sendEmptyMessage(4);
                             } else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DialogUtils.dismissLoading();
-                                    }
-                                });
+                                handler.post(dismissLoadingTask);
                             }
                         }
                     }).start();
@@ -497,12 +497,7 @@ public class FaceAuthActivity extends UmengActivity implements View.OnClickListe
                             if (file.exists()) {
                                 handler.sendEmptyMessage(4);
                             } else {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        DialogUtils.dismissLoading();
-                                    }
-                                });
+                                handler.post(dismissLoadingTask);
                             }
                         }
                     }).start();
