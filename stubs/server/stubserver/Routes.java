@@ -117,10 +117,11 @@ final class Routes {
             return m("cbtk", token, "cbtk_ali", token);
         });
 
-        // answered 200 with the outcome in status (200 / 400), as ResetPwdActivity reads it
+        // answered 200 with the outcome in status (200 / 400), as ResetPwdActivity reads it;
+        // the new password comes in a form body, never in the URL
         s.on("POST", "/rest/user/password/reset", false, r -> {
-            User u = s.users.get(spaced(r.q("phone")));
-            String pw = r.q("password");
+            User u = s.users.get(spaced(r.f("phone")));
+            String pw = r.f("password");
             if (u == null) {
                 return m("status", 400, "message", "该手机号未注册");
             }
@@ -128,7 +129,7 @@ final class Routes {
                 return m("status", 400, "message", "密码长度应为6-20位");
             }
             try {
-                s.checkCode(u.phone, "reset", r.q("code"));
+                s.checkCode(u.phone, "reset", r.f("code"));
             } catch (Fail f) {
                 return m("status", 400, "message", "验证码错误或已过期");
             }

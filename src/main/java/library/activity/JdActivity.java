@@ -259,6 +259,12 @@ public class JdActivity extends BaseActivity implements View.OnClickListener {
                     saveSmsSendTime(userId);
                 }
             }
+
+            @Override
+            public void onFailure(Call<LoginNoCodeRes> call, Throwable t) {
+                super.onFailure(call, t);
+                msgCodeButton.setEnabled(true);
+            }
         });
     }
 

@@ -307,15 +307,13 @@ public class ShowResult extends AppCompatActivity {
      */
     private void showCardNumbers(int cardNumLen, String[] cardNum) {
         switch (cardNumLen) {
-            // A single ungrouped number is cut into 4-4-4-4-3, then shown through the five-group
-            // case. For example, "6222021234567890123" becomes "6222 0212 3456 7890 123". At least
-            // 19 characters are expected, and any past the 19th are dropped.
+            // A single ungrouped number is cut into groups of four, the last one shorter, then
+            // shown through the case for that many groups. For example, "6222021234567890123"
+            // becomes "6222 0212 3456 7890 123" and a 16-digit number four groups. Any characters
+            // past the 19th are dropped.
             case 1:
-                char[] cNum = cardNum[0].toCharArray();
-                String[] temp = String.valueOf(new char[]{cNum[0], cNum[1], cNum[2],
-                        cNum[3], ' ', cNum[4], cNum[5], cNum[6], cNum[7], ' ', cNum[8], cNum[9],
-                        cNum[10], cNum[11], ' ', cNum[12], cNum[13], cNum[14], cNum[15], ' ',
-                        cNum[16], cNum[17], cNum[18]}).split(" ");
+                String[] temp = cardNum[0].substring(0, Math.min(19, cardNum[0].length()))
+                        .replaceAll("(.{4})(?=.)", "$1 ").split(" ");
                 showCardNumbers(temp.length, temp);
                 break;
             case 2:

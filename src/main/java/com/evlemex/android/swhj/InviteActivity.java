@@ -298,12 +298,14 @@ public class InviteActivity extends UmengActivity {
                             }
                             findViewById(R.id.openLoanLoopLayout).setVisibility(View.VISIBLE);
                             findViewById(R.id.deliver).setVisibility(View.VISIBLE);
-                            // The listener removes itself on the first draw, so the banner and
+                            // The listener removes itself after the first draw, so the banner and
                             // margin changes below run once per response.
                             bannerView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                                 @Override
                                 public void onDraw() {
-                                    bannerView.getViewTreeObserver().removeOnDrawListener(this);
+                                    // Removing a listener while onDraw runs throws, so the removal waits
+                                    // until this draw has ended.
+                                    bannerView.post(() -> bannerView.getViewTreeObserver().removeOnDrawListener(this));
                                     int bannerHeight = getResources().getDimensionPixelSize(R.dimen.public_space_value_474);
                                     // These fresh params carry no rules or margins from the layout
                                     // file; only width and height survive.
@@ -340,7 +342,9 @@ public class InviteActivity extends UmengActivity {
                             bannerView.getViewTreeObserver().addOnDrawListener(new ViewTreeObserver.OnDrawListener() {
                                 @Override
                                 public void onDraw() {
-                                    bannerView.getViewTreeObserver().removeOnDrawListener(this);
+                                    // Removing a listener while onDraw runs throws, so the removal waits
+                                    // until this draw has ended.
+                                    bannerView.post(() -> bannerView.getViewTreeObserver().removeOnDrawListener(this));
                                     int bannerHeight = getResources().getDimensionPixelSize(R.dimen.public_space_value_434);
                                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bannerHeight);
                                     bannerView.setLayoutParams(layoutParams);

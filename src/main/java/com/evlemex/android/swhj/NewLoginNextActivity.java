@@ -217,15 +217,18 @@ public class NewLoginNextActivity extends UmengActivity {
 
             @Override
             public void afterTextChanged(Editable editable) {
-
+                // A typed captcha turns login back on once the agreement is checked.
+                boolean ready = agreeCheckBox.isChecked() && editable.length() > 0;
+                loginButton.setBackgroundResource(ready ? R.drawable.loandetail_application_bg : R.drawable.loandetail_disabled_bg);
+                loginButton.setEnabled(ready);
             }
         });
         captchaHintText = (TextView) findViewById(R.id.captchaHintText);
         captchaHintText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Revealing the captcha row disables login. In this file, only a later check of
-                // agreeCheckBox turns the button back on.
+                // Revealing the captcha row disables login until a captcha is typed with the
+                // agreement checked, or agreeCheckBox is checked again.
                 loginButton.setBackgroundResource(R.drawable.loandetail_disabled_bg);
                 loginButton.setEnabled(false);
                 captchaLayout.setVisibility(View.VISIBLE);

@@ -446,8 +446,8 @@ public class NoPwdLoginActivity extends UmengActivity {
     //预备登录
     final void submitLogin() {
 
-        // SendSmsCallBack shows passwordLayout on every successful send. From then on, submit
-        // needs a non-empty captcha in the accepted format.
+        // SendSmsCallBack shows passwordLayout when a successful send asks for a captcha. Then
+        // submit needs a non-empty captcha in the accepted format.
         if (passwordLayout.getVisibility() == View.VISIBLE) {
             String verifyCode = captchaInput.getText().toString();
             if (TextUtils.isEmpty(verifyCode)) {
@@ -657,15 +657,14 @@ public class NoPwdLoginActivity extends UmengActivity {
                     !TextUtils.isEmpty(body.getSms_token())) {//短信发送成功
                 showToast("已发送验证码到您的手机");
                 if (!TextUtils.isEmpty(body.getNeedcaptcha()) && "true".equals(body.getNeedcaptcha())) {
-                    // Both branches hide smsCodeLayout and show passwordLayout. Only needCaptcha
-                    // differs.
+                    // Both branches hide smsCodeLayout. Only a needed captcha shows passwordLayout.
                     needCaptcha = true;
                     captchaLayout.setVisibility(View.GONE);
                     passwordLayout.setVisibility(View.VISIBLE);
                 }else {
                     needCaptcha = false;
                     captchaLayout.setVisibility(View.GONE);
-                    passwordLayout.setVisibility(View.VISIBLE);
+                    passwordLayout.setVisibility(View.GONE);
                 }
                 if (!TextUtils.isEmpty(body.getSms_token())) {
                     NoPwdLoginActivity.this.smsToken = body.getSms_token();

@@ -14,6 +14,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PermissionHelper;
@@ -105,6 +106,12 @@ public class TakePhotoActivity extends Activity implements TextureView.SurfaceTe
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The camera is already released, so a failed save closes the screen with
+                        // a message.
+                        runOnUiThread(() -> {
+                            Toast.makeText(TakePhotoActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();
+                            finish();
+                        });
                     } finally {
                         messageHandler.sendEmptyMessage(1);
                         // 关闭fos失败时不再关闭bos
@@ -303,7 +310,7 @@ public class TakePhotoActivity extends Activity implements TextureView.SurfaceTe
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(params);
             }
-            // Cleared so that preview can restart only after another surface-available callback.
+            // Cleared here; onResume sets it again from the texture view.
             surfaceReady = false;
             // 取消原预览回调
             camera.setPreviewCallback(null);
@@ -331,6 +338,9 @@ public class TakePhotoActivity extends Activity implements TextureView.SurfaceTe
             // Opens camera id 0. On any failure, for example a denied permission or a busy camera,
             // camera stays null and the permission prompt is shown instead.
             camera = Camera.open(0);
+            // A surface kept over the pause sends no new available callback, so preview restarts here.
+            surfaceReady = textureView.isAvailable();
+            startPreviewIfReady();
         } catch (Exception e) {
             PermissionHelper permissionhelper = new PermissionHelper(this);
             permissionhelper.showPermissionDialog("照相机");

@@ -159,13 +159,14 @@ public class WelcomeActivity extends UmengActivity {
 
     void requestLoginStatus() {
         String token = PrefsUtils.getString(getApplicationContext(), "cbtk", "");
-        // When offline, only a toast is shown and no navigation happens, so the activity stays on
-        // the splash.
+        // When offline, the token can't be checked: a toast is shown and the main screen opens
+        // with push stopped, keeping the token.
         if (!AppUtils.isNetworkAvailable(context)) {
             Toast.makeText(context, "网络不可用", Toast.LENGTH_SHORT).show();
+            navigateToMain(false);
         } else {
             // The handler decides the navigation from the raw response. The enqueue callback below
-            // only logs.
+            // only logs, or navigates when the request fails.
             final Call<String> call = AppUtils.createTokenRequest(String.format(AppConfig.urlFormat, AppConfig.apiHost), token, new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -199,7 +200,8 @@ public class WelcomeActivity extends UmengActivity {
 
                 @Override
                 public void onFailure(Call<String> call, Throwable t) {
-
+                    // No answer reaches the handler, so the main screen opens as when offline.
+                    navigateToMain(false);
                 }
             });
         }

@@ -83,4 +83,13 @@ public class CreditCardJobTest extends JobTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
         assertEquals("6222 0202 0011 2345 679", shadowOf(result).getResultIntent().getStringExtra("CardNum"));
     }
+
+    @Test
+    public void anUngroupedSixteenDigitNumberFillsFourBoxes() {
+        Intent scanned = new Intent(RuntimeEnvironment.getApplication(), ShowResult.class)
+                .putExtra("CardNum", "6222020200112345").putExtra("Success", 2).putExtra("devcode", "dev");
+        Activity result = start(ShowResult.class, scanned);
+        assertEquals("2345", text(result, R.id.num4_show));
+        assertEquals(View.GONE, result.findViewById(R.id.num5_show).getVisibility());
+    }
 }

@@ -75,6 +75,17 @@ public class FaceAuthJobTest extends JobTestBase {
         assertEquals("上传成功", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void aPhotoThatCannotBeSavedClosesTheCameraWithAMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        new File(Environment.getExternalStorageDirectory() + "/appdata/photo/selfidphoto.jpg").mkdirs(); // a folder in the photo's place
+        final Activity take = start(TakePhotoActivity.class);
+        take.findViewById(R.id.button_capture).performClick();
+        waitFor(take::isFinishing);
+        assertEquals("保存图片失败", ShadowToast.getTextOfLatestToast());
+    }
+
     /** The media store of the devices the app was made for, which still take a row's file path. */
     public static class LegacyMediaStore extends JobTestBase.PhoneBook {
         @Override

@@ -69,6 +69,7 @@ public class InviteShareTest extends JobTestBase {
         for (Class<? extends Activity> page : new Class[]{InviteActivity.class, NewInviteActivity.class}) {
             final Activity invite = start(page);
             waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            invite.getWindow().getDecorView().getViewTreeObserver().dispatchOnDraw(); // the host's draw pass
             List<String> shown = texts(invite.getWindow().getDecorView());
             assertTrue(shown.contains("2"));
             assertTrue(shown.contains("暂无成功邀请的好友"));

@@ -14,7 +14,9 @@ import android.view.View;
 import com.evlemex.android.swhj.utils.JsBridge;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -217,6 +219,42 @@ public class LoanJobsTest extends JobTestBase {
         located();
         waitFor(choose::isFinishing);
         assertEquals("Approved", server.loanStatus(PHONE));
+    }
+
+    @Test
+    public void leavingTheSwhjChoiceDuringTheLocationWaitSendsNoLocation() throws Exception {
+        leaveDuringTheLocationWait("swhj", R.id.animationFive);
+    }
+
+    @Test
+    public void leavingTheFqChoiceDuringTheLocationWaitSendsNoLocation() throws Exception {
+        leaveDuringTheLocationWait("fq", R.id.btnNext);
+    }
+
+    @Test
+    public void leavingTheBcChoiceDuringTheLocationWaitSendsNoLocation() throws Exception {
+        leaveDuringTheLocationWait("bc", R.id.btnNext);
+    }
+
+    /** Opens the choice screen of one kind, taps its button and closes the screen while the fix is awaited. */
+    void leaveDuringTheLocationWait(String kind, final int button) throws Exception {
+        token = signIn(PHONE);
+        certify();
+        call("/rest/cert/alipay", "{}");
+        call("/rest/loan/loop", "{}");
+        call("/rest/bc/open", "{}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChooseActivity.class).putExtra(kind, true);
+        final ActivityController<ChooseActivity> choose = Robolectric.buildActivity(ChooseActivity.class, intent).setup();
+        waitFor(() -> choose.get().findViewById(button) != null);
+        located();
+        choose.get().findViewById(button).performClick();
+        waitFor(() -> "定位中,请稍后...".equals(ShadowToast.getTextOfLatestToast()));
+        located(); // the fix ends the wait within a second
+        shadowOf(Looper.getMainLooper()).idle();
+        choose.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New", server.loanStatus(PHONE)); // the location upload approves it
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import static com.evlemex.android.swhj.SignInJobsTest.pref;
 import static com.evlemex.android.swhj.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -186,9 +187,13 @@ public class PasswordJobsTest extends JobTestBase {
         assertEquals(ResetPwdActivity.class.getName(), reset.getComponent().getClassName());
         assertEquals("138 0013 8000", reset.getStringExtra("phone"));
 
-        // the row's picture comes from the server and its code lets the right password in
+        // the row's picture comes from the server and its code lets the right password in;
+        // the hint turns login off until the code is typed
+        next.findViewById(R.id.captchaHintText).performClick();
+        assertFalse(next.findViewById(R.id.loginButton).isEnabled());
         waitFor(() -> server.lastPictureCode("captcha") != null);
         type(next, R.id.captchaInput, server.lastPictureCode("captcha"));
+        assertTrue(next.findViewById(R.id.loginButton).isEnabled());
         type(next, R.id.passwordInput, "abc123");
         next.findViewById(R.id.loginButton).performClick();
         assertMain(started(next));
@@ -217,6 +222,18 @@ public class PasswordJobsTest extends JobTestBase {
         Intent next = started(login);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(PHONE, pref("username"));
+    }
+
+    @Test
+    public void smsSignInWithoutACaptchaNeededTakesTheCodeAlone() throws Exception {
+        final Activity login = start(NoPwdLoginActivity.class);
+        type(login, R.id.phoneInput, "138 0013 8000");
+        login.findViewById(R.id.sendCodeButton).performClick();
+        waitFor(() -> "已发送验证码到您的手机".equals(toast()));
+        assertFalse(login.findViewById(R.id.captchaInput).isShown());
+        type(login, R.id.smsCodeInput, server.lastCode(PHONE));
+        login.findViewById(R.id.loginButton).performClick();
+        assertEquals(MainActivity.class.getName(), started(login).getComponent().getClassName());
     }
 
     /** Reopened within the minute, the reset screen resumes the countdown and sends no new code. */

@@ -15,7 +15,9 @@ import com.evlemex.android.swhj.utils.JsBridge;
 import com.evlemex.android.swhj.utils.PrefsUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -135,15 +137,23 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
-    public void withoutNetworkTheSplashStays() throws Exception {
+    public void withoutNetworkTheMainScreenOpensAndKeepsTheToken() throws Exception {
         notFirstLaunch();
         signIn("13800138000");
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity welcome = start(WelcomeActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Activity main = afterSplash();
         assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(welcome).getNextStartedActivity());
-        assertFalse(welcome.isFinishing());
+        assertTrue(main instanceof MainActivity);
+        assertFalse(PrefsUtils.getString(app(), "cbtk", "").isEmpty());
+    }
+
+    @Test
+    public void anUnreachableServerStillLeadsToTheMainScreen() throws Exception {
+        notFirstLaunch();
+        signIn("13800138000");
+        server.stop();
+        assertTrue(afterSplash() instanceof MainActivity);
+        assertFalse(PrefsUtils.getString(app(), "cbtk", "").isEmpty());
     }
 
     @Test
@@ -160,6 +170,19 @@ public class StartJobsTest extends JobTestBase {
         splash.findViewById(R.id.loanNow).performClick();
         assertTrue(app().getSharedPreferences("SPASH_SHOW", Context.MODE_PRIVATE).getBoolean("show", false));
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingTheSplashBeforeItsTokenCheckAnswersOpensNothing() throws Exception {
+        signIn("13800138000");
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        ((ViewPager) splash.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        splash.get().findViewById(R.id.loanNow).performClick();
+        splash.pause().stop().destroy();
+        Thread.sleep(1000); // the server's answer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

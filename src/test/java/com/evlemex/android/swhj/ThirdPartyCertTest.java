@@ -91,6 +91,20 @@ public class ThirdPartyCertTest extends CertTestBase {
     }
 
     @Test
+    public void jdSmsCodeCanBeAskedAgainAfterTheRequestFails() throws Exception {
+        signedInWithInfo(PHONE);
+        final Activity jd = launch(open(authTab(), R.id.jdLayout));
+        type(jd, R.id.cetUserId, "jd_user");
+        type(jd, R.id.cetPwd, "secret1");
+        click(jd, R.id.btnConfirm);
+        waitFor(() -> jd.findViewById(R.id.llMsgCode).getVisibility() == View.VISIBLE);
+        server.stop();
+        click(jd, R.id.btnMsgCode);
+        waitFor(() -> "连接服务器失败,请确保网络正常".equals(toast()));
+        assertTrue(jd.findViewById(R.id.btnMsgCode).isEnabled());
+    }
+
+    @Test
     public void xuexinAccountPasswordAndPictureCodeCertifyXuexin() throws Exception {
         signedInWithInfo(PHONE);
         final Activity xx = launch(open(authTab(), R.id.xuexinLayout));

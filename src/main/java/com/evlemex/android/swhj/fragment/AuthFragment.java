@@ -162,6 +162,10 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                 @Override
                 public void onResponse(Call<CreditStatusPayload> call, Response<CreditStatusPayload> response) {
                     super.onResponse(call, response);
+                    // Detached meanwhile: the reload flag stays set, so the next resume fetches.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     if (response.body() != null) {
                         CreditStatusPayload payload = response.body();
                         if (payload.status == 200) {
@@ -209,6 +213,9 @@ public class AuthFragment extends UmengFragment implements View.OnClickListener 
                 @Override
                 public void onFailure(Call<CreditStatusPayload> call, Throwable t) {
                     super.onFailure(call, t);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     PrefsUtils.putBoolean(getActivity().getApplicationContext(), "authfragment_need_reload", false);
                 }
             });

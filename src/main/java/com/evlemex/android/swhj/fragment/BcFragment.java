@@ -605,7 +605,10 @@ public class BcFragment extends BasicFragment implements View.OnClickListener {
                     super.handleMessage(msg);
 
                     DialogUtils.dismissLoading();
-                    submitWithLocation();
+                    // The screen may have closed during the wait.
+                    if (getActivity() != null) {
+                        submitWithLocation();
+                    }
 
 
                 }

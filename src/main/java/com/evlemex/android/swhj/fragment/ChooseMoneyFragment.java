@@ -245,10 +245,11 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
         }
         tvRepayMoney.setText((loanInfoResponse.getSwhj().getAmounts()[0] + feeTableInfo.getTotalFee()) + "元");
 
-        // Only the large and long flags are cleared. Small and short keep their field defaults of
-        // true, which matches the row just shown.
+        // The flags are set to small and short, which matches the row just shown.
         longTermSelected = false;
         largeAmountSelected = false;
+        shortTermSelected = true;
+        smallAmountSelected = true;
         // Picks the best coupon for the small amount and redraws the fees. Nothing is recomputed
         // when coupons is null.
         refreshDiscount();
@@ -380,7 +381,10 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     DialogUtils.dismissLoading();
-                    submitLocation();
+                    // The screen may have closed during the wait.
+                    if (getActivity() != null) {
+                        submitLocation();
+                    }
                 }
             };
             DialogUtils.showLoading(getActivity(),"定位中,请稍后...");
@@ -756,8 +760,8 @@ public class ChooseMoneyFragment extends BasicFragment implements View.OnClickLi
                 return;
             }
             // Re-reads the last known fix and replaces whatever the listener stored.
-            // locationManager and locationProvider were set by startLocationUpdates, which runs on
-            // every path that leads here.
+            // startLocationUpdates runs on every path that leads here; it leaves locationProvider
+            // empty when no provider is enabled, and then there is no fix.
             location = TextUtils.isEmpty(locationProvider) ? null : locationManager.getLastKnownLocation(locationProvider);
             locationInfo = new HashMap<>();
             if (location != null) {

@@ -574,7 +574,10 @@ public class FqFragment extends BasicFragment implements View.OnClickListener{
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     DialogUtils.dismissLoading();
-                    uploadLocation();
+                    // The screen may have closed during the wait.
+                    if (getActivity() != null) {
+                        uploadLocation();
+                    }
                 }
             };
             DialogUtils.showLoading(getActivity(),"定位中,请稍后...");

@@ -266,8 +266,8 @@ public class FragmentThree extends Fragment {
      */
 
     private void checkLoginAndProceed() {
-        // Goes straight to MainActivity when getActivity() or its application context is null, or no cbtk is
-        // stored. Otherwise the stored token is checked first.
+        // Goes straight to MainActivity when its application context is null or no cbtk is stored,
+        // and does nothing when detached. Otherwise the stored token is checked first.
         if(getActivity() == null || getActivity().getApplicationContext() == null ||
                 TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(),
                 "cbtk", ""))) {
@@ -291,7 +291,7 @@ public class FragmentThree extends Fragment {
                 public void onFailure(Call<String> call, Throwable t) {
                     // On failure, while a context is still available, cbtk and cbtk_ali are
                     // removed so the next launch takes the no-token path. MainActivity opens
-                    // either way.
+                    // either way while attached.
                     if(!(getActivity() == null || getActivity().getApplicationContext() == null)) {
                         if(!TextUtils.isEmpty(PrefsUtils.getString(getActivity().getApplicationContext(),
                                 "cbtk", "")))
@@ -308,9 +308,12 @@ public class FragmentThree extends Fragment {
     }
 
     /**
-     * Starts MainActivity, then calls finish() on getActivity().
+     * Starts MainActivity, then calls finish() on getActivity(). Once detached, it does nothing.
      */
     void openMainActivity() {
+        if (getActivity() == null) {
+            return;
+        }
         startActivity(
                 new Intent(getActivity(), MainActivity.class)
         );

@@ -27,7 +27,6 @@ import com.evlemex.android.swhj.adapter.MenuAdapter;
 import com.evlemex.android.swhj.divider.DividerDecoration;
 import com.evlemex.android.swhj.event.MessageEvent;
 import com.evlemex.android.swhj.listener.RecyclerItemClickListener;
-import com.evlemex.android.swhj.utils.AppConfig;
 import com.evlemex.android.swhj.utils.DialogUtils;
 import com.evlemex.android.swhj.utils.PrefsUtils;
 
@@ -112,9 +111,9 @@ public class ProfileFragment extends UmengFragment {
                             i = new Intent(getActivity(), HelpActivity.class);
                             break;
                         case 8:
-                            // Dials the stored USER_PHONE, or an empty number if it is unset.
+                            // Dials the customer service hotline, as the hotline screen does.
                             // ACTION_DIAL only opens the dialer, so no call permission is needed.
-                            final String phone = PrefsUtils.getString(getActivity(), AppConfig.USER_PHONE, "");
+                            final String phone = "01234567890";
                             DialogUtils.showDialog(getActivity(), "", getResources().getString(R.string.service_phone) + phone + " ?", getResources().getString(R.string.call_up), getResources().getString(R.string.but_cancel),
                                     0, 0, false, new DialogUtils.OnDialogClickListener() {
                                         @Override

@@ -8,6 +8,8 @@ import java.util.Map;
 import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -42,8 +44,9 @@ public interface ApiService {
     @POST("rest/user/register")
     Call<RegisterSuccess> register(@Body RegisterParam param, @Query("captcha") String captcha);
 
+    @FormUrlEncoded
     @POST("rest/user/password/reset")
-    Call<MessageInfo> confirmReset(@Query("code") String code, @Query("phone") String phone, @Query("password") String password);
+    Call<MessageInfo> confirmReset(@Field("code") String code, @Field("phone") String phone, @Field("password") String password);
 
     @GET("rest/user/profile")
     Call<BasicResponse> getUserProfile();

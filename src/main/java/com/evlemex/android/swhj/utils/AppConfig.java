@@ -20,8 +20,6 @@ public final class AppConfig {
     public static final int AUTHED = 2;
     public static final int AUTH_FAIL = 3;
 
-    public static final String USER_PHONE = "user_phone";
-
     public static int screenWidth;
     public static int screenHeight;
 
