@@ -73,14 +73,20 @@ public class ThirdPartyCertTest extends CertTestBase {
         assertEquals("authed", server.certStatus(PHONE, "jd"));
     }
 
-    @Test
-    public void jdAsksForThePictureCodeAfterAWrongSmsCode() throws Exception {
+    /** The JD screen signed in with its account and password, at the SMS code step. */
+    Activity jdAtTheSmsCodeStep() throws Exception {
         signedInWithInfo(PHONE);
         final Activity jd = launch(open(authTab(), R.id.jdLayout));
         type(jd, R.id.cetUserId, "jd_user");
         type(jd, R.id.cetPwd, "secret1");
         click(jd, R.id.btnConfirm);
         waitFor(() -> jd.findViewById(R.id.llMsgCode).getVisibility() == View.VISIBLE);
+        return jd;
+    }
+
+    @Test
+    public void jdAsksForThePictureCodeAfterAWrongSmsCode() throws Exception {
+        final Activity jd = jdAtTheSmsCodeStep();
         type(jd, R.id.cetMsgCode, "000000");
         click(jd, R.id.btnConfirm);
         waitFor(() -> jd.findViewById(R.id.llPicCode).getVisibility() == View.VISIBLE);
@@ -92,12 +98,7 @@ public class ThirdPartyCertTest extends CertTestBase {
 
     @Test
     public void jdSmsCodeCanBeAskedAgainAfterTheRequestFails() throws Exception {
-        signedInWithInfo(PHONE);
-        final Activity jd = launch(open(authTab(), R.id.jdLayout));
-        type(jd, R.id.cetUserId, "jd_user");
-        type(jd, R.id.cetPwd, "secret1");
-        click(jd, R.id.btnConfirm);
-        waitFor(() -> jd.findViewById(R.id.llMsgCode).getVisibility() == View.VISIBLE);
+        final Activity jd = jdAtTheSmsCodeStep();
         server.stop();
         click(jd, R.id.btnMsgCode);
         waitFor(() -> "连接服务器失败,请确保网络正常".equals(toast()));
